@@ -341,7 +341,7 @@ class SearchActivity : Activity() {
             // History is recorded unless the user has turned the setting off; if the setting is
             // missing, it counts as on.
             if (context.getSharedPreferences(MainSettingsActivity.settings_sharedPreferences, Context.MODE_PRIVATE).getBoolean(MainSettingsActivity.settings_search_history, true)) {
-                val time: String
+                var time: String
                 try {
                     val sb = Date()
                     var jj = sb.toLocaleString()

@@ -274,9 +274,7 @@ public class YhdmpDetailsActivity extends Activity {
             bgmintro.setTextColor(getResources().getColor(R.color.grey_400));
             TextView introducet = findViewById(R.id.details_introduce_content);
             introducet.setTextColor(getResources().getColor(R.color.grey_600));
-            TextView bgmtitle = findViewById(R.id.details_bgmtitle);
             bgmtitle.setTextColor(getResources().getColor(R.color.grey_200));
-            TextView bgminfo = findViewById(R.id.details_bgminfo);
             bgminfo.setTextColor(getResources().getColor(R.color.grey_300));
         }
     }

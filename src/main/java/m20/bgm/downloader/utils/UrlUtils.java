@@ -6,7 +6,7 @@ import okhttp3.HttpUrl;
 
 public class UrlUtils {
 
-    public static String getParamUrl(String requestUrl, Map<String, Object> paramMap){
+    public static String getParamUrl(String requestUrl, Map<String, ?> paramMap){
         HttpUrl httpUrl = HttpUrl.parse(requestUrl);
         // requestUrl must be a valid http or https URL, since HttpUrl.parse returns null
         // otherwise.

@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
 import m20.bgm.downloader.R;
 import m20.bgm.downloader.searchlist.module_scriptor.ModuleOpener;
 import m20.bgm.downloader.searchlist.module_scriptor.common_onlinevideo.scriptor.SearchTaskerConfigParser;
-import m20.bgm.downloader.searchlist.module_scriptor.module_opener.ManifestJsonParser;
+import m20.bgm.downloader.searchlist.module_scriptor.module_opener.ManifestJSONParser;
 import m20.bgm.downloader.utils.FileUtils;
 import m20.bgm.downloader.utils.IntentUtils;
 import m20.bgm.downloader.utils.UIUtils;
@@ -229,7 +229,7 @@ public class SearchResultShowerActivity extends Activity {
         commonModuleName = getIntent().getStringExtra("moduleName");
 
         // 解析配置
-        ManifestJsonParser manifestJsonParser = new Gson().fromJson(commonConfigData, ManifestJsonParser.class);
+        ManifestJSONParser manifestJsonParser = new Gson().fromJson(commonConfigData, ManifestJSONParser.class);
         String moduleNickname = manifestJsonParser.getInfo().getName();
         manifestJsonParser.getInfo().getId();
         commonModuleDomain = manifestJsonParser.getConfig().getDomain();

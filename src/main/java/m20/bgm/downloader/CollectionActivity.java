@@ -1,0 +1,6 @@
+package m20.bgm.downloader;
+
+import android.app.Activity;
+
+public class CollectionActivity extends Activity {
+}

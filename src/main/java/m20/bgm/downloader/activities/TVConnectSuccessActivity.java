@@ -1,0 +1,6 @@
+package m20.bgm.downloader.activities;
+
+import android.app.Activity;
+
+public class TVConnectSuccessActivity extends Activity {
+}

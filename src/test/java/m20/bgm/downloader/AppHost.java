@@ -42,7 +42,7 @@ public class AppHost {
     }, millis);
   }
 
-  /** The visible text of the activity's window, one line per view, then the latest dialog and toast. */
+  /** The text of the activity's window (views not GONE: a closed drawer's entries too), one line per view, then the latest dialog and toast. */
   public static String text(Activity activity) {
     List<String> lines = new ArrayList<>();
     collect(activity.getWindow().getDecorView(), lines);
@@ -57,7 +57,7 @@ public class AppHost {
   }
 
   static void collect(View view, List<String> lines) {
-    if (view.getVisibility() != View.VISIBLE) return;
+    if (view.getVisibility() == View.GONE) return;
     if (view instanceof TextView) {
       CharSequence t = ((TextView) view).getText();
       if (t != null && t.length() > 0) lines.add(t.toString());

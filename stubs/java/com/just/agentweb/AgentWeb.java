@@ -4,6 +4,8 @@ package com.just.agentweb;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
@@ -25,7 +27,13 @@ public class AgentWeb {
     }
 
     public UrlLoader getUrlLoader() {
-        return webView::loadUrl;
+        return url -> onMain(() -> webView.loadUrl(url));
+    }
+
+    /** Like the library, calls from other threads are posted to the main thread. */
+    private static void onMain(Runnable r) {
+        if (Looper.myLooper() == Looper.getMainLooper()) r.run();
+        else new Handler(Looper.getMainLooper()).post(r);
     }
 
     public AgentWebSettings getAgentWebSettings() {
@@ -39,7 +47,7 @@ public class AgentWeb {
                 if (i > 0) call.append(',');
                 call.append('"').append(params[i].replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n")).append('"');
             }
-            webView.evaluateJavascript(call.append(')').toString(), null);
+            onMain(() -> webView.evaluateJavascript(call.append(')').toString(), null));
         };
     }
 

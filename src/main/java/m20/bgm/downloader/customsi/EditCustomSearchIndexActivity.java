@@ -61,8 +61,7 @@ public class EditCustomSearchIndexActivity extends Activity {
 		addbtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The name field must be non-empty, but its text is never saved. The data below is
-				// built from the original name, so the source keeps its old name.
+				// The name and link fields must be non-empty; the script may be empty.
 				if(((EditText)findViewById(R.id.add_customsi_name)).getText().toString().equals("")) {
 					Toast.makeText(EditCustomSearchIndexActivity.this, "搜索源名称不能为空", Toast.LENGTH_SHORT).show();
 					return;
@@ -73,9 +72,9 @@ public class EditCustomSearchIndexActivity extends Activity {
 					return;
 				}
 
-				// The name comes from the original data; the link and script come from the fields.
+				// The name, link and script come from the fields.
 				String sidata = CustomSIParser.genericSIData(
-						siname,
+						((EditText)findViewById(R.id.add_customsi_name)).getText().toString(),
 						((EditText)findViewById(R.id.add_customsi_link)).getText().toString(),
 						((EditText)findViewById(R.id.add_customsi_script)).getText().toString(),
 						EditCustomSearchIndexActivity.this

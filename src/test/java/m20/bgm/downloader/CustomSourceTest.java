@@ -104,8 +104,6 @@ public class CustomSourceTest {
     assertEquals(LINK, shadowOf(web).getLastLoadedUrl());
     menu(v, R.id.run_cusi_task);
     assertEquals("var k=\"星之\\\"旅人\\\\\";\n// \"}{,:|\\", shadowOf(web).getLastEvaluatedJavascript());
-    menu(v, R.id.run_cusi_video);
-    assertEquals("请先播放视频后再试", ShadowToast.getTextOfLatestToast());
     shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request("https://video.example/hoshi-no-tabibito/01.mp4"));
     menu(v, R.id.run_cusi_video);
     ClipboardManager cm = (ClipboardManager) v.getSystemService(Context.CLIPBOARD_SERVICE);

@@ -3,6 +3,7 @@ package m20.bgm.downloader.searchlist;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebResourceRequest;
@@ -130,5 +131,11 @@ public class YinghuacdViewActivity extends AppCompatActivity {
             task = temp[0];
         }
         return task;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.yinghuacd_view_menu, menu);
+        return true;
     }
 }

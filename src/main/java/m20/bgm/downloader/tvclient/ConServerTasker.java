@@ -16,13 +16,19 @@ public class ConServerTasker extends Thread {
     public static final int PORT = 42537;
     private final Handler handler;
     private final ServerSocket serverSocket;
+    /** 端口只有一个：新的页面启动服务时关闭上一个，回复交给新的页面 */
+    private static ServerSocket current;
 
     public ConServerTasker(Handler handler) throws IOException {
         this.handler = handler;
-        ServerSocket socket = new ServerSocket();
-        socket.setReuseAddress(true);
-        socket.bind(new java.net.InetSocketAddress(PORT));
-        this.serverSocket = socket;
+        synchronized (ConServerTasker.class) {
+            if (current != null) current.close();
+            ServerSocket socket = new ServerSocket();
+            socket.setReuseAddress(true);
+            socket.bind(new java.net.InetSocketAddress(PORT));
+            current = socket;
+            this.serverSocket = socket;
+        }
         setDaemon(true);
     }
 

@@ -110,7 +110,7 @@ public class FengchedmActivity extends Activity {
                             // "bgmdownbr" and turned back into "\n" afterwards. The first copy of
                             // the title is removed because the detail block repeats it. dld2Line
                             // then drops the last two lines.
-                            String detail = dld2Line(Jsoup.parse(searchResult.replaceAll("</p>", "</p>bgmdownbr")).getElementsByClass("detail").first().text().replaceFirst(title, "").replaceAll("bgmdownbr", "\n").replaceAll("详情 >", "").replaceAll("立即播放", "").replaceAll("查看详情", ""));
+                            String detail = dld2Line(Jsoup.parse(searchResult.replaceAll("</p>", "</p>bgmdownbr")).getElementsByClass("detail").first().text().replaceFirst(java.util.regex.Pattern.quote(title), "").replaceAll("bgmdownbr", "\n").replaceAll("详情 >", "").replaceAll("立即播放", "").replaceAll("查看详情", ""));
                             // 50 is the length of `<a class="btn btn-sm btn-default hidden-xs"
                             // href="`.
                             String url = UrlUtils.pathConvert(searchResult.substring(searchResult.indexOf("<a class=\"btn btn-sm btn-default hidden-xs\" href=\"") + 50, searchResult.indexOf("\">查看详情 <i class=\"fa fa-angle-right\"></i></a>")), "fengchedm.tv", "https");

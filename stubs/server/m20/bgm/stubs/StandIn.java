@@ -15,7 +15,7 @@ import okhttp3.tls.HeldCertificate;
 
 public final class StandIn {
   /** Sites in the order they are asked: specific sites first, CoreSites (generic root and 404 pages) last. */
-  static final List<Site> SITES = List.of(new CoreSites());
+  static final List<Site> SITES = List.of(new OldSitesGZ(), new CoreSites());
   static final Set<String> DOWN = ConcurrentHashMap.newKeySet();
   static final Map<String, SSLSocketFactory> TLS = new ConcurrentHashMap<>();
   static HeldCertificate ca;
@@ -62,7 +62,7 @@ public final class StandIn {
   public static void down(String host) { DOWN.add(host.toLowerCase()); }
   public static void up(String host) { DOWN.remove(host.toLowerCase()); }
   /** Clears downs and puts the sites' switches back to their defaults. */
-  public static void reset() { DOWN.clear(); CoreSites.reset(); }
+  public static void reset() { DOWN.clear(); CoreSites.reset(); OldSitesGZ.BUSY.clear(); }
 
   /** What the stand-in would answer for a GET of url (null: no answer), without the network. */
   public static Answer fetch(String url) throws Exception {

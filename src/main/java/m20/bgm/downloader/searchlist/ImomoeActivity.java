@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import m20.bgm.downloader.R;
 import m20.bgm.downloader.searchlist.utils.ImomoeCookieStorageUtils;
@@ -156,7 +157,7 @@ public class ImomoeActivity extends Activity {
                                         // Drops the first occurrence of the title from the info
                                         // text, restores paragraph breaks, and puts a space before
                                         // the region and year labels.
-                                        String item_info_packed = item_info.replaceFirst(bgm_name, "")
+                                        String item_info_packed = item_info.replaceFirst(Pattern.quote(bgm_name), "")
                                                 .replace("[bgmintbr]", "\n")
                                                 .replace("地区：", " 地区：")
                                                 .replace("年份：", " 年份：")

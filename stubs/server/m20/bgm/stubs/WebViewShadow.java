@@ -122,14 +122,14 @@ public class WebViewShadow extends ShadowWebView {
     page = new Page(finalUrl, doc);
     Map<Element, String> fetched = new HashMap<>();
     for (Element e : doc.select("[src], link[href]")) {
-      String src = e.absUrl(e.hasAttr("src") ? "src" : "href");
+      String src = norm(e.absUrl(e.hasAttr("src") ? "src" : "href"));
       if (src.isEmpty()) continue;
       WebResourceResponse r = c.shouldInterceptRequest(real, request(src, false));
       if (e.tagName().equals("script")) fetched.put(e, script(src, r));
     }
     for (Element e : doc.select("script")) {
       String type = e.attr("type");
-      if (type.isEmpty() || type.contains("javascript")) page.run(fetched.getOrDefault(e, e.data()), e.hasAttr("src") ? e.absUrl("src") : url);
+      if (type.isEmpty() || type.contains("javascript")) page.run(fetched.getOrDefault(e, e.data()), e.hasAttr("src") ? norm(e.absUrl("src")) : url);
       if (g != generation) return;
     }
     page.fire("DOMContentLoaded");
@@ -150,6 +150,7 @@ public class WebViewShadow extends ShadowWebView {
 
   /** The bytes of a URL: assets, files, or http(s) through the JVM proxy (the stand-in). */
   Fetched fetch(String url, Map<String, String> headers) throws IOException {
+    url = norm(url);
     Fetched f = new Fetched();
     f.url = url;
     f.status = 200;
@@ -175,6 +176,9 @@ public class WebViewShadow extends ShadowWebView {
     f.url = con.getURL().toString();
     return f;
   }
+
+  /** java.net.URL writes file:/x; a WebView file:///x. */
+  static String norm(String url) { return url.replaceFirst("^file:/+", "file:///"); }
 
   static WebResourceRequest request(String url, boolean mainFrame) {
     return new WebResourceRequest() {
@@ -246,7 +250,7 @@ public class WebViewShadow extends ShadowWebView {
     }
 
     public String resolve(String href) {
-      try { return new URL(new URL(url), href).toString(); } catch (Exception e) { return href; }
+      try { return norm(new URL(new URL(url), href).toString()); } catch (Exception e) { return href; }
     }
 
     /** A script navigates (location.href = …, a link click): the client may take it over, else the view loads it. */

@@ -14,8 +14,8 @@ import m20.bgm.downloader.searchlist.module_scriptor.module_opener.ManifestJSONP
 
 /** 打开 assets 中 search_list_modules/&lt;模块名&gt;/ 下的搜索模块 */
 public class ModuleOpener {
-    /** 此解析器支持的最高模块版本 */
-    public static final int PARSER_VERSION = 1;
+    /** 此解析器支持的最高模块版本（测试可改低以模拟不兼容的模块） */
+    public static int PARSER_VERSION = 1;
     /** 模块与解析器不兼容 */
     public static final int RESULT_INCOMPATIBLE = 65537;
     public static final int RESULT_OK = 0;

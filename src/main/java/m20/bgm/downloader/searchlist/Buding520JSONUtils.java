@@ -1,6 +1,6 @@
 package m20.bgm.downloader.searchlist;
 
-/** 布丁520搜索接口返回的一个条目 */
+/** 布丁520（及哈哩哈哩）搜索接口返回的一个条目 */
 public class Buding520JSONUtils {
     private String url;
     private String thumb;

@@ -1,35 +1,7 @@
 package m20.bgm.downloader.searchlist.halihali;
 
-/** 哈哩哈哩搜索接口返回的一个条目 */
-public class HaliHaliJSONUtils {
-    private String url;
-    private String thumb;
-    private String title;
-    private String time;
-    private String star;
-    private String area;
+import m20.bgm.downloader.searchlist.Buding520JSONUtils;
 
-    public String getUrl() {
-        return url;
-    }
-
-    public String getThumb() {
-        return thumb;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getTime() {
-        return time;
-    }
-
-    public String getStar() {
-        return star;
-    }
-
-    public String getArea() {
-        return area;
-    }
+/** 哈哩哈哩搜索接口返回的一个条目，与布丁520接口的条目相同 */
+public class HaliHaliJSONUtils extends Buding520JSONUtils {
 }

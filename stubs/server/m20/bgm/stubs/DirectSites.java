@@ -43,7 +43,7 @@ public class DirectSites implements Site {
       case "203.0.113.1": return r.path.equals("/ssszz.php") ? halihali(r.query.get("q")) : null;
       case "edddh3.com":
         Matcher e = EDD.matcher(r.query.getOrDefault("s", ""));
-        return r.path.equals("/index.php") && e.matches() ? edd(e.group(1), num(e.group(2))) : s == null ? null : show(s, r.host, r.path);
+        return r.path.equals("/index.php") && e.matches() ? edd(e.group(1), num(e.group(2))) : s == null ? null : r.path.startsWith("/detail/") ? eddDetails(s) : show(s, r.host, r.path);
       case "m.bumimi3.com": return r.path.startsWith("/search/") ? bumimi(r.path.substring(8).replace('+', ' ')) : s == null ? null : show(s, r.host, r.path);
       case "www.acfun.cn": return r.path.equals("/search") ? acfun(r.query.get("keyword")) : s == null ? null : show(s, r.host, r.path);
       default: return s == null ? null : show(s, r.host, r.path);
@@ -71,10 +71,9 @@ public class DirectSites implements Site {
     }
     StringBuilder b = new StringBuilder("<div class=\"headerbar\" id=\"sk-mobile-header\"><a class=\"zui-action-back zui-icon iconfont icon-fanhui pull-left\">返回</a></div>"
         + "<h1 class=\"m-detail-title\">" + esc(s.nameCn) + "</h1><div class=\"m-bangumi-header1\"><div class=\"item\">" + esc(s.name) + "</div></div><img src=\"" + s.cover()
-        + "\"><div class=\"m-bangumi-header2\"><div class=\"des2\">" + (host.equals("edddh3.com") ? "<b>剧情：</b>" : "") + esc(s.intro) + "</div></div><div id=\"stab11\"><ul>");
+        + "\"><div class=\"m-bangumi-header2\"><div class=\"des2\">" + esc(s.intro) + "</div></div><div id=\"stab11\"><ul>");
     for (Episode e : s.episodes)
-      b.append(f("<li><a href=\"%s\">%s</a></li>", host.equals("halihali1.com") ? f("/v/%d-%d.html", s.id, e.no) : host.equals("edddh3.com") ? f("/play/%d-1-%d.html", s.id, e.no)
-          : host.equals("m.bumimi3.com") ? f("http://100fyy.online/mov/%d/%d.html", s.id, e.no) : e.video, esc(e.title)));
+      b.append(f("<li><a href=\"%s\">%s</a></li>", host.equals("halihali1.com") ? f("/v/%d-%d.html", s.id, e.no) : host.equals("m.bumimi3.com") ? f("http://100fyy.online/mov/%d/%d.html", s.id, e.no) : e.video, esc(e.title)));
     return page(s.nameCn, b.append("</ul></div><div id=\"stab12\"></div><div id=\"LastJia\"></div><footer>stand-in</footer>"));
   }
 
@@ -161,6 +160,14 @@ public class DirectSites implements Site {
           + "<li class=\"col-md-12 col-sm-12 col-xs-12 hidden-xs\"><span>类型：</span><a href=\"/t/1\">TV</a><a href=\"/t/2\">原创</a></li>"
           + "<li class=\"col-md-12 col-sm-12 col-xs-12 hidden-xs\"><span>详细介绍：</span><span>%s</span></li></ul></div></div></div></li>", s.id, esc(s.nameCn), s.cover(), s.episodes.size(), esc(s.intro)));
     return Answer.json("{\"code\":1,\"html\":" + q(h.append("</ul>").toString()).replace("/", "\\/") + "}");
+  }
+
+  /** EDD's details page (the eddanime module's browse.html reads it): intro, then per line its name and episode links. */
+  static Answer eddDetails(Show s) {
+    StringBuilder b = new StringBuilder(f("<div class=\"details-info\"><h1 class=\"title\">%s</h1><div class=\"details-content\"><span>详细介绍：</span>"
+        + "<span class=\"details-content-default\">%s</span></div></div><div class=\"playlist\"><h3>线路一</h3><ul class=\"content-playlist\">", esc(s.nameCn), esc(s.intro)));
+    for (Episode e : s.episodes) b.append(f("<li><a href=\"/play/%d-1-%d.html\">%s</a></li>", s.id, e.no, esc(e.title)));
+    return page(s.nameCn, b.append("</ul></div><div class=\"playlist\"><h3>线路二</h3><ul class=\"content-playlist\"></ul></div><footer>EDD stand-in</footer>"));
   }
 
   static Answer bumimi(String kw) {

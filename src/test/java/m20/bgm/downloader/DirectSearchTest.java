@@ -19,7 +19,10 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -28,12 +31,14 @@ import java.util.Map;
 
 import m20.bgm.downloader.searchlist.AcgRipActivity;
 import m20.bgm.downloader.searchlist.AcgnxActivity;
+import m20.bgm.downloader.searchlist.HaliHaliViewActivity;
 import m20.bgm.downloader.searchlist.MikanActivity;
 import m20.bgm.downloader.searchlist.MioBTActivity;
 import m20.bgm.downloader.searchlist.MyselfActivity;
 import m20.bgm.downloader.searchlist.edd_anime.EddSearchActivity;
 import m20.bgm.downloader.searchlist.halihali.HaliHaliActivity;
 import m20.bgm.downloader.searchlist.halihali.HaliHaliDetailsActivity;
+import m20.bgm.downloader.searchlist.module_scriptor.common_onlinevideo.ContentPlayerActivity;
 import m20.bgm.downloader.utils.WaitingWatchUtils;
 import m20.bgm.stubs.StandIn;
 
@@ -221,11 +226,31 @@ public class DirectSearchTest {
     assertEquals("http://halihali1.com/v/900101.html", i.getStringExtra("url"));
     assertEquals("https://lain.bgm.tv/pic/cover/m/900101.jpg", i.getStringExtra("image"));
     Activity d = open(i);
+    assertTrue(a.findViewById(R.id.main_toolbar) instanceof RelativeLayout && d.findViewById(R.id.main_toolbar) instanceof RelativeLayout);
     assertHas(text(d), "星之旅人", "少女驾驶旧货船在星间送信。", "剧集列表", "第1话 启程", "第12话 终章");
     tap(d, "第2话 相遇");
     Intent b = nextStarted(d);
     assertEquals("在线观看", b.getStringExtra("title"));
     assertEquals("http://halihali1.com/v/900101-2.html", loaded(open(b), R.id.agentweb));
+  }
+
+  /** The other version's HaliHali screens take the androidx Toolbar from AppTheme.OldToolbar: list → details → player, whose menu copies the video link. */
+  @Test public void oldHaliHaliListDetailsAndPlayer() throws Exception {
+    Activity a = start(m20.bgm.downloader.searchlist.HaliHaliActivity.class, "keyword", "之");
+    assertHas(text(a), "哈哩哈哩", "星之旅人", "风之街", "地区：日本  年代：2024\n演员/声优：StandIn 声优 1");
+    rows(a, R.id.common_image_title_subtitle_list_widget).get(0).performClick();
+    Activity d = open(nextStarted(a));
+    assertTrue(a.findViewById(R.id.main_toolbar) instanceof Toolbar && d.findViewById(R.id.main_toolbar) instanceof Toolbar);
+    assertHas(text(d), "星之旅人", "地区：日本  年代：2024", "少女驾驶旧货船在星间送信。", "剧集列表", "第1话 启程", "第12话 终章");
+    tap(d, "第2话 相遇");
+    Intent v = nextStarted(d);
+    assertEquals(HaliHaliViewActivity.class.getName(), v.getComponent().getClassName());
+    Activity p = open(v);
+    assertEquals("http://halihali1.com/v/900101-2.html", loaded(p, R.id.view_agentweb));
+    Toolbar bar = p.findViewById(R.id.main_toolbar);
+    assertTrue(AppHost.waitFor(() -> bar.getMenu().findItem(R.id.halihali_dump_video_copy) != null && p.findViewById(R.id.view_agentweb).isShown(), 10000));
+    bar.getMenu().performIdentifierAction(R.id.halihali_dump_video_copy, 0);
+    assertEquals("https://video.example/hoshi-no-tabibito/02.mp4", clip());
   }
 
   @Test public void haliHaliNoResultAndFailures() throws Exception {
@@ -252,6 +277,31 @@ public class DirectSearchTest {
     assertEquals(2, n.getIntExtra("page", 0));
     Activity p2 = open(n);
     assertHas(text(p2), "风之街", "已经到底啦~");
+  }
+
+  static String js(WebView w, String script) {
+    String[] v = {null};
+    w.evaluateJavascript(script, r -> v[0] = r);
+    AppHost.waitFor(() -> v[0] != null, 5000);
+    return v[0];
+  }
+
+  /** EDD details show in the eddanime module page (intro, the line with episodes); an episode plays its video in ContentPlayerActivity. */
+  @Test public void eddDetailsShowEpisodesAndPlay() throws Exception {
+    Activity a = search(R.id.search_edd_anime, "旅人");
+    rows(a, R.id.common_image_title_subtitle_list_widget).get(0).performClick();
+    Activity d = open(nextStarted(a));
+    WebView w = web(d, R.id.agentweb);
+    assertTrue(AppHost.waitFor(() -> "12".equals(js(w, "document.querySelectorAll('a.ep').length")), 15000));
+    assertEquals("\"星之旅人|少女驾驶旧货船在星间送信。|线路一|第1话 启程\"", js(w, "[document.getElementById('name').innerText, document.getElementById('intro').innerText, "
+        + "document.querySelectorAll('h3').map(function(h) { return h.innerText; }).join(), document.querySelector('a.ep').innerText].join('|')"));
+    js(w, "document.querySelectorAll('a.ep')[0].click()");
+    Intent play = nextStarted(d);
+    assertEquals(ContentPlayerActivity.class.getName(), play.getComponent().getClassName());
+    assertEquals("http://edddh3.com/play/900101-1-1.html", play.getStringExtra("play_url"));
+    assertEquals("eddanime", play.getStringExtra("path"));
+    Activity p = open(play);
+    assertTrue(AppHost.waitFor(() -> "https://video.example/hoshi-no-tabibito/01.mp4".equals(loaded(p, R.id.view_agentweb)), 15000));
   }
 
   @Test public void eddNoResultAndFailure() throws Exception {

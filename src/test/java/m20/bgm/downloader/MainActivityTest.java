@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -75,6 +76,15 @@ public class MainActivityTest {
     return ShadowDialog.getShownDialogs().stream().filter(d -> text(d.getWindow().getDecorView()).contains(s)).collect(Collectors.toList());
   }
 
+  /** The notice dialogs shown over this screen (a screen of an earlier test may still get its notice late, into this test). */
+  static List<Dialog> notices(Activity home) {
+    return dialogs("站点公告").stream().filter(d -> {
+      Context c = d.getContext();
+      while (c != home && c instanceof ContextWrapper) c = ((ContextWrapper) c).getBaseContext();
+      return c == home;
+    }).collect(Collectors.toList());
+  }
+
   static boolean calendarLoaded(Activity home) {
     return home.findViewById(R.id.main_calendar_loading).getVisibility() == View.GONE;
   }
@@ -124,13 +134,13 @@ public class MainActivityTest {
   /** The notice shows until "知道了" marks it read; the backup notice's title shows as a toast. */
   @Test public void noticeShowsOnceAndBackupNoticeToasts() throws Exception {
     CoreSites.backupNoticeTitle = "备用线路已启用";
-    launch();
-    assertTrue(AppHost.waitFor(() -> dialogs("站点公告").size() == 1 && ShadowToast.showedToast("备用线路已启用"), 10000));
-    ((AlertDialog) dialogs("站点公告").get(0)).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+    Activity home = launch().get();
+    assertTrue(AppHost.waitFor(() -> notices(home).size() == 1 && ShadowToast.showedToast("备用线路已启用"), 10000));
+    ((AlertDialog) notices(home).get(0)).getButton(Dialog.BUTTON_NEGATIVE).performClick();
     Activity again = launch().get();
     assertTrue(AppHost.waitFor(() -> calendarLoaded(again), 10000));
     AppHost.settle(again, 5000);
-    assertEquals(1, dialogs("站点公告").size());
+    assertEquals(0, notices(again).size());
   }
 
   /** A dismissed top hint stays hidden on the next launch. */
@@ -207,6 +217,6 @@ public class MainActivityTest {
     assertTrue(AppHost.waitFor(() -> loading.getText().toString().startsWith("番剧日历加载错误："), 10000));
     assertTrue(loading.getText().toString().endsWith("网络环境不稳定。"));
     AppHost.settle(home, 5000);
-    assertEquals(0, dialogs("站点公告").size());
+    assertEquals(0, notices(home).size());
   }
 }

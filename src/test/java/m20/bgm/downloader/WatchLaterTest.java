@@ -72,7 +72,7 @@ public class WatchLaterTest {
 
     ActivityController<LaterSeeActivity> c = Robolectric.buildActivity(LaterSeeActivity.class, new Intent()).setup();
     String text = AppHost.text(c.get());
-    assertTrue(text, text.contains("星之旅人 第1话 启程\n嘶哩嘶哩"));
+    assertTrue(text, text.contains("星之旅人 第01集\n嘶哩嘶哩"));
     assertFalse(text.contains("稍后再看列表为空"));
     rows(c.get()).getChildAt(0).performClick();
     Intent play = AppHost.nextStarted(c.get());
@@ -133,41 +133,41 @@ public class WatchLaterTest {
     });
   }
 
-  /** The player's menu lists the page's video requests; before any, it says none were caught. */
+  /** The page's iframe player requests its video, which the menu lists (with later requests); while the player host is down none is caught. */
   @Test public void yinghuacdRecordsVideoRequests() throws Exception {
     java.lang.reflect.Field record = YinghuacdViewActivity.class.getDeclaredField("videoRecord");
     record.setAccessible(true);
     record.set(null, "");
     YinghuacdViewActivity.trackerHint = false;
-    String page = "http://www.yinghuavideo.com/v/900102-1.html";
-    YinghuacdViewActivity p = Robolectric.buildActivity(YinghuacdViewActivity.class, new Intent().putExtra("url", page)).setup().get();
-    AppHost.waitFor(() -> false, 300);
+    Intent page = new Intent().putExtra("url", "http://www.yinghuavideo.com/v/900102-1.html");
+    StandIn.down("video.example");
+    YinghuacdViewActivity p = Robolectric.buildActivity(YinghuacdViewActivity.class, page).setup().get();
+    AppHost.waitFor(() -> false, 500);
     Toolbar bar = p.findViewById(R.id.main_toolbar);
-    assertNotNull(bar.getMenu().findItem(R.id.open_resource_tracker));
     bar.getMenu().performIdentifierAction(R.id.open_resource_tracker, 0);
     assertEquals("暂未抓取到视频资源", ShadowToast.getTextOfLatestToast());
     assertNull(AppHost.nextStarted(p));
 
-    WebView web = (WebView) ((ViewGroup) p.findViewById(R.id.view_agentweb)).getChildAt(0);
-    request(web, "https://video.example/player/umi-no-uta-01.html");
+    StandIn.up("video.example");
+    YinghuacdViewActivity q = Robolectric.buildActivity(YinghuacdViewActivity.class, page).setup().get();
+    assertTrue(AppHost.waitFor(() -> "截取到视频资源，点击右上角箭头图标查看详细链接".equals(ShadowToast.getTextOfLatestToast()), 5000));
+    WebView web = (WebView) ((ViewGroup) q.findViewById(R.id.view_agentweb)).getChildAt(0);
     request(web, "https://video.example/umi-no-uta/01.m3u8?t=1#p");
     request(web, "https://video.example/app.js");
-    request(web, "https://video.example/umi-no-uta/01.mp4");
-    assertEquals("截取到视频资源，点击右上角箭头图标查看详细链接", ShadowToast.getTextOfLatestToast());
-    bar.getMenu().performIdentifierAction(R.id.open_resource_tracker, 0);
-    Intent list = AppHost.nextStarted(p);
+    ((Toolbar) q.findViewById(R.id.main_toolbar)).getMenu().performIdentifierAction(R.id.open_resource_tracker, 0);
+    Intent list = AppHost.nextStarted(q);
     assertEquals(ResourceTrackerActivity.class.getName(), list.getComponent().getClassName());
 
     Activity t = Robolectric.buildActivity(ResourceTrackerActivity.class, list).setup().get();
     String text = AppHost.text(t);
-    assertTrue(text, text.matches("(?s).*https://video.example/umi-no-uta/01.m3u8\\?t=1#p\n类型：m3u8  时间：\\S.*\nhttps://video.example/umi-no-uta/01.mp4\n类型：mp4  时间：.*"));
+    assertTrue(text, text.matches("(?s).*https://video.example/umi-no-uta/01.mp4\n类型：mp4  时间：\\S.*\nhttps://video.example/umi-no-uta/01.m3u8\\?t=1#p\n类型：m3u8  时间：.*"));
     assertFalse(text.contains("app.js"));
     ViewGroup items = t.findViewById(R.id.resource_tracker_list);
     assertEquals(2, items.getChildCount());
-    items.getChildAt(1).performClick();
+    items.getChildAt(0).performClick();
     ClipboardManager clip = (ClipboardManager) t.getSystemService(Context.CLIPBOARD_SERVICE);
     assertEquals("https://video.example/umi-no-uta/01.mp4", clip.getPrimaryClip().getItemAt(0).getText().toString());
-    items.getChildAt(0).performLongClick();
+    items.getChildAt(1).performLongClick();
     Intent open = AppHost.nextStarted(t);
     assertEquals(Intent.ACTION_VIEW, open.getAction());
     assertEquals("https://video.example/umi-no-uta/01.m3u8?t=1#p", open.getDataString());

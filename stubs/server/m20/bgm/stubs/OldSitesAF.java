@@ -1,9 +1,10 @@
 // Stand-in for the other version's search sources, part 1 (AGE www.agemys.net, 布丁520 buding3.com and its search API
 // search-api.example:8856, Dfys6 dfys6.com and its search API 203.0.113.48:12334, 233动漫网 www.dm233.cc, 动漫岛
 // www.dmd85.com, www.dmla.cc, EnliEnli enlienli.com, 风车动漫 fengchedm.tv): search, details and episode pages from the
-// Catalogue, used by tests and the start command. Lists hold Catalogue.PAGE_SIZE shows a page; where a site states a hit
-// count that the app divides by its own page size (AGE, 233: 24; EnliEnli: 16), the count is stated so the app gets the
-// catalogue's page count. Posters are /pic/<id>.jpg on each host.
+// Catalogue, used by tests and the start command. The module sources agefans (on www.agemys.org), buding520, dfys6 and
+// dmd55 read the same pages. Lists hold Catalogue.PAGE_SIZE shows a page; where a site states a hit count that the app
+// divides by its own page size (AGE, 233: 24; EnliEnli: 16), the count is stated so the app gets the catalogue's page
+// count. Posters are /pic/<id>.jpg on each host. player() is the episode page of every site that plays in a frame.
 package m20.bgm.stubs;
 
 import static m20.bgm.stubs.Answer.esc;
@@ -17,7 +18,8 @@ import m20.bgm.stubs.Catalogue.Episode;
 import m20.bgm.stubs.Catalogue.Show;
 
 public class OldSitesAF implements Site {
-  static final Set<String> HOSTS = Set.of("www.agemys.net:443", "search-api.example:8856", "buding3.com:443", "203.0.113.48:12334",
+  static final Set<String> HOSTS = Set.of("www.agemys.net:443", "www.agemys.org:443", "www.agemys.org:80", "search-api.example:8856",
+      "buding3.com:443", "buding3.com:80", "203.0.113.48:12334",
       "dfys6.com:80", "www.dm233.cc:443", "www.dmd85.com:80", "www.dmla.cc:80", "enlienli.com:443", "fengchedm.tv:443", "www.fengchedm.tv:443");
   static final Pattern IDS = Pattern.compile("(\\d{6})(?:-(\\d+)-(\\d+))?"), KW_PAGE = Pattern.compile("/(?:search|vodsearch)/(.*)----------(\\d+)---\\.html"),
       DMD = Pattern.compile("/search-pg-(\\d+)-wd-(.*)\\.html");
@@ -33,7 +35,7 @@ public class OldSitesAF implements Site {
     switch (r.host) {
       case "search-api.example": return Answer.json(api(k));
       case "203.0.113.48": return Answer.json(api(k));
-      case "www.agemys.net":
+      case "www.agemys.net": case "www.agemys.org":
         if (r.path.equals("/search")) return age(r.query.get("query"), num(r.query.get("page")));
         if (s != null && r.path.startsWith("/play/")) return player(s, s.episode(num(r.query.get("playid").replaceAll(".*_", ""))));
         return s == null ? null : ageDetails(s);
@@ -147,12 +149,15 @@ public class OldSitesAF implements Site {
   /** 风车动漫 titles carry the format in brackets, e.g. "星之旅人 (TV)". */
   static String fcTitle(Show s) { return s.nameCn + " (TV)"; }
 
-  /** An episode page: two frames, the second (#playiframe) the video; .myui-player/.embed-responsive as 风车动漫 has them. */
+  /**
+   * An episode page: two frames, the second (#playiframe) the video, .myui-player/.embed-responsive as 风车动漫 has them;
+   * then the #video element and the MacPlayer values that other sites' players read.
+   */
   static Answer player(Show s, Episode e) { return page(s.nameCn + " " + e.title, video(e)); }
 
   static String video(Episode e) {
     return "<div id=\"player\" class=\"myui-player\"><div class=\"embed-responsive\"><iframe src=\"about:blank\"></iframe><iframe id=\"playiframe\" src=\"" + e.video
-        + "\"></iframe></div></div>";
+        + "\"></iframe></div></div><video id=\"video\" src=\"" + e.video + "\" controls></video><script>var MacPlayer = {Parse: '', PlayUrl: '" + e.video + "'};</script>";
   }
 
   /** Hits as the site states them, for an app that divides by per: the catalogue's pages, the last one partly filled. */

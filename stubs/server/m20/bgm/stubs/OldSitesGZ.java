@@ -1,11 +1,14 @@
 // Stand-in for the search, details and play pages of the other version's site screens G..Z (Gimy 剧迷, 樱花动漫 dm88,
-// 漫岛TV, 奇米奇米, 嘶哩嘶哩, OCOC, 鸭奈飞影视, Yhdmp), rendered from the Catalogue in the shapes those screens parse; used by
-// tests and the start command. Other paths of these hosts return null (passed on to the next site).
+// 漫岛TV, 奇米奇米, 嘶哩嘶哩, OCOC, 鸭奈飞影视, Yhdmp), rendered from the Catalogue in the shapes those screens parse; the module
+// sources read the same pages (silisili, qimiqimi, ococ on the same hosts; imomoe, mandaotv and the myui-template sites
+// gimytv, zzzfun, cokemv, dmxq, gzb007 on their own hosts, in the shape of their twin). Used by tests and the start command.
+// Other paths of these hosts return null (passed on to the next site).
 package m20.bgm.stubs;
 
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -18,37 +21,45 @@ public class OldSitesGZ implements Site {
   public static final Set<String> BUSY = ConcurrentHashMap.newKeySet();
   /** The cookie the dm88 verification page sets; searches without it get the verification page. */
   public static final String DM88_COOKIE = "dm88_guard=ok";
+  /** The module sources' hosts that serve the pages of a site here (host → that site's host). */
+  static final Map<String, String> TWINS = Map.of("www.yhdm9.net", "www.dm88.me", "www.mandaowang.com", "www.mandao.tv", "gimys.tv", "gimytv.tv",
+      "www.zzzfun.com", "gimytv.tv", "cokemv.me", "gimytv.tv", "www.dmxq.cc", "gimytv.tv", "www.52gu.com", "gimytv.tv");
   static final Set<String> HOSTS = Set.of("gimytv.tv", "www.dm88.me", "www.mandao.tv", "www.qimiqimi.net", "www.silisili.tv",
       "ococ.me", "yanetflix.com", "www.yhdmp.net");
   static final Pattern PLAY = Pattern.compile("/(?:play|vodplay|vp|index\\.php/vod/play/id)/(\\d+)\\D+\\d+\\D+(\\d+)(?:\\.html)?");
 
-  public boolean serves(String host, int port) { return HOSTS.contains(host); }
+  public boolean serves(String host, int port) { return HOSTS.contains(host) || TWINS.containsKey(host); }
 
   public Answer answer(Req r) throws Exception {
     Matcher m;
+    String site = TWINS.getOrDefault(r.host, r.host);
     if ((m = PLAY.matcher(r.path)).matches()) {
-      Episode e = Catalogue.byId(Integer.parseInt(m.group(1))).episode(Integer.parseInt(m.group(2)));
-      return html("<video id=\"video\" src=\"" + e.video + "\" controls></video>");
+      Show s = Catalogue.byId(Integer.parseInt(m.group(1)));
+      Episode e = s.episode(Integer.parseInt(m.group(2)));
+      // dm88 has an ad frame first, so the player is its third frame (which ImomoeViewActivity opens)
+      return site.equals("www.dm88.me") ? OldSitesAF.page(s.nameCn, "<iframe class=\"ad\" src=\"about:blank\"></iframe>" + OldSitesAF.video(e)) : OldSitesAF.player(s, e);
     }
+    if (r.path.equals("/qimiqimidz/index.php")) return html("<video id=\"video\" src=\"" + r.query.get("url") + "\" controls></video>");
     if ((m = Pattern.compile("/(?:vod|view|man|showp|voddetail|index\\.php/vod/detail/id)/(\\d+)\\.html").matcher(r.path)).matches())
-      return details(r.host, Catalogue.byId(Integer.parseInt(m.group(1))));
-    switch (r.host) {
+      return details(site, Catalogue.byId(Integer.parseInt(m.group(1))));
+    switch (site) {
       case "gimytv.tv":
         if (!(m = Pattern.compile("/search/(.*)----------(\\d+)---\\.html").matcher(r.path)).matches()) return null;
         return gimy(m.group(1), Integer.parseInt(m.group(2)), BUSY.remove(r.host));
       case "www.dm88.me":
         if (!r.path.equals("/search.asp")) return null;
-        if (!r.headers.getOrDefault("cookie", "").contains(DM88_COOKIE))
+        boolean dm88 = r.host.equals("www.dm88.me");
+        if (dm88 && !r.headers.getOrDefault("cookie", "").contains(DM88_COOKIE))
           return Answer.html("<html><head><title>系统安全验证</title></head><body><p>请稍候，正在进行安全验证……</p></body></html>").header("Set-Cookie", DM88_COOKIE + "; Path=/");
         String w = r.url.replaceAll(".*[?&]searchword=([^&]*).*", "$1");
-        return imomoe(URLDecoder.decode(w, "GB2312"), Integer.parseInt(r.query.get("page")), BUSY.remove(r.host));
+        return imomoe(URLDecoder.decode(w, dm88 ? "GB2312" : "UTF-8"), Integer.parseInt(r.query.get("page")), BUSY.remove(r.host));
       case "www.mandao.tv":
         return r.path.equals("/search.php") ? mandao(r.query.get("searchword"), Integer.parseInt(r.query.get("page")), BUSY.remove(r.host)) : null;
       case "www.qimiqimi.net":
         if (!(m = Pattern.compile("/index\\.php/vod/search/wd/(.*)/page/(\\d+)\\.html").matcher(r.path)).matches()) return null;
         return qimi(m.group(1), Integer.parseInt(m.group(2)), BUSY.remove(r.host));
       case "www.silisili.tv":
-        if (!(m = Pattern.compile("/vodsearch(.*)/page/(\\d+)\\.html").matcher(r.path)).matches()) return null;
+        if (!(m = Pattern.compile("/vodsearch/?(.*)/page/(\\d+)\\.html").matcher(r.path)).matches()) return null;
         return sili(m.group(1), Integer.parseInt(m.group(2)), BUSY.remove(r.host));
       case "ococ.me":
         if (!(m = Pattern.compile("/index\\.php/vod/search/page/(\\d+)/wd/(.*)\\.html").matcher(r.path)).matches()) return null;
@@ -74,10 +85,10 @@ public class OldSitesGZ implements Site {
     return b.toString();
   }
 
-  /** The template once per episode: {id} {n} {nn} (two digits). */
+  /** The template once per episode: {id} {n} {t} (its title). */
   static String eps(Show s, String t) {
     StringBuilder b = new StringBuilder();
-    for (Episode e : s.episodes) b.append(t.replace("{id}", "" + s.id).replace("{nn}", String.format("%02d", e.no)).replace("{n}", "" + e.no));
+    for (Episode e : s.episodes) b.append(t.replace("{id}", "" + s.id).replace("{t}", e.title).replace("{n}", "" + e.no));
     return b.toString();
   }
 
@@ -189,37 +200,37 @@ public class OldSitesGZ implements Site {
     switch (host) {
       case "gimytv.tv":
         return html("<div class=\"col-md-wide-7 col-xs-1 padding-0\"><div class=\"myui-panel myui-panel-bg clearfix\"><h3 class=\"title\">线路一</h3><ul>"
-            + eps(s, "<li class=\"col-lg-8 col-md-7 col-sm-6 col-xs-4\"><a class=\"btn btn-default\" href=\"/play/{id}-1-{n}.html\">第{nn}集</a></li>")
+            + eps(s, "<li class=\"col-lg-8 col-md-7 col-sm-6 col-xs-4\"><a class=\"btn btn-default\" href=\"/play/{id}-1-{n}.html\">{t}</a></li>")
             + "</ul></div></div><!-- 下載地址--><div class=\"col-pd text-collapse content\">" + s.intro + "</div>");
       case "www.dm88.me":
         return html("<div class=\"col-pd text-collapse content\"><span class=\"data\">" + s.intro + "</span></div><!-- 剧情简介--><div class=\"myui-panel_hd\">"
             + "<a class=\"more sort-button pull-right\" href=\"javascript:;\"><i class=\"fa fa-sort-amount-asc\"></i></a><ul class=\"nav nav-tabs\">"
             + "<li class=\"active\"><a href=\"#playlist1\" data-toggle=\"tab\">线路一</a></li></ul></div><div class=\"tab-content\">"
             + "<div id=\"playlist1\" class=\"tab-pane\"><ul>" + eps(s, "<li class=\"col-lg-10 col-md-8 col-sm-6 col-xs-4\"><a class=\"btn btn-default\" "
-            + "href=\"/play/{id}-1-{n}.html\">第{nn}集</a></li>") + "</ul></div></div>");
+            + "href=\"/play/{id}-1-{n}.html\">{t}</a></li>") + "</ul></div></div>");
       case "www.mandao.tv":
         return html("<div class=\"info\"><dl><dd>片名：" + s.nameCn + "</dd><dd>类型：TV动画</dd><dd>地区：日本</dd></dl></div><div class=\"des2\">剧情："
-            + s.intro + "<div>展开</div></div><ul class=\"urlli\">" + eps(s, "<li><a href='/play/{id}-1-{n}.html' target=\"_self\">第{nn}集</a></li>")
+            + s.intro + "<div>展开</div></div><ul class=\"urlli\">" + eps(s, "<li><a href='/play/{id}-1-{n}.html' target=\"_self\">{t}</a></li>")
             + "</ul><div class=\"pfromxgdm\">猜你喜欢</div>");
       case "www.qimiqimi.net":
         return html("<div class=\"tjuqing\">" + s.intro + "</div><!--在线播放地址--><div class=\"ui-box marg\" id=\"playlist1\"><h2>在线播放</h2><ul>"
-            + eps(s, "<li><a href=\"/index.php/vod/play/id/{id}/sid/1/nid/{n}.html\" target=\"_blank\">第{nn}集</a></li>") + "</ul></div><!--迅雷下载地址-->");
+            + eps(s, "<li><a href=\"/index.php/vod/play/id/{id}/sid/1/nid/{n}.html\" target=\"_blank\">{t}</a></li>") + "</ul></div><!--迅雷下载地址-->");
       case "www.silisili.tv":
         return html("<div class=\"play-pannel-box\"><div class=\"play-pannel-head\"><span class=\"nore text-muted pull-right\">线路一</span></div><ul>"
-            + eps(s, "<li ><a href=\"/vodplay/{id}-1-{n}.html\" class=\"vo_al\">第{nn}集</a></li>") + "<li ><a href=\"javascript:;\" class=\"vo_al\">正序</a></li>"
+            + eps(s, "<li ><a href=\"/vodplay/{id}-1-{n}.html\" class=\"vo_al\">{t}</a></li>") + "<li ><a href=\"javascript:;\" class=\"vo_al\">正序</a></li>"
             + "<li ><a href=\"javascript:;\" class=\"vo_al\">倒序</a></li><li ><a href=\"/voddown/" + s.id + ".html\" class=\"vo_al\">下载</a></li></ul></div>");
       case "ococ.me":
         return html("<div class=\"column-lft\"><div class=\"playbox playlist clearfix\" id=\"s1\"><ul>"
-            + eps(s, "<li><a title='第{nn}集' href='/index.php/vod/play/id/{id}/sid/1/nid/{n}.html'>第{nn}集</a></li>") + "</ul></div></div>"
+            + eps(s, "<li><a title='{t}' href='/index.php/vod/play/id/{id}/sid/1/nid/{n}.html'>{t}</a></li>") + "</ul></div></div>"
             + "<div class=\"column-lft\">猜你喜欢</div>");
       case "yanetflix.com":
         return html("<div class=\"module-tab-items\"><div class=\"module-tab-item tab-item\" data-dropdown-value=\"线路一\"><span>线路一</span><small>"
             + s.episodes.size() + "</small></div></div><div class=\"module-list sort-list tab-list his-tab-list\" id=\"panel1\"><div class=\"module-blocklist "
             + "scroll-box scroll-box-y module-player-list\"><div class=\"scroll-content\">" + eps(s, "<a class=\"module-play-list-link\" "
-            + "href=\"/vodplay/{id}-1-{n}.html\" title=\"播放第{nn}集\"><span>第{nn}集</span></a>") + "</div></div></div>");
+            + "href=\"/vodplay/{id}-1-{n}.html\" title=\"播放{t}\"><span>{t}</span></a>") + "</div></div></div>");
       case "www.yhdmp.net":
         return html("<div class=\"main0\" id=\"main0\"><div class=\"movurl\" style=\"display:block\"><ul>" + eps(s, "<li><a href=\"/vp/{id}-1-{n}.html\" "
-            + "title=\"第{nn}集\" target=\"_self\">第{nn}集</a></li>") + "</ul></div><div class=\"movurl\"><ul></ul></div></div><script id=\"DEF_PLAYINDEX\">0</script>");
+            + "title=\"{t}\" target=\"_self\">{t}</a></li>") + "</ul></div><div class=\"movurl\"><ul></ul></div></div><script id=\"DEF_PLAYINDEX\">0</script>");
     }
     return null;
   }

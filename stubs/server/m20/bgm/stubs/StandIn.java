@@ -15,7 +15,7 @@ import okhttp3.tls.HeldCertificate;
 
 public final class StandIn {
   /** Sites in the order they are asked: specific sites first, CoreSites (generic root and 404 pages) last. */
-  static final List<Site> SITES = List.of(new DirectSites(), new OldSitesGZ(), new WatchLaterSites(), new OldSitesAF(), new ModuleSites(), new CoreSites());
+  static final List<Site> SITES = List.of(new DirectSites(), new OldSitesGZ(), new OldSitesAF(), new ModuleSites(), new CoreSites());
   static final Set<String> DOWN = ConcurrentHashMap.newKeySet();
   static final Map<String, SSLSocketFactory> TLS = new ConcurrentHashMap<>();
   static HeldCertificate ca;

@@ -13,15 +13,12 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-
-import java.lang.reflect.Proxy;
 
 import m20.bgm.downloader.AppHost;
 import m20.bgm.downloader.BrowserActivity;
@@ -35,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -298,18 +296,23 @@ public class OldSitesAFTest {
     player(type, url, copyMenu);
   }
 
-  /** The player loads the episode page; its copy menu toasts until the page has requested something, then copies the last request. */
+  /**
+   * The player loads the episode page. Before the page has run (its menu made as the first frame makes it), the copy menu
+   * asks to play first; once the page has loaded, it copies the last request, the video in the page's player frame.
+   */
   static void player(Class<? extends Activity> type, String url, boolean copyMenu) {
-    Activity player = start(type, "url", url);
+    ActivityController<? extends Activity> c = Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type).putExtra("url", url))
+        .create().start().postCreate(null).resume();
+    Activity player = c.get();
     WebView web = (WebView) ((LinearLayout) player.findViewById(R.id.view_agentweb)).getChildAt(0);
     assertEquals(url, shadowOf(web).getLastLoadedUrl());
     if (!copyMenu) return;
-    shadowOf(Looper.getMainLooper()).idle();
     Menu menu = ((Toolbar) player.findViewById(R.id.main_toolbar)).getMenu();
+    player.onCreateOptionsMenu(menu);
     menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);
     assertEquals("请先播放视频后再试", ShadowToast.getTextOfLatestToast());
-    shadowOf(web).getWebViewClient().shouldInterceptRequest(web, (WebResourceRequest) Proxy.newProxyInstance(
-        OldSitesAFTest.class.getClassLoader(), new Class<?>[] {WebResourceRequest.class}, (p, m, a) -> Uri.parse(VIDEO)));
+    c.visible();
+    shadowOf(Looper.getMainLooper()).idle();
     menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);
     assertEquals("已复制视频链接到剪贴板", ShadowToast.getTextOfLatestToast());
     ClipboardManager clip = (ClipboardManager) player.getSystemService(Context.CLIPBOARD_SERVICE);

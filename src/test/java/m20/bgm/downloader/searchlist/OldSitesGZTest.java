@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -101,9 +102,9 @@ public class OldSitesGZTest {
 
   /** Episode 3 of the details screen: the Intent its tap starts. */
   static Intent episode3(Activity details) {
-    until(details, "第12集");
-    assertTrue(AppHost.text(details).contains("第01集"));
-    return tap(details, "第03集");
+    until(details, "第12话 终章");
+    assertTrue(AppHost.text(details).contains("第1话 启程"));
+    return tap(details, "第3话 雨夜");
   }
 
   @Test public void gimyListDetailsPlayer() throws Exception {
@@ -128,7 +129,7 @@ public class OldSitesGZTest {
     assertTrue(t.contains(INTRO) && t.contains("线路一") && t.contains("地区：日本"));
     assertEquals("https://gimytv.tv/play/900101-1-3.html", play.getStringExtra("url"));
     assertEquals("https://gimytv.tv/play/900101-1-3.html", loaded(open(play)));
-    find(details.getWindow().getDecorView(), "第03集").performLongClick();
+    find(details.getWindow().getDecorView(), "第3话 雨夜").performLongClick();
     assertTrue(AppHost.text(details).contains("[dialog]\n选择操作"));
     shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
     assertEquals("https://gimytv.tv/play/900101-1-3.html", AppHost.nextStarted(details).getDataString());
@@ -341,7 +342,7 @@ public class OldSitesGZTest {
     m.performIdentifierAction(m.getItem(0).getItemId(), 0);
   }
 
-  /** Players load their url; the menu copies the last request the page made, or asks to play first. */
+  /** Players load their url; the menu asks to play first before the page has run (menu made as the first frame makes it), then copies the last request. */
   @Test public void playersCopyTheLastRequest() throws Exception {
     Object[][] players = {{GimyJuMiViewActivity.class, "gimyjumi_videourl"}, {HaliHaliViewActivity.class, "halihali_videourl"},
         {MandaoTViewActivity.class, "mandaotv_videourl"}, {QimiqimiViewActivity.class, "qimiqimi_videourl"},
@@ -349,10 +350,15 @@ public class OldSitesGZTest {
         {YhdmpViewActivity.class, "gimyjumi_videourl"}, {MyselfViewActivity.class, "myself_videourl"}};
     ClipboardManager clip = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
     for (Object[] p : players) {
-      Activity a = open((Class<?>) p[0], "url", "http://halihali1.com/v/900101/1-3.html");
+      Class<? extends Activity> type = ((Class<?>) p[0]).asSubclass(Activity.class);
+      ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent(type, "url", "http://halihali1.com/v/900101/1-3.html"))
+          .create().start().postCreate(null).resume();
+      Activity a = c.get();
       assertEquals(p[0].toString(), "http://halihali1.com/v/900101/1-3.html", loaded(a));
+      a.onCreateOptionsMenu(((Toolbar) a.findViewById(R.id.main_toolbar)).getMenu());
       menu(a);
       assertEquals(p[0].toString(), "请先播放视频后再试", ShadowToast.getTextOfLatestToast());
+      c.visible();
       WebViewClient client = shadowOf(web(a)).getWebViewClient();
       client.shouldInterceptRequest(web(a), request("https://video.example/hoshi-no-tabibito/03.mp4"));
       menu(a);
@@ -364,7 +370,8 @@ public class OldSitesGZTest {
         assertTrue(client.shouldOverrideUrlLoading(web(a), request("https://ads.example/")));
       }
     }
-    for (Class<?> c : new Class<?>[] {ImomoeViewActivity.class, SilisiliViewActivity.class})
-      assertEquals("http://www.dm88.me/play/900101-1-3.html", loaded(open(c, "url", "http://www.dm88.me/play/900101-1-3.html")));
+    assertEquals("http://www.dm88.me/play/900101-1-3.html", loaded(open(SilisiliViewActivity.class, "url", "http://www.dm88.me/play/900101-1-3.html")));
+    // Imomoe's player goes on to the page's third frame, the player
+    assertEquals("https://video.example/hoshi-no-tabibito/03.mp4", loaded(open(ImomoeViewActivity.class, "url", "http://www.dm88.me/play/900101-1-3.html")));
   }
 }

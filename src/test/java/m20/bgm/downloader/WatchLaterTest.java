@@ -72,7 +72,7 @@ public class WatchLaterTest {
 
     ActivityController<LaterSeeActivity> c = Robolectric.buildActivity(LaterSeeActivity.class, new Intent()).setup();
     String text = AppHost.text(c.get());
-    assertTrue(text, text.contains("星之旅人 第01集\n嘶哩嘶哩"));
+    assertTrue(text, text.contains("星之旅人 第1话 启程\n嘶哩嘶哩"));
     assertFalse(text.contains("稍后再看列表为空"));
     rows(c.get()).getChildAt(0).performClick();
     Intent play = AppHost.nextStarted(c.get());

@@ -90,3 +90,25 @@ function pathConvert(url) {
     if (url.indexOf('/') == 0) return moduleProtocol + '://' + moduleDomain + url;
     return url;
 }
+
+// myui 模板的详情页（Gimy 剧迷及同模板的站点）：线路为 <div class="myui-panel myui-panel-bg clearfix">，简介在 text-collapse content 中
+function myuiDetails(html) {
+    var lists = [], boxes = between(html, '<div class="col-md-wide-7 col-xs-1 padding-0">', '<!-- 下載地址-->').split('<div class="myui-panel myui-panel-bg clearfix">');
+    for (var i = 1; i < boxes.length; i++) {
+        var episodes = [], items = boxes[i].split('<li class="col-lg-8 col-md-7 col-sm-6 col-xs-4">');
+        for (var j = 1; j < items.length; j++) {
+            episodes.push([textOf(between(items[j], '">', '</a>')), pathConvert(between(items[j], '<a class="btn btn-default" href="', '"'))]);
+        }
+        lists.push({name: textOf(between(boxes[i], '<h3 class="title">', '</h3>')), episodes: episodes});
+    }
+    return {intro: textOf(between(html, '<div class="col-pd text-collapse content">', '</div>')), lists: lists};
+}
+
+// 布丁520 式的详情页（布丁520、Dfys6）：简介在 <div class="des2"> 中，剧集在 stab11 与 stab12 之间
+function des2Details(html) {
+    var episodes = [], links = between(html, '<div id="stab11"', '<div id="stab12"').split('<!-- <li><a').join('<span').split('<a ');
+    for (var i = 1; i < links.length; i++) {
+        episodes.push([textOf(between(links[i], '">', '</a>')), pathConvert(between(links[i], 'href="', '">'))]);
+    }
+    return {intro: textOf(between(html, '<div class="des2"><b>剧情：</b>', '</div>')), lists: [{name: '剧集列表', episodes: episodes}]};
+}

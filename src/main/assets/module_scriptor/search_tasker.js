@@ -64,3 +64,23 @@ function myuiPages() {
 
 var MYUI_NO_RESULT = '没有找到您想要的结果哦！';
 var MYUI_LIST = '<div class="myui-panel_bd col-pd clearfix">';
+
+// 布丁520 式的 JSON 搜索接口（布丁520、Dfys6）：返回条目数组，没有结果时为 "    []"
+function jsonApiError() {
+    if (data == '    []') return '没有找到相关条目';
+    try {
+        JSON.parse(data);
+    } catch (e) {
+        return '解析列表失败';
+    }
+    return 'SUCCESS';
+}
+
+function jsonApiItems() {
+    var items = [], list = JSON.parse(data);
+    for (var i = 0; i < list.length; i++) {
+        var v = list[i];
+        items.push(resultItem(v.title, pathConvert(v.thumb), pathConvert(v.url), '地区：' + v.area + '  年代：' + v.time + '{bgd_br}演员/声优：' + v.star));
+    }
+    return joinItems(items);
+}

@@ -8,8 +8,8 @@ import java.util.stream.Collectors;
 import javax.imageio.ImageIO;
 
 /**
- * Keywords: "之" matches 3 shows (2 pages: 2 + 1), "no" matches all 4 original names (2 full pages),
- * "旅人" or "tabibito" matches one, "不存在" matches none. Weekdays: 1 Mon, 3 Wed, 5 Fri, 7 Sun.
+ * Keywords: "之" matches 3 shows (2 pages: 2 + 1), "no" matches 4 original names (2 full pages),
+ * "旅人" or "tabibito" matches one, "不存在" matches none. One show airs on each weekday (1 Mon … 7 Sun).
  */
 public final class Catalogue {
   public static final int PAGE_SIZE = 2;
@@ -44,7 +44,10 @@ public final class Catalogue {
       new Show(900101, 1, "星之旅人", "Hoshi no Tabibito", "Star Traveler", 0x3F51B5, 12, "少女驾驶旧货船在星间送信。"),
       new Show(900102, 3, "海之歌", "Umi no Uta", "Song of the Sea", 0x00ACC1, 3, "海边合唱团寻找一首失传的歌。"),
       new Show(900103, 5, "风之街", "Kaze no Machi", "Town of Wind", 0x8BC34A, 6, "风车小镇的邮差少年与会说话的风筝。"),
-      new Show(900104, 7, "守林人", "Mori no Mamorite", "Keeper of the Forest", 0xE65100, 4, "守林人与迷路的孩子们度过秋天。"));
+      new Show(900104, 7, "守林人", "Mori no Mamorite", "Keeper of the Forest", 0xE65100, 4, "守林人与迷路的孩子们度过秋天。"),
+      new Show(900105, 2, "月光曲", "Gekkou Kyoku", "Moonlight Tune", 0x7B1FA2, 5, "钢琴少年在月夜的屋顶上作曲。"),
+      new Show(900106, 4, "红叶町", "Momiji Machi", "Maple Town", 0xC62828, 3, "红叶町的小书店里住着会说话的猫。"),
+      new Show(900107, 6, "雪原", "Yukihara", "Snowfield", 0xFFC107, 2, "雪原上的驿站迎来一位迟到的旅客。"));
 
   /** Shows whose name_cn or name contains the keyword (case-insensitive); blank or no match gives an empty list. */
   public static List<Show> search(String keyword) {

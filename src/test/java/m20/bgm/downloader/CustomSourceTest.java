@@ -11,16 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.Toolbar;
 
-import java.util.Map;
 
 import m20.bgm.downloader.customsi.AddCustomSearchIndexActivity;
 import m20.bgm.downloader.customsi.CustomSearchIndexViewActivity;
@@ -104,7 +101,7 @@ public class CustomSourceTest {
     assertEquals(LINK, shadowOf(web).getLastLoadedUrl());
     menu(v, R.id.run_cusi_task);
     assertEquals("var k=\"星之\\\"旅人\\\\\";\n// \"}{,:|\\", shadowOf(web).getLastEvaluatedJavascript());
-    shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request("https://video.example/hoshi-no-tabibito/01.mp4"));
+    shadowOf(web).getWebViewClient().shouldInterceptRequest(web, AppHost.request("https://video.example/hoshi-no-tabibito/01.mp4"));
     menu(v, R.id.run_cusi_video);
     ClipboardManager cm = (ClipboardManager) v.getSystemService(Context.CLIPBOARD_SERVICE);
     assertEquals("https://video.example/hoshi-no-tabibito/01.mp4", cm.getPrimaryClip().getItemAt(0).getText().toString());
@@ -133,16 +130,5 @@ public class CustomSourceTest {
     assertEquals("删除自定义条目成功", ShadowToast.getTextOfLatestToast());
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(AppHost.text(sc.get()).contains("暂无自定义搜索源"));
-  }
-
-  static WebResourceRequest request(String url) {
-    return new WebResourceRequest() {
-      public Uri getUrl() { return Uri.parse(url); }
-      public boolean isForMainFrame() { return false; }
-      public boolean isRedirect() { return false; }
-      public boolean hasGesture() { return false; }
-      public String getMethod() { return "GET"; }
-      public Map<String, String> getRequestHeaders() { return Map.of(); }
-    };
   }
 }

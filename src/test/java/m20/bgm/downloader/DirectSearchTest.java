@@ -12,10 +12,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -310,20 +308,9 @@ public class DirectSearchTest {
     assertHas(text(start(EddSearchActivity.class, "keyword", "之")), "加载失败：");
   }
 
-  static WebResourceRequest get(String url) {
-    return new WebResourceRequest() {
-      public Uri getUrl() { return Uri.parse(url); }
-      public boolean isForMainFrame() { return true; }
-      public boolean isRedirect() { return false; }
-      public boolean hasGesture() { return false; }
-      public String getMethod() { return "GET"; }
-      public Map<String, String> getRequestHeaders() { return Map.of(); }
-    };
-  }
-
   /** What the page's WebViewClient answers the WebView for url, read to the end. */
   static String intercept(WebView w, String url) throws Exception {
-    WebResourceResponse r = shadowOf(w).getWebViewClient().shouldInterceptRequest(w, get(url));
+    WebResourceResponse r = shadowOf(w).getWebViewClient().shouldInterceptRequest(w, AppHost.request(url));
     return new String(r.getData().readAllBytes(), StandardCharsets.UTF_8);
   }
 

@@ -9,16 +9,13 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import java.util.Map;
 
 import m20.bgm.downloader.activities.LaterSeeActivity;
 import m20.bgm.downloader.searchlist.SilisiliDetailsActivity;
@@ -123,14 +120,7 @@ public class WatchLaterTest {
   }
 
   static void request(WebView web, String url) {
-    web.getWebViewClient().shouldInterceptRequest(web, new WebResourceRequest() {
-      public Uri getUrl() { return Uri.parse(url); }
-      public boolean isForMainFrame() { return false; }
-      public boolean isRedirect() { return false; }
-      public boolean hasGesture() { return false; }
-      public String getMethod() { return "GET"; }
-      public Map<String, String> getRequestHeaders() { return Map.of(); }
-    });
+    web.getWebViewClient().shouldInterceptRequest(web, AppHost.request(url));
   }
 
   /** The page's iframe player requests its video, which the menu lists (with later requests); while the player host is down none is caught. */

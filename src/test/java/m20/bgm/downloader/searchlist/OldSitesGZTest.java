@@ -11,19 +11,16 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import java.util.Map;
 
 import m20.bgm.downloader.AppHost;
 import m20.bgm.downloader.R;
@@ -326,17 +323,6 @@ public class OldSitesGZTest {
     until(details(YhdmpDetailsActivity.class, "https://www.yhdmp.net/showp/900101.html"), "加载失败：");
   }
 
-  static WebResourceRequest request(String url) {
-    return new WebResourceRequest() {
-      public Uri getUrl() { return Uri.parse(url); }
-      public boolean isForMainFrame() { return false; }
-      public boolean isRedirect() { return false; }
-      public boolean hasGesture() { return false; }
-      public String getMethod() { return "GET"; }
-      public Map<String, String> getRequestHeaders() { return Map.of(); }
-    };
-  }
-
   static void menu(Activity a) {
     Menu m = ((Toolbar) a.findViewById(R.id.main_toolbar)).getMenu();
     m.performIdentifierAction(m.getItem(0).getItemId(), 0);
@@ -360,14 +346,14 @@ public class OldSitesGZTest {
       assertEquals(p[0].toString(), "请先播放视频后再试", ShadowToast.getTextOfLatestToast());
       c.visible();
       WebViewClient client = shadowOf(web(a)).getWebViewClient();
-      client.shouldInterceptRequest(web(a), request("https://video.example/hoshi-no-tabibito/03.mp4"));
+      client.shouldInterceptRequest(web(a), AppHost.request("https://video.example/hoshi-no-tabibito/03.mp4"));
       menu(a);
       assertEquals("已复制视频链接到剪贴板", ShadowToast.getTextOfLatestToast());
       assertEquals(p[1], clip.getPrimaryClip().getDescription().getLabel());
       assertEquals("https://video.example/hoshi-no-tabibito/03.mp4", clip.getPrimaryClip().getItemAt(0).getText());
       if (a instanceof HaliHaliViewActivity) {
-        assertFalse(client.shouldOverrideUrlLoading(web(a), request("http://halihali1.com/v/900101/1-4.html")));
-        assertTrue(client.shouldOverrideUrlLoading(web(a), request("https://ads.example/")));
+        assertFalse(client.shouldOverrideUrlLoading(web(a), AppHost.request("http://halihali1.com/v/900101/1-4.html")));
+        assertTrue(client.shouldOverrideUrlLoading(web(a), AppHost.request("https://ads.example/")));
       }
     }
     assertEquals("http://www.dm88.me/play/900101-1-3.html", loaded(open(SilisiliViewActivity.class, "url", "http://www.dm88.me/play/900101-1-3.html")));

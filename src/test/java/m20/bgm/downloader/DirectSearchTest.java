@@ -110,6 +110,9 @@ public class DirectSearchTest {
     Activity a = search(R.id.search_mikan, "之");
     assertHas(text(a), "星之旅人", "风之街", "[StandIn] 海之歌 - 03", "大小：350MB 发布日期：2024/01/03 10:00");
     assertTrue(!text(a).contains("守林人"));
+    // the header's title and back arrow lie whole below its top padding (the status bar)
+    int headerTop = a.findViewById(R.id.main_headerbar).getPaddingTop();
+    assertTrue(a.findViewById(R.id.main_headerbar_title).getTop() >= headerTop && a.findViewById(R.id.main_toolbar_back).getTop() >= headerTop);
     assertEquals(21, rows(a, R.id.mikan_item).size());
     rows(a, R.id.mikan_item).get(0).performClick();
     assertEquals("https://mikanani.me/Download/900101-01.torrent", clip());

@@ -108,16 +108,18 @@ public class OtherScreensTest {
     return a;
   }
 
-  /** A scanned host gets the test command with this device's address and answers; the success screen opens. */
+  /** A scanned host gets the test command with this device's address and answers; the success screen opens, for each screen opened in turn. */
   @Test public void tvConnectReachesTheTv() throws Exception {
-    TVConnectActivity a = scan("[bgmTV_connectHost]127.0.0.1");
-    Intent[] next = {null};
-    assertTrue(AppHost.waitFor(() -> (next[0] = AppHost.nextStarted(a)) != null, 3000));
-    assertEquals(TVConnectSuccessActivity.class.getName(), next[0].getComponent().getClassName());
-    assertEquals(java.util.List.of("[bgmTV_tryConnectAction]" + NetworkUtils.getLocalIPAddress()), TvBoxStandIn.COMMANDS);
-    assertEquals("连接电视 127.0.0.1 成功", ShadowToast.getTextOfLatestToast());
-    assertEquals("连接成功", ((Button) a.findViewById(R.id.scan_qrcode)).getText().toString());
-    assertTrue(AppHost.text(Robolectric.buildActivity(TVConnectSuccessActivity.class, next[0]).setup().get()).contains("已连接到电视"));
+    for (int screen = 1; screen <= 3; screen++) {
+      TVConnectActivity a = scan("[bgmTV_connectHost]127.0.0.1");
+      Intent[] next = {null};
+      assertTrue("screen " + screen, AppHost.waitFor(() -> (next[0] = AppHost.nextStarted(a)) != null, 3000));
+      assertEquals(TVConnectSuccessActivity.class.getName(), next[0].getComponent().getClassName());
+      assertEquals(java.util.Collections.nCopies(screen, "[bgmTV_tryConnectAction]" + NetworkUtils.getLocalIPAddress()), TvBoxStandIn.COMMANDS);
+      assertEquals("连接电视 127.0.0.1 成功", ShadowToast.getTextOfLatestToast());
+      assertEquals("连接成功", ((Button) a.findViewById(R.id.scan_qrcode)).getText().toString());
+      assertTrue(AppHost.text(Robolectric.buildActivity(TVConnectSuccessActivity.class, next[0]).setup().get()).contains("已连接到电视"));
+    }
   }
 
   /** Nothing answers within 3 s: failure toast and the button comes back; a QR code without the host marker is refused. */

@@ -16,18 +16,25 @@ public class ConServerTasker extends Thread {
     public static final int PORT = 42537;
     private final Handler handler;
     private final ServerSocket serverSocket;
-    /** 端口只有一个：新的页面启动服务时关闭上一个，回复交给新的页面 */
-    private static ServerSocket current;
+    /** 端口只有一个：新的页面启动服务时关闭上一个并等它的线程结束（端口在 accept() 返回后才释放），回复交给新的页面 */
+    private static ConServerTasker current;
 
     public ConServerTasker(Handler handler) throws IOException {
         this.handler = handler;
         synchronized (ConServerTasker.class) {
-            if (current != null) current.close();
+            if (current != null) {
+                current.serverSocket.close();
+                try {
+                    current.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             ServerSocket socket = new ServerSocket();
             socket.setReuseAddress(true);
             socket.bind(new java.net.InetSocketAddress(PORT));
-            current = socket;
             this.serverSocket = socket;
+            current = this;
         }
         setDaemon(true);
     }

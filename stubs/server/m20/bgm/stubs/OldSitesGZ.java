@@ -36,8 +36,14 @@ public class OldSitesGZ implements Site {
     if ((m = PLAY.matcher(r.path)).matches()) {
       Show s = Catalogue.byId(Integer.parseInt(m.group(1)));
       Episode e = s.episode(Integer.parseInt(m.group(2)));
-      // dm88 has an ad frame first, so the player is its third frame (which ImomoeViewActivity opens)
-      return site.equals("www.dm88.me") ? OldSitesAF.page(s.nameCn, "<iframe class=\"ad\" src=\"about:blank\"></iframe>" + OldSitesAF.video(e)) : OldSitesAF.player(s, e);
+      // dm88 has an ad frame first, so the player is its third frame (which ImomoeViewActivity opens): the player page below
+      return site.equals("www.dm88.me") ? OldSitesAF.page(s.nameCn, "<iframe class=\"ad\" src=\"about:blank\"></iframe>" + OldSitesAF.video(e)
+          .replace("id=\"playiframe\" src=\"" + e.video, "id=\"playiframe\" src=\"/player/" + s.id + "-" + e.no + ".html")) : OldSitesAF.player(s, e);
+    }
+    // dm88's player page: the episode's video as the global `video` (which ImomoeViewActivity's copy item reads) and an ad box
+    if (site.equals("www.dm88.me") && (m = Pattern.compile("/player/(\\d+)-(\\d+)\\.html").matcher(r.path)).matches()) {
+      Episode e = Catalogue.byId(Integer.parseInt(m.group(1))).episode(Integer.parseInt(m.group(2)));
+      return OldSitesAF.page(e.title, "<div id=\"adv_wrap_hh\">广告</div><video src=\"" + e.video + "\" controls></video><script>var video = \"" + e.video + "\";</script>");
     }
     if (r.path.equals("/qimiqimidz/index.php")) return html("<video id=\"video\" src=\"" + r.query.get("url") + "\" controls></video>");
     if ((m = Pattern.compile("/(?:vod|view|man|showp|voddetail|index\\.php/vod/detail/id)/(\\d+)\\.html").matcher(r.path)).matches())

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -357,7 +358,14 @@ public class OldSitesGZTest {
       }
     }
     assertEquals("http://www.dm88.me/play/900101-1-3.html", loaded(open(SilisiliViewActivity.class, "url", "http://www.dm88.me/play/900101-1-3.html")));
-    // Imomoe's player goes on to the page's third frame, the player
-    assertEquals("https://video.example/hoshi-no-tabibito/03.mp4", loaded(open(ImomoeViewActivity.class, "url", "http://www.dm88.me/play/900101-1-3.html")));
+    // Imomoe's player goes on to the page's third frame, the player page; its copy item copies that page's video
+    for (int n : new int[] {2, 5}) {
+      Activity imomoe = open(ImomoeViewActivity.class, "url", "http://www.dm88.me/play/900101-1-" + n + ".html");
+      assertEquals("http://www.dm88.me/player/900101-" + n + ".html", loaded(imomoe));
+      menu(imomoe);
+      shadowOf(Looper.getMainLooper()).idle();
+      assertEquals("已复制视频链接到剪贴板", ShadowToast.getTextOfLatestToast());
+      assertEquals("https://video.example/hoshi-no-tabibito/0" + n + ".mp4", clip.getPrimaryClip().getItemAt(0).getText());
+    }
   }
 }

@@ -155,8 +155,11 @@ public class OldSitesAF implements Site {
    */
   static Answer player(Show s, Episode e) { return page(s.nameCn + " " + e.title, video(e)); }
 
-  static String video(Episode e) {
-    return "<div id=\"player\" class=\"myui-player\"><div class=\"embed-responsive\"><iframe src=\"about:blank\"></iframe><iframe id=\"playiframe\" src=\"" + e.video
+  static String video(Episode e) { return video(e, e.video); }
+
+  /** The same, with another page in the player frame. */
+  static String video(Episode e, String frame) {
+    return "<div id=\"player\" class=\"myui-player\"><div class=\"embed-responsive\"><iframe src=\"about:blank\"></iframe><iframe id=\"playiframe\" src=\"" + frame
         + "\"></iframe></div></div><video id=\"video\" src=\"" + e.video + "\" controls></video><script>var MacPlayer = {Parse: '', PlayUrl: '" + e.video + "'};</script>";
   }
 

@@ -37,8 +37,8 @@ public class OldSitesGZ implements Site {
       Show s = Catalogue.byId(Integer.parseInt(m.group(1)));
       Episode e = s.episode(Integer.parseInt(m.group(2)));
       // dm88 has an ad frame first, so the player is its third frame (which ImomoeViewActivity opens): the player page below
-      return site.equals("www.dm88.me") ? OldSitesAF.page(s.nameCn, "<iframe class=\"ad\" src=\"about:blank\"></iframe>" + OldSitesAF.video(e)
-          .replace("id=\"playiframe\" src=\"" + e.video, "id=\"playiframe\" src=\"/player/" + s.id + "-" + e.no + ".html")) : OldSitesAF.player(s, e);
+      return site.equals("www.dm88.me") ? OldSitesAF.page(s.nameCn, "<iframe class=\"ad\" src=\"about:blank\"></iframe>" + OldSitesAF.video(e, "/player/" + s.id + "-" + e.no + ".html"))
+          : OldSitesAF.player(s, e);
     }
     // dm88's player page: the episode's video as the global `video` (which ImomoeViewActivity's copy item reads) and an ad box
     if (site.equals("www.dm88.me") && (m = Pattern.compile("/player/(\\d+)-(\\d+)\\.html").matcher(r.path)).matches()) {

@@ -16,7 +16,7 @@ import okhttp3.tls.HeldCertificate;
 public final class StandIn {
   /** Sites in the order they are asked: specific sites first, CoreSites (generic root and 404 pages) last. */
   static final List<Site> SITES = List.of(new DirectSites(), new OldSitesGZ(), new OldSitesAF(), new ModuleSites(), new CoreSites());
-  static final Set<String> DOWN = ConcurrentHashMap.newKeySet();
+  static final Set<String> DOWN = ConcurrentHashMap.newKeySet(), BROKEN = ConcurrentHashMap.newKeySet();
   static final Map<String, SSLSocketFactory> TLS = new ConcurrentHashMap<>();
   static HeldCertificate ca;
   static ServerSocket server;
@@ -61,8 +61,10 @@ public final class StandIn {
   /** The host gets no answer (the connection is closed) until up(host) or reset(). */
   public static void down(String host) { DOWN.add(host.toLowerCase()); }
   public static void up(String host) { DOWN.remove(host.toLowerCase()); }
-  /** Clears downs and puts the sites' switches back to their defaults. */
-  public static void reset() { DOWN.clear(); CoreSites.reset(); OldSitesGZ.BUSY.clear(); }
+  /** The host answers every request with a 503 error page (an outage) until reset(). */
+  public static void broken(String host) { BROKEN.add(host.toLowerCase()); }
+  /** Clears downs and broken hosts and puts the sites' switches back to their defaults. */
+  public static void reset() { DOWN.clear(); BROKEN.clear(); CoreSites.reset(); OldSitesGZ.BUSY.clear(); }
 
   /** What the stand-in would answer for a GET of url (null: no answer), without the network. */
   public static Answer fetch(String url) throws Exception {
@@ -78,6 +80,7 @@ public final class StandIn {
 
   static Answer route(Req r) {
     try {
+      if (BROKEN.contains(r.host)) return Answer.html(503, "<html><head><title>503 Service Unavailable</title></head><body>服务暂时不可用，请稍后再试</body></html>");
       for (Site s : SITES) if (s.serves(r.host, r.port)) { Answer a = s.answer(r); if (a != null) return a; }
       return Answer.html(404, "<html><head><title>404 Not Found</title></head><body>404 " + Answer.esc(r.url) + "</body></html>");
     } catch (Exception e) {

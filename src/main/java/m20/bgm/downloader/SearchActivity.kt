@@ -114,6 +114,7 @@ class SearchActivity : Activity() {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
+                    response.close()
                     activity.runOnUiThread {
                         // Any response counts as reachable, including error status codes; only a
                         // transport failure marks a source as failed.
@@ -549,6 +550,7 @@ class SearchActivity : Activity() {
                 findViewById<LinearLayout>(R.id.search_customsi_area).addView(view)
             }
         }
+        cur.close()
         // 自订搜索列表的添加
         findViewById<ImageButton>(R.id.add_custom_searchindex).setOnClickListener {
             startActivity(

@@ -203,7 +203,7 @@ public class HistorySearchActivity extends AppCompatActivity {
                     ((LinearLayout)findViewById(R.id.search_history_container)).addView(hr);
                 }catch (Exception e){
                     // Fallback for entries without markers: the whole string is shown and searched
-                    // as-is, with fixed light colours whatever the theme.
+                    // as-is, in the same colours as the parsed rows.
                     LinearLayout contentContainer=new LinearLayout(this);
                     contentContainer.setPadding(45,35,45,35);
                     contentContainer.setOrientation(LinearLayout.HORIZONTAL);
@@ -211,12 +211,20 @@ public class HistorySearchActivity extends AppCompatActivity {
 
                     LinearLayout hr=new LinearLayout(this);
                     hr.setMinimumHeight(1);
-                    hr.setBackgroundColor(getResources().getColor(R.color.grey_300));
+                    if(UIUtils.isDarkMode(this)){
+                        hr.setBackgroundColor(getResources().getColor(R.color.grey_800));
+                    }else{
+                        hr.setBackgroundColor(getResources().getColor(R.color.grey_300));
+                    }
 
                     TextView search_keyword=new TextView(this);
                     search_keyword.setText(keyword);
                     search_keyword.setTextSize(15);
-                    search_keyword.setTextColor(Color.BLACK);
+                    if(UIUtils.isDarkMode(this)){
+                        search_keyword.setTextColor(getResources().getColor(R.color.grey_400));
+                    }else{
+                        search_keyword.setTextColor(Color.BLACK);
+                    }
                     search_keyword.setPadding(0,3,25,0);
 
                     contentContainer.addView(search_keyword);
@@ -251,6 +259,7 @@ public class HistorySearchActivity extends AppCompatActivity {
                 }
             }
         }
+        keywordCursor.close();
 
         ((ImageView)findViewById(R.id.main_toolbar_delete)).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -234,6 +234,7 @@ public class LaterSeeActivity extends Activity {
         }else {
             ((LinearLayout)findViewById(R.id.waiting_watch_list_frame)).setVisibility(View.GONE);
         }
+        cursor.close();
         ((LinearLayout) findViewById(R.id.show_waiting_watch_guide)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -207,6 +207,7 @@ public class SearchHistoryActivity extends AppCompatActivity {
                 }
             }
         }
+        keywordCursor.close();
         ((Toolbar)findViewById(R.id.main_toolbar)).setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {

@@ -237,6 +237,7 @@ public class WaitingWatchActivity extends Activity {
         } else {
             ((LinearLayout) findViewById(R.id.waiting_watch_list_frame)).setVisibility(View.GONE);
         }
+        cursor.close();
 
         //显示稍后再看添加和使用指引
         ((LinearLayout) findViewById(R.id.show_waiting_watch_guide)).setOnClickListener(new View.OnClickListener() {

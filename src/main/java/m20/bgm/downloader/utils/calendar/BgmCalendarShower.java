@@ -88,10 +88,8 @@ public class BgmCalendarShower {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // Any exception while parsing or building the views is swallowed. The
-                            // week container has already been made visible and the loading text
-                            // has not been hidden yet, so a failed parse leaves the loading
-                            // message showing.
+                            // Any exception while parsing or building the views shows the error
+                            // in the loading text, which is made visible again if it was hidden.
                             try {
                                 ((LinearLayout) activity.findViewById(R.id.main_calendar_week_container)).setVisibility(View.VISIBLE);
                                 Gson gson = new Gson();
@@ -284,7 +282,10 @@ public class BgmCalendarShower {
                                         BindCalendarWeekButtonAction((Button) activity.findViewById(R.id.calendar_week_6), 6, activity);
                                     }
                                 }
-                            } catch (Exception ignored) {}
+                            } catch (Exception e) {
+                                ((TextView) activity.findViewById(R.id.main_calendar_loading)).setVisibility(View.VISIBLE);
+                                ((TextView) activity.findViewById(R.id.main_calendar_loading)).setText("番剧日历加载错误：" + e.toString());
+                            }
                         }
                     });
                 } catch (Exception e) {

@@ -4,7 +4,8 @@
 // Catalogue, used by tests and the start command. The module sources agefans (on www.agemys.org), buding520, dfys6 and
 // dmd55 read the same pages. Lists hold Catalogue.PAGE_SIZE shows a page; where a site states a hit count that the app
 // divides by its own page size (AGE, 233: 24; EnliEnli: 16), the count is stated so the app gets the catalogue's page
-// count. Posters are /pic/<id>.jpg on each host. player() is the episode page of every site that plays in a frame.
+// count. 布丁520 and Dfys6 show pages have a second, empty tab (stab12) for shows of more than two episodes, none for shorter
+// ones. Posters are /pic/<id>.jpg on each host. player() is the episode page of every site that plays in a frame.
 package m20.bgm.stubs;
 
 import static m20.bgm.stubs.Answer.esc;
@@ -73,7 +74,7 @@ public class OldSitesAF implements Site {
         if (ep != null) return player(s, ep);
         return s == null || r.host.startsWith("www") ? null : page(s.nameCn, "<div class=\"des2\"><b>剧情：</b>" + esc(s.intro) + "</div><div id=\"stab11\"><ul>"
             + eps(s, e -> "<li><a href=\"/v/" + s.id + "-1-" + e.no + ".html\">" + e.title + "</a></li>") + "<!-- <li><a href=\"/v/" + s.id + "-0-1.html\">预告</a></li> -->"
-            + "</ul></div><div id=\"stab12\"><ul></ul></div>");
+            + "</ul></div>" + (s.episodes.size() > 2 ? "<div id=\"stab12\"><ul></ul></div>" : ""));
     }
     return null;
   }

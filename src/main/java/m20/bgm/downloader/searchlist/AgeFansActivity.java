@@ -102,6 +102,12 @@ public class AgeFansActivity extends Activity {
                                     TextView mView = findViewById(R.id.search_loading);
                                     mView.setText("操作太频繁 请稍后再试");
                                 }
+                                // An error status, or any other page without the result block,
+                                // is reported as a failure instead of being sliced.
+                                else if (!response.isSuccessful() || !data.contains("<div class=\"blockcontent1\">") || !data.contains("<div class=\"blockcontent\">")) {
+                                    TextView mView = findViewById(R.id.search_loading);
+                                    mView.setText("加载失败：HTTP " + response.code());
+                                }
                                 else {
                                     ((TextView)findViewById(R.id.search_loading)).setVisibility(View.GONE);
                                     // Results lie between the first "blockcontent1" div and the

@@ -127,6 +127,13 @@ public class AgeFansDetailsActivity extends Activity {
                     AgeFansDetailsActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // An error status, or any other page without the route list and
+                                // episode lists, is reported as a failure instead of being sliced.
+                                if (!response.isSuccessful() || !data.contains("<ul class=\"menu0\" id=\"menu0\">")
+                                    || !data.contains("<div class=\"main0\" id=\"main0\">") || !data.contains("__set_playtab_on_index(")) {
+                                    ((TextView)findViewById(R.id.details_loading)).setText("加载失败：HTTP " + response.code());
+                                    return;
+                                }
                                 ((TextView)findViewById(R.id.details_loading)).setVisibility(View.GONE);
                                 // Route titles are the items of the menu0 list, which ends where
                                 // the main0 div begins.

@@ -112,11 +112,17 @@ public class Buding520DetailsActivity extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // An error status, or any other page without the episode tab, is reported
+                        // as a failure.
+                        if (!response.isSuccessful() || !data.contains("<div id=\"stab11\"")) {
+                            ((TextView) findViewById(R.id.details_loading)).setText("加载失败：HTTP " + response.code());
+                            return;
+                        }
                         ((TextView) findViewById(R.id.details_loading)).setVisibility(View.GONE);
                         ((LinearLayout) findViewById(R.id.details_bgminfo_frame)).setVisibility(View.VISIBLE);
                         // Only the first element with class des2 is used; if the page has none,
-                        // first() returns null and text() throws.
-                        String description = Jsoup.parse(data).getElementsByClass("des2").first().text();
+                        // the description is empty.
+                        String description = Jsoup.parse(data).getElementsByClass("des2").eq(0).text();
                         ((TextView) findViewById(R.id.details_introduce_content)).setText(description);
                         ((LinearLayout) findViewById(R.id.details_introduce)).setVisibility(View.VISIBLE);
                         // 集数列表
@@ -132,9 +138,10 @@ public class Buding520DetailsActivity extends Activity {
                         list_title.setPadding(0, 0, 0, 15);
                         ((LinearLayout) findViewById(R.id.details_playlist_frame)).addView(list_title);
                         // Cuts out the markup between the stab11 and stab12 divs, the first
-                        // episode tab. Both markers must exist with stab11 first, or substring
-                        // throws.
-                        String raw_list = data.substring(data.indexOf("<div id=\"stab11\""), data.indexOf("<div id=\"stab12\""));
+                        // episode tab. A page without a stab12 after stab11 (a show with one tab)
+                        // ends the tab at the close of its list.
+                        int stab11 = data.indexOf("<div id=\"stab11\""), stab12 = data.indexOf("<div id=\"stab12\"", stab11);
+                        String raw_list = data.substring(stab11, stab12 < 0 ? data.indexOf("</ul>", stab11) : stab12);
                         // Commented-out items start with "<!-- <li><a"; turning that into "<span"
                         // keeps them from being split as links. Element 0 is the text before the
                         // first "<a ", so the loop starts at 1. Example: <li><a

@@ -111,13 +111,20 @@ public class Dfys6DetailsActivity extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // An error status, or any other page without the episode tab, is reported
+                        // as a failure.
+                        if (!response.isSuccessful() || !data.contains("<div id=\"stab11\"")) {
+                            ((TextView) findViewById(R.id.details_loading)).setText("加载失败：HTTP " + response.code());
+                            return;
+                        }
                         ((TextView) findViewById(R.id.details_loading)).setVisibility(View.GONE);
 
 
                         ((LinearLayout) findViewById(R.id.details_bgminfo_frame)).setVisibility(View.VISIBLE);
 
-                        // The text of the first element with class des2 is used as the synopsis.
-                        String intro = Jsoup.parse(data).getElementsByClass("des2").first().text();
+                        // The text of the first element with class des2 is used as the synopsis,
+                        // empty if the page has none.
+                        String intro = Jsoup.parse(data).getElementsByClass("des2").eq(0).text();
 
 
                         ((TextView) findViewById(R.id.details_introduce_content)).setText(intro);
@@ -135,9 +142,11 @@ public class Dfys6DetailsActivity extends Activity {
                         ((LinearLayout) findViewById(R.id.details_playlist_frame)).addView(playlist_top);
 
 
-                        // Keeps only the HTML between the stab11 and stab12 blocks. Both markers
-                        // must be present, with stab11 first.
-                        String playlist_html = data.substring(data.indexOf("<div id=\"stab11\""), data.indexOf("<div id=\"stab12\""));
+                        // Keeps only the HTML between the stab11 and stab12 blocks. A page without
+                        // a stab12 after stab11 (a show with one tab) ends the block at the close of
+                        // its list.
+                        int stab11 = data.indexOf("<div id=\"stab11\""), stab12 = data.indexOf("<div id=\"stab12\"", stab11);
+                        String playlist_html = data.substring(stab11, stab12 < 0 ? data.indexOf("</ul>", stab11) : stab12);
                         // Entries commented out as "<!-- <li><a" become "<span". They then hold no
                         // "<a ", so they never get a button.
                         playlist_html = playlist_html.replaceAll("<!-- <li><a", "<span");

@@ -93,12 +93,14 @@ public class Dm233Activity extends Activity {
                         // 判定搜索结果
                         if (data.contains("<span class=\"pageinfo\">搜索到<strong>0</strong>部动画</span>")) {
                             ((TextView) findViewById(R.id.search_loading)).setText("没有搜索到相关条目");
+                        } else if (!response.isSuccessful() || !data.contains("<div class=\"dhnew adj1\">") || !data.contains("<div class=\"pagelist\">")) {
+                            ((TextView) findViewById(R.id.search_loading)).setText("加载错误：HTTP " + response.code());
                         } else {
                             ((TextView) findViewById(R.id.search_loading)).setVisibility(View.GONE);
                             // 提取信息
                             String info, animations[];
-                            // Results lie between the list block and the pager. If either marker
-                            // is missing, indexOf returns -1 and substring throws.
+                            // Results lie between the list block and the pager; a page without
+                            // either was reported as an error above.
                             info = data.substring(data.indexOf("<div class=\"dhnew adj1\">"), data.indexOf("<div class=\"pagelist\">"));
                             // Every entry ends in </li>, so the piece after the last one is
                             // trailing markup and the loop stops before it.

@@ -80,7 +80,7 @@ public class Dmd55Activity extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // These three marker checks run before any parsing. Each one leaves the
+                        // These marker checks run before any parsing. Each one leaves the
                         // loading text visible with a message and skips the list, since such pages
                         // lack the result markers used below.
                         if (data.contains("<b>找到 0 条符合搜索条件&quot;")) {
@@ -95,13 +95,17 @@ public class Dmd55Activity extends Activity {
                             ((TextView) findViewById(R.id.search_loading)).setText("查找时出现错误");
                             return;
                         }
+                        if (!responce.isSuccessful() || !data.contains("\" class=\"pagebtn\" /> </div><div class=\"cn_box2\">") || !data.contains("</ul></div><div class=\"list2\"></div><div class=\"page\">")) {
+                            ((TextView) findViewById(R.id.search_loading)).setText("加载失败：HTTP " + responce.code());
+                            return;
+                        }
                         ((TextView) findViewById(R.id.search_loading)).setVisibility(View.GONE);
                         ((LinearLayout) findViewById(R.id.search_result)).setVisibility(View.VISIBLE);
 
                         // This cuts from the end of the search box to the start of the pager. The
                         // end marker is appended again because substring excludes it, which keeps
-                        // closing tags on the last item. The page must contain both markers, in
-                        // this order.
+                        // closing tags on the last item. A page without either marker was reported
+                        // as a failure above.
                         String divResult = data.substring(
                                 data.indexOf("\" class=\"pagebtn\" /> </div><div class=\"cn_box2\">"),
                                 data.indexOf("</ul></div><div class=\"list2\"></div><div class=\"page\">")) + "</ul></div><div class=\"list2\"></div><div class=\"page\">";

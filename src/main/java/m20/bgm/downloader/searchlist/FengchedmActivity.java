@@ -88,12 +88,15 @@ public class FengchedmActivity extends Activity {
                         } else if (data.contains("对不起，没有找到任何记录,您可以<a target=")) {
                             ((TextView) FengchedmActivity.this.findViewById(R.id.search_loading)).setText("没有找到任何记录");
                             return;
+                        } else if (!response.isSuccessful() || !data.contains("<div class=\"myui-panel_bd col-pd clearfix\">") || !data.contains("<ul class=\"myui-page text-center clearfix\">")) {
+                            ((TextView) FengchedmActivity.this.findViewById(R.id.search_loading)).setText("加载失败：HTTP " + response.code());
+                            return;
                         }
                         ((TextView) FengchedmActivity.this.findViewById(R.id.search_loading)).setVisibility(View.GONE);
                         ((LinearLayout) FengchedmActivity.this.findViewById(R.id.info_hint)).setVisibility(View.VISIBLE);
                         ((LinearLayout) FengchedmActivity.this.findViewById(R.id.main_hr_1)).setVisibility(View.VISIBLE);
-                        // Only the part between the result panel and the pager is split. If either
-                        // marker is missing, indexOf gives -1 and substring throws.
+                        // Only the part between the result panel and the pager is split; a page
+                        // without either was reported as a failure above.
                         String parseData = data.substring(data.indexOf("<div class=\"myui-panel_bd col-pd clearfix\">"), data.indexOf("<ul class=\"myui-page text-center clearfix\">"));
                         String[] searchResultsTemp = parseData.split("<li class=\"active  clearfix\">");
                         // Element 0 is the text before the first result marker, so the loop starts

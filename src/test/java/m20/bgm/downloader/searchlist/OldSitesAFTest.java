@@ -68,6 +68,9 @@ public class OldSitesAFTest {
   @Test public void ageFansBranches() {
     shows(start(AgeFansActivity.class, "keyword", "不存在", "page", "1"), "没有找到相关结果");
     lastPage(start(AgeFansActivity.class, "keyword", "之", "page", "2"));
+    StandIn.broken("www.agemys.net");
+    shows(start(AgeFansActivity.class, "keyword", "之", "page", "1"), "加载失败：");
+    shows(start(AgeFansDetailsActivity.class, "url", "https://www.agemys.net/detail/900101", "image", "https://www.agemys.net/pic/900101.jpg"), "加载失败：");
     StandIn.down("www.agemys.net");
     shows(start(AgeFansActivity.class, "keyword", "之", "page", "1"), "加载失败：");
     shows(start(AgeFansDetailsActivity.class, "url", "https://www.agemys.net/detail/900101", "image", "https://www.agemys.net/pic/900101.jpg"), "加载失败：");
@@ -92,6 +95,9 @@ public class OldSitesAFTest {
 
   @Test public void buding520Branches() {
     shows(start(Buding520Activity.class, "keyword", "不存在"), "没有找到相关条目");
+    shows(start(Buding520DetailsActivity.class, "url", "https://buding3.com/v/900107.html", "image", "https://buding3.com/pic/900107.jpg"), "第2话 相遇");
+    StandIn.broken("buding3.com");
+    shows(start(Buding520DetailsActivity.class, "url", "https://buding3.com/v/900101.html", "image", "https://buding3.com/pic/900101.jpg"), "加载失败：");
     StandIn.down("search-api.example");
     StandIn.down("buding3.com");
     shows(start(Buding520Activity.class, "keyword", "之"), "加载错误：");
@@ -113,6 +119,9 @@ public class OldSitesAFTest {
 
   @Test public void dfys6Branches() {
     shows(start(Dfys6Activity.class, "keyword", "不存在"), "没有找到相关条目");
+    shows(start(Dfys6DetailsActivity.class, "url", "http://dfys6.com/v/900107.html", "image", "http://dfys6.com/pic/900107.jpg"), "第2话 相遇");
+    StandIn.broken("dfys6.com");
+    shows(start(Dfys6DetailsActivity.class, "url", "http://dfys6.com/v/900101.html", "image", "http://dfys6.com/pic/900101.jpg"), "加载失败：");
     StandIn.down("203.0.113.48");
     StandIn.down("dfys6.com");
     shows(start(Dfys6Activity.class, "keyword", "之"), "加载错误：");
@@ -143,6 +152,8 @@ public class OldSitesAFTest {
     shows(start(Dm233Activity.class, "keyword", "不存在", "page", "1"), "没有搜索到相关条目");
     lastPage(start(Dm233Activity.class, "keyword", "之", "page", "2"));
     assertTrue(shows(start(Dm233Activity.class, "keyword", "旅人", "page", "1"), "已经到底啦~").contains("星之旅人"));
+    StandIn.broken("www.dm233.cc");
+    shows(start(Dm233Activity.class, "keyword", "之", "page", "1"), "加载错误：");
     StandIn.down("www.dm233.cc");
     shows(start(Dm233Activity.class, "keyword", "之", "page", "1"), "加载错误：");
     shows(start(Dm233DetailsActivity.class, "url", "https://www.dm233.cc/a/900101.html", "image", "https://www.dm233.cc/pic/900101.jpg"), "加载失败：");
@@ -164,6 +175,8 @@ public class OldSitesAFTest {
   @Test public void dmd55Branches() {
     shows(start(Dmd55Activity.class, "keyword", "不存在", "page", "1"), "未找到相关条目");
     lastPage(start(Dmd55Activity.class, "keyword", "之", "page", "2"));
+    StandIn.broken("www.dmd85.com");
+    shows(start(Dmd55Activity.class, "keyword", "之", "page", "1"), "加载失败：");
     StandIn.down("www.dmd85.com");
     shows(start(Dmd55Activity.class, "keyword", "之", "page", "1"), "加载失败：");
     shows(start(Dmd55DetailsActivity.class, "url", "http://www.dmd85.com/view/900101.html", "image", "http://www.dmd85.com/pic/900101.jpg"), "加载失败：");
@@ -228,6 +241,8 @@ public class OldSitesAFTest {
   @Test public void fengchedmBranches() {
     shows(start(FengchedmActivity.class, "keyword", "不存在", "page", "1"), "没有找到任何记录");
     lastPage(start(FengchedmActivity.class, "keyword", "之", "page", "2"));
+    StandIn.broken("fengchedm.tv");
+    shows(start(FengchedmActivity.class, "keyword", "之", "page", "1"), "加载失败：");
     StandIn.down("fengchedm.tv");
     shows(start(FengchedmActivity.class, "keyword", "之", "page", "1"), "加载失败：");
     shows(start(FengchedmDetailsActivity.class, "url", "https://fengchedm.tv/detail/900101.html", "image", "https://fengchedm.tv/pic/900101.jpg"), "加载失败：");

@@ -104,6 +104,11 @@ public class Dm233DetailsActivity extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // An error status is reported as a failure instead of an empty details page.
+                        if (!response.isSuccessful()) {
+                            ((TextView) findViewById(R.id.details_loading)).setText("加载失败：HTTP " + response.code());
+                            return;
+                        }
                         ((TextView) findViewById(R.id.details_loading)).setVisibility(View.GONE);
                         ((LinearLayout) findViewById(R.id.details_bgminfo_frame)).setVisibility(View.VISIBLE);
                         Document document = Jsoup.parse(data);

@@ -116,7 +116,11 @@ public class Dmd55DetailsActivity extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-
+                        // An error status is reported as a failure instead of an empty details page.
+                        if (!responce.isSuccessful()) {
+                            ((TextView) findViewById(R.id.details_loading)).setText("加载失败：HTTP " + responce.code());
+                            return;
+                        }
                         ((TextView) findViewById(R.id.details_loading)).setVisibility(View.GONE);
                         ((LinearLayout) findViewById(R.id.details_bgminfo_frame)).setVisibility(View.VISIBLE);
                         ((LinearLayout) findViewById(R.id.details_playlist_frame)).setVisibility(View.VISIBLE);

@@ -116,6 +116,11 @@ public class FengchedmDetailsActivity extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // An error status is reported as a failure instead of an empty details page.
+                        if (!response.isSuccessful()) {
+                            ((TextView) FengchedmDetailsActivity.this.findViewById(R.id.details_loading)).setText("加载失败：HTTP " + response.code());
+                            return;
+                        }
                         ((TextView) FengchedmDetailsActivity.this.findViewById(R.id.details_loading)).setVisibility(View.GONE);
                         ((LinearLayout) FengchedmDetailsActivity.this.findViewById(R.id.details_bgminfo_frame)).setVisibility(View.VISIBLE);
                         ((LinearLayout) FengchedmDetailsActivity.this.findViewById(R.id.details_playlist_frame)).setVisibility(View.VISIBLE);

@@ -154,6 +154,7 @@ public class OldSitesAFTest {
     assertTrue(shows(start(Dm233Activity.class, "keyword", "旅人", "page", "1"), "已经到底啦~").contains("星之旅人"));
     StandIn.broken("www.dm233.cc");
     shows(start(Dm233Activity.class, "keyword", "之", "page", "1"), "加载错误：");
+    shows(start(Dm233DetailsActivity.class, "url", "https://www.dm233.cc/a/900101.html", "image", "https://www.dm233.cc/pic/900101.jpg"), "加载失败：HTTP 503");
     StandIn.down("www.dm233.cc");
     shows(start(Dm233Activity.class, "keyword", "之", "page", "1"), "加载错误：");
     shows(start(Dm233DetailsActivity.class, "url", "https://www.dm233.cc/a/900101.html", "image", "https://www.dm233.cc/pic/900101.jpg"), "加载失败：");
@@ -177,6 +178,7 @@ public class OldSitesAFTest {
     lastPage(start(Dmd55Activity.class, "keyword", "之", "page", "2"));
     StandIn.broken("www.dmd85.com");
     shows(start(Dmd55Activity.class, "keyword", "之", "page", "1"), "加载失败：");
+    shows(start(Dmd55DetailsActivity.class, "url", "http://www.dmd85.com/view/900101.html", "image", "http://www.dmd85.com/pic/900101.jpg"), "加载失败：HTTP 503");
     StandIn.down("www.dmd85.com");
     shows(start(Dmd55Activity.class, "keyword", "之", "page", "1"), "加载失败：");
     shows(start(Dmd55DetailsActivity.class, "url", "http://www.dmd85.com/view/900101.html", "image", "http://www.dmd85.com/pic/900101.jpg"), "加载失败：");
@@ -243,6 +245,7 @@ public class OldSitesAFTest {
     lastPage(start(FengchedmActivity.class, "keyword", "之", "page", "2"));
     StandIn.broken("fengchedm.tv");
     shows(start(FengchedmActivity.class, "keyword", "之", "page", "1"), "加载失败：");
+    shows(start(FengchedmDetailsActivity.class, "url", "https://fengchedm.tv/detail/900101.html", "image", "https://fengchedm.tv/pic/900101.jpg"), "加载失败：HTTP 503");
     StandIn.down("fengchedm.tv");
     shows(start(FengchedmActivity.class, "keyword", "之", "page", "1"), "加载失败：");
     shows(start(FengchedmDetailsActivity.class, "url", "https://fengchedm.tv/detail/900101.html", "image", "https://fengchedm.tv/pic/900101.jpg"), "加载失败：");

@@ -74,7 +74,8 @@ public class DirectSites implements Site {
         + "\"><div class=\"m-bangumi-header2\"><div class=\"des2\">" + esc(s.intro) + "</div></div><div id=\"stab11\"><ul>");
     for (Episode e : s.episodes)
       b.append(f("<li><a href=\"%s\">%s</a></li>", host.equals("halihali1.com") ? f("/v/%d-%d.html", s.id, e.no) : host.equals("m.bumimi3.com") ? f("http://100fyy.online/mov/%d/%d.html", s.id, e.no) : e.video, esc(e.title)));
-    return page(s.nameCn, b.append("</ul></div><div id=\"stab12\"></div><div id=\"LastJia\"></div><footer>stand-in</footer>"));
+    // a show of two episodes or fewer has one play source: no second (stab12) block
+    return page(s.nameCn, b.append("</ul></div>" + (s.episodes.size() > 2 ? "<div id=\"stab12\"></div>" : "") + "<div id=\"LastJia\"></div><footer>stand-in</footer>"));
   }
 
   static Answer mikan(String kw) {

@@ -117,11 +117,14 @@ public class OldSitesGZ implements Site {
     List<Show> l = Catalogue.page(kw, p);
     int n = Catalogue.pages(kw);
     if (l.isEmpty()) return html("<h4>没有找到您想要的结果哦！您可以 <a class=\"text-color\" href=\"/gbook.html\">“留言反馈”</a> 给我们</h4>");
-    return html("<div class=\"myui-panel_bd col-pd clearfix\"><ul>" + each(l, "<li class=\"clearfix\"><div class=\"thumb\"><a class=\"myui-vodlist__thumb\" "
+    StringBuilder items = new StringBuilder();
+    // a show of two episodes or fewer has no synopsis here: its item has no 简介 paragraph
+    for (Show s : l) items.append(each(List.of(s), "<li class=\"clearfix\"><div class=\"thumb\"><a class=\"myui-vodlist__thumb\" "
         + "href=\"/view/{id}.html\" data-original=\"{cover}\"><span class=\"play hidden-xs\"></span></a></div><div class=\"detail\">"
         + "<h4 class=\"title\"><a href=\"/view/{id}.html\">{cn} ({name})</a></h4><p><span>地区：</span>日本<span>年份：</span>2024</p>"
-        + "<p class=\"hidden-xs\"><span>简介：</span>{intro}</p><p class=\"margin-0\"><a class=\"btn btn-sm btn-default hidden-xs\" "
-        + "href=\"/view/{id}.html\">查看详情 <i class=\"fa fa-angle-right\"></i></a></p></div></li>") + "</ul></div>"
+        + (s.episodes.size() > 2 ? "<p class=\"hidden-xs\"><span>简介：</span>{intro}</p>" : "") + "<p class=\"margin-0\"><a class=\"btn btn-sm btn-default hidden-xs\" "
+        + "href=\"/view/{id}.html\">查看详情 <i class=\"fa fa-angle-right\"></i></a></p></div></li>"));
+    return html("<div class=\"myui-panel_bd col-pd clearfix\"><ul>" + items + "</ul></div>"
         + (n < 2 ? "" : "<ul class=\"myui-page text-center clearfix\"><li><a class=\"btn btn-default\" href=\"/search.asp?page=1\">首页</a></li>"
         + "<li class=\"visible-xs\"><a class=\"btn btn-warm\">" + p + "/" + n + "</a></li><li><a class=\"btn btn-default\" href=\"/search.asp?page="
         + Math.min(p + 1, n) + "\">下一页</a></li></ul>") + "<!-- 翻页 -->");

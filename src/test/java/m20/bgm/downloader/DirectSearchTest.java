@@ -256,6 +256,11 @@ public class DirectSearchTest {
 
   @Test public void haliHaliNoResultAndFailures() throws Exception {
     assertHas(text(start(HaliHaliActivity.class, "keyword", "不存在")), "没有找到相关条目");
+    // the other version's details: a show with one play source (no stab12 block), then an error page
+    String[] snow = {"url", "http://halihali1.com/v/900107.html", "name", "雪原", "image", "https://lain.bgm.tv/pic/cover/m/900107.jpg", "info", "地区：日本"};
+    assertHas(text(start(m20.bgm.downloader.searchlist.HaliHaliDetailsActivity.class, snow)), "剧集列表", "第1话 启程", "第2话 相遇");
+    StandIn.broken("halihali1.com");
+    assertHas(text(start(m20.bgm.downloader.searchlist.HaliHaliDetailsActivity.class, snow)), "加载失败：");
     StandIn.down("halihali1.com");
     assertHas(text(start(HaliHaliDetailsActivity.class, "url", "http://halihali1.com/v/900101.html", "name", "星之旅人",
         "image", "https://lain.bgm.tv/pic/cover/m/900101.jpg", "info", "地区：日本")), "加载失败：");

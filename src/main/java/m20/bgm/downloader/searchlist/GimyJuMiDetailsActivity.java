@@ -141,6 +141,7 @@ public class GimyJuMiDetailsActivity extends Activity {
 							// 42 is the length of the content div marker. The rest of the document
 							// is wrapped in an id'd div. That div is closed by the content block's
 							// own closing tag, so its text is just the description.
+							if (!data.contains("<div class=\"col-pd text-collapse content\">")) throw new IllegalStateException("no content block");
 							String bgmintro_box = data.substring(data.indexOf("<div class=\"col-pd text-collapse content\">") + 42);
 							String bgmintro = Jsoup.parse("<div id=\"ypp_details\">" + bgmintro_box).getElementById("ypp_details").text();
 							TextView info = (TextView) findViewById(R.id.details_introduce_content);

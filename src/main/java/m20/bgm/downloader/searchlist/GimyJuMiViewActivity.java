@@ -35,6 +35,7 @@ public class GimyJuMiViewActivity extends AppCompatActivity {
      */
     boolean toolbarHint = false;
     String videoUrl = "";
+    AgentWeb agentWeb;
     
     private WebViewClient mWebViewClient = new WebViewClient(){
 
@@ -96,7 +97,7 @@ public class GimyJuMiViewActivity extends AppCompatActivity {
         }
         Toast.makeText(this, "正在加载中...", Toast.LENGTH_SHORT).show();
 
-        AgentWeb.with(this)//传入Activity
+        agentWeb = AgentWeb.with(this)//传入Activity
                 .setAgentWebParent((LinearLayout) findViewById(R.id.view_agentweb), new LinearLayout.LayoutParams(-1, -1))//传入AgentWeb的父控件，如果父控件为RelativeLayout ， 那么第二参数需要传入 RelativeLayout.LayoutParams ,第一个参数和第二个参数应该对应。
                 .useDefaultIndicator()// 使用默认进度条
                 .setWebViewClient(mWebViewClient)
@@ -118,6 +119,24 @@ public class GimyJuMiViewActivity extends AppCompatActivity {
                 return true;
             }
         });
+    }
+
+    @Override
+    protected void onPause() {
+        agentWeb.getWebCreator().getWebView().onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        agentWeb.getWebCreator().getWebView().onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        agentWeb.getWebCreator().getWebView().destroy();
+        super.onDestroy();
     }
 
     @Override

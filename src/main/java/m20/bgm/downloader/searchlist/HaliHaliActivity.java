@@ -79,11 +79,9 @@ public class HaliHaliActivity extends Activity {
                 HaliHaliActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // Only this exact text, "[]" after four spaces, counts as no results. Any
-                        // other body hides the loading text and goes to the parser. An unpadded
-                        // "[]" therefore parses to an empty array, and the list stays hidden with
-                        // nothing shown.
-                        if (data.equals("    []")) {
+                        // An empty array, "[]" with any whitespace around it, counts as no
+                        // results. Any other body hides the loading text and goes to the parser.
+                        if (data.trim().equals("[]")) {
                             ((TextView) findViewById(R.id.search_loading)).setText("没有找到相关条目");
                         } else {
                             ((TextView) findViewById(R.id.search_loading)).setVisibility(View.GONE);

@@ -119,6 +119,10 @@ public class HaliHaliDetailsActivity extends Activity {
                 HaliHaliDetailsActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!response.isSuccessful() || !data.contains("<div id=\"stab11\"")) {
+                            ((TextView) findViewById(R.id.details_loading)).setText("加载失败：" + response);
+                            return;
+                        }
                         ((TextView) findViewById(R.id.details_loading)).setVisibility(View.GONE);
                         ((LinearLayout) findViewById(R.id.details_bgminfo_frame)).setVisibility(View.VISIBLE);
 
@@ -138,8 +142,9 @@ public class HaliHaliDetailsActivity extends Activity {
                         epslist_title.setTextSize(15);
                         epslist_title.setPadding(0, 0, 0, 15);
                         ((LinearLayout) findViewById(R.id.details_playlist_frame)).addView(epslist_title);
-                        // Episode links of the first source, between the stab11 and stab12 blocks
-                        String playlist_raw = data.substring(data.indexOf("<div id=\"stab11\""), data.indexOf("<div id=\"stab12\""));
+                        // Episode links of the first source, between the stab11 and stab12 blocks;
+                        // a show with one source has no stab12 block, and its list ends at </ul>
+                        String playlist_raw = data.substring(data.indexOf("<div id=\"stab11\""), data.contains("<div id=\"stab12\"") ? data.indexOf("<div id=\"stab12\"") : data.indexOf("</ul>", data.indexOf("<div id=\"stab11\"")));
                         // Commented-out entries start with "<!-- <li><a". Turning that into
                         // "<span" keeps the split below from counting them as episodes.
                         playlist_raw = playlist_raw.replaceAll("<!-- <li><a", "<span");

@@ -26,6 +26,7 @@ import m20.bgm.downloader.settings.SettingsInfo;
 public class HaliHaliViewActivity extends AppCompatActivity {
     boolean toolbarHint = false;
     String videoUrl = "";
+    AgentWeb agentWeb;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,7 +46,7 @@ public class HaliHaliViewActivity extends AppCompatActivity {
         if (!isShowWebPagePlayer[0]) {
             findViewById(R.id.view_agentweb).setVisibility(View.GONE);
         }
-        AgentWeb.with(this)
+        agentWeb = AgentWeb.with(this)
                 .setAgentWebParent((LinearLayout) findViewById(R.id.view_agentweb), new LinearLayout.LayoutParams(-1, -1))//传入AgentWeb的父控件。
                 .useDefaultIndicator()// 使用默认进度条
                 .setWebViewClient(mWebViewClient)
@@ -68,6 +69,24 @@ public class HaliHaliViewActivity extends AppCompatActivity {
                 return true;
             }
         });
+    }
+
+    @Override
+    protected void onPause() {
+        agentWeb.getWebCreator().getWebView().onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        agentWeb.getWebCreator().getWebView().onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        agentWeb.getWebCreator().getWebView().destroy();
+        super.onDestroy();
     }
 
     @Override

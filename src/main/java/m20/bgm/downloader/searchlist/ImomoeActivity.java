@@ -195,8 +195,8 @@ public class ImomoeActivity extends Activity {
                                             @Override
                                             public void onClick(View view) {
                                                 // Only the info text before the synopsis label is
-                                                // passed on.
-                                                startActivity(new Intent(ImomoeActivity.this, ImomoeDetailsActivity.class).putExtra("url", finalBgm_link).putExtra("name", finalBgm_name).putExtra("image", finalBgm_image).putExtra("info", finalItem_info_packed.substring(0, finalItem_info_packed.indexOf("简介"))));
+                                                // passed on; without the label, all of it.
+                                                startActivity(new Intent(ImomoeActivity.this, ImomoeDetailsActivity.class).putExtra("url", finalBgm_link).putExtra("name", finalBgm_name).putExtra("image", finalBgm_image).putExtra("info", finalItem_info_packed.contains("简介") ? finalItem_info_packed.substring(0, finalItem_info_packed.indexOf("简介")) : finalItem_info_packed));
                                             }
                                         });
                                         ((LinearLayout) findViewById(R.id.search_result)).addView(search_item);
@@ -258,9 +258,11 @@ public class ImomoeActivity extends Activity {
                                         }
                                     }
                                 } catch (Exception e) {
-                                    // Any parse failure ends the whole list build here, and only a
-                                    // log entry records it.
+                                    // Any parse failure ends the whole list build here; the loading
+                                    // text comes back with the failure.
                                     Log.e("imomoe_list_parse", e.toString());
+                                    ((TextView) findViewById(R.id.search_loading)).setText("加载失败：" + e.toString());
+                                    findViewById(R.id.search_loading).setVisibility(View.VISIBLE);
                                 }
                             }
                         }

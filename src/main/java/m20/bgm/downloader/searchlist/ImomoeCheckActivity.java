@@ -50,12 +50,19 @@ public class ImomoeCheckActivity extends Activity {
             // Each finished page overwrites the stored cookie string with this URL's cookies,
             // which ImomoeActivity sends with its next search.
             ImomoeCookieStorageUtils.setCookieStorage(cookieManager.getCookie(url), ImomoeCheckActivity.this);
-            // Clears every WebView cookie after copying, so the WebView keeps none between pages.
-            // flush then writes the cleared state to storage.
-            cookieManager.removeAllCookies(null);
-            cookieManager.flush();
             if (JumpTimes > 0) Toast.makeText(ImomoeCheckActivity.this, "验证通过后您就可以关闭该页面了", Toast.LENGTH_SHORT).show();
             else JumpTimes = 1;
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        // Clears every WebView cookie when the check closes, so the session cookies last through
+        // all of its pages and the WebView keeps none afterwards. flush then writes the cleared
+        // state to storage.
+        CookieManager cookieManager = CookieManager.getInstance();
+        cookieManager.removeAllCookies(null);
+        cookieManager.flush();
+        super.onDestroy();
+    }
 }

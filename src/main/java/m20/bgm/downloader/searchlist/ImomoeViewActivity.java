@@ -85,6 +85,10 @@ public class ImomoeViewActivity extends AppCompatActivity {
                     mAgentWeb.getWebCreator().getWebView().evaluateJavascript("video", new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String s1) {
+                            if (!s1.startsWith("\"")) {
+                                Toast.makeText(ImomoeViewActivity.this, "提取视频链接失败", Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             // The callback value is JSON-encoded, so the first and last characters
                             // are the surrounding quotes.
                             String videoUrl = s1.substring(1, s1.length() - 1);
@@ -100,6 +104,24 @@ public class ImomoeViewActivity extends AppCompatActivity {
                 return true;
             }
         });
+    }
+
+    @Override
+    protected void onPause() {
+        mAgentWeb.getWebCreator().getWebView().onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mAgentWeb.getWebCreator().getWebView().onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mAgentWeb.getWebCreator().getWebView().destroy();
+        super.onDestroy();
     }
 
     /**
@@ -120,6 +142,8 @@ public class ImomoeViewActivity extends AppCompatActivity {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
+            // The view starts on about:blank, which is neither the episode page nor the player.
+            if (url.equals("about:blank")) return;
             // toolbarHint separates two phases. The first finished load is the episode page, and
             // every later one is treated as the player page.
             if(toolbarHint == false){
@@ -132,6 +156,10 @@ public class ImomoeViewActivity extends AppCompatActivity {
                     mAgentWeb.getWebCreator().getWebView().evaluateJavascript("document.getElementsByTagName(\"iframe\")[2].src;", new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String s) {
+                            if (s.equals("null")) {
+                                Toast.makeText(ImomoeViewActivity.this, "提取播放器失败", Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             s = s.substring(1, s.length() - 1);
                             // 播放器链接
                             String playerUrl = s;

@@ -32,13 +32,14 @@ public class MandaoTViewActivity extends AppCompatActivity {
 
     /**
      * This flag makes the hint toast and the style injection run only once, on the first
-     * onPageFinished call.
+     * onPageFinished call after the initial about:blank.
      */
     boolean toolbarHint = false;
     /**
      * An empty string means no request has been seen yet, so there is nothing to copy.
      */
     String videoUrl = "";
+    AgentWeb videoAgentWeb;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,7 +67,7 @@ public class MandaoTViewActivity extends AppCompatActivity {
         Toast.makeText(MandaoTViewActivity.this, "正在加载中...", Toast.LENGTH_SHORT).show();
         // The page starts at about:blank, so the user agent below is set before viewurl is
         // requested.
-        AgentWeb videoAgentWeb = AgentWeb.with(this)
+        videoAgentWeb = AgentWeb.with(this)
                 .setAgentWebParent(((LinearLayout) findViewById(R.id.view_agentweb)), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 .useDefaultIndicator().setWebViewClient(mWebViewClient)
                 .createAgentWeb().ready().go("about:blank");
@@ -96,6 +97,7 @@ public class MandaoTViewActivity extends AppCompatActivity {
     private WebViewClient mWebViewClient = new WebViewClient() {
         public void onPageFinished(WebView webView, String s) {
             super.onPageFinished(webView, s);
+            if (s.equals("about:blank")) return;
             if (!toolbarHint) {
                 Toast.makeText(MandaoTViewActivity.this, "播放视频后立即点击页面右上角可复制视频链接", Toast.LENGTH_LONG).show();
                 // Hide page elements around the player, then show the web view
@@ -125,6 +127,24 @@ public class MandaoTViewActivity extends AppCompatActivity {
             return super.shouldInterceptRequest(view, request);
         }
     };
+
+    @Override
+    protected void onPause() {
+        videoAgentWeb.getWebCreator().getWebView().onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        videoAgentWeb.getWebCreator().getWebView().onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        videoAgentWeb.getWebCreator().getWebView().destroy();
+        super.onDestroy();
+    }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

@@ -90,11 +90,15 @@ public class OCOCActivity extends Activity {
                 OCOCActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!response.isSuccessful() || !data.contains("$('.total').html('")) {
+                            ((TextView) findViewById(R.id.search_loading)).setText("加载失败："+response);
+                            return;
+                        }
                         // The total result count is written into the page by a script call
                         int totalnum = Integer.parseInt(
                                 data.substring(
                                         data.indexOf("$('.total').html('")+"$('.total').html('".length(),
-                                        data.indexOf("');")
+                                        data.indexOf("');", data.indexOf("$('.total').html('"))
                                 )
                         );
 

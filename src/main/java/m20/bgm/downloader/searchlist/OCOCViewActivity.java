@@ -28,7 +28,7 @@ import m20.bgm.downloader.settings.SettingsInfo;
  * most recently requested URL to the clipboard.
  */
 public class OCOCViewActivity extends AppCompatActivity {
-
+    AgentWeb agentWeb;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,7 +44,7 @@ public class OCOCViewActivity extends AppCompatActivity {
         String playUrl = getIntent().getStringExtra("url");
         boolean isShowWebPagePlayer[] = {SettingsInfo.getShowWebPagePlayer(this)};
         Toast.makeText(this,"正在加载中...",Toast.LENGTH_SHORT).show();
-        AgentWeb.with(this)//传入Activity or Fragment
+        agentWeb = AgentWeb.with(this)//传入Activity or Fragment
                 .setAgentWebParent((LinearLayout)findViewById(R.id.view_agentweb), new LinearLayout.LayoutParams(-1, -1))//传入AgentWeb 的父控件
                 .useDefaultIndicator()// 使用默认进度条
                 .setWebViewClient(mWebViewClient)
@@ -68,6 +68,24 @@ public class OCOCViewActivity extends AppCompatActivity {
     }
 
     boolean toolbarHint = false;
+
+    @Override
+    protected void onPause() {
+        agentWeb.getWebCreator().getWebView().onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        agentWeb.getWebCreator().getWebView().onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        agentWeb.getWebCreator().getWebView().destroy();
+        super.onDestroy();
+    }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

@@ -125,6 +125,10 @@ public class SilisiliDetailsActivity extends Activity {
                 SilisiliDetailsActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!response.isSuccessful()) {
+                            ((TextView) findViewById(R.id.details_loading)).setText("加载失败：" + response);
+                            return;
+                        }
                         ((TextView) findViewById(R.id.details_loading)).setVisibility(View.GONE);
                         ((LinearLayout) findViewById(R.id.details_bgminfo_frame)).setVisibility(View.VISIBLE);
 

@@ -132,6 +132,10 @@ public class YhdmpDetailsActivity extends Activity {
                         // The info, intro and playlist sections stay hidden until the page
                         // arrives. On failure only the loading text changes.
                         TextView loading_tv = findViewById(R.id.details_loading);
+                        if (!response.isSuccessful() || !data.contains("<div class=\"main0\" id=\"main0\">") || !data.contains("<script id=\"DEF_PLAYINDEX\">")) {
+                            loading_tv.setText("加载失败：" + response);
+                            return;
+                        }
                         loading_tv.setVisibility(View.GONE);
                         LinearLayout bgminfo = findViewById(R.id.details_bgminfo_frame);
                         bgminfo.setVisibility(View.VISIBLE);
@@ -144,7 +148,7 @@ public class YhdmpDetailsActivity extends Activity {
                         /* 解析每个播放列表的信息 */
                         String[] page_array = data.substring(data.indexOf("<div class=\"main0\" id=\"main0\">"),
                                 data.indexOf("<script id=\"DEF_PLAYINDEX\">")).split("<div class=\"movurl\"");
-                        // Both markers must be present, in this order, or substring throws. j
+                        // Both markers are checked above; in another order substring throws. j
                         // counts only playlist blocks that contain episodes, so empty blocks leave
                         // no gap: blocks empty, full, full get titles 1 and 2.
                         int j = 1;

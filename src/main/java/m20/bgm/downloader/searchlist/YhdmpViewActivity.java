@@ -26,6 +26,7 @@ public class YhdmpViewActivity extends AppCompatActivity {
 
     boolean toolbarHint = false;
     String videoUrl = "";
+    AgentWeb agentWeb;
 
     private WebViewClient mWebViewClient = new WebViewClient() {
 
@@ -79,7 +80,7 @@ public class YhdmpViewActivity extends AppCompatActivity {
         Toast.makeText(YhdmpViewActivity.this, "正在加载中...", Toast.LENGTH_SHORT).show();
 
         // 开始加载网页
-        AgentWeb.with(this)
+        agentWeb = AgentWeb.with(this)
                 .setAgentWebParent((LinearLayout) findViewById(R.id.view_agentweb), new LinearLayout.LayoutParams(-1, -1))
                 .useDefaultIndicator()
                 .setWebViewClient(mWebViewClient)
@@ -105,6 +106,24 @@ public class YhdmpViewActivity extends AppCompatActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onPause() {
+        agentWeb.getWebCreator().getWebView().onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        agentWeb.getWebCreator().getWebView().onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        agentWeb.getWebCreator().getWebView().destroy();
+        super.onDestroy();
     }
 
     @Override

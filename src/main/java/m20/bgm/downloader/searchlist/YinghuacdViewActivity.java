@@ -1,6 +1,7 @@
 package m20.bgm.downloader.searchlist;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.Menu;
@@ -35,6 +36,7 @@ public class YinghuacdViewActivity extends AppCompatActivity {
     private static String url;
     private static String videoRecord = "";
     public static boolean trackerHint = false;
+    AgentWeb agentWeb;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -49,12 +51,12 @@ public class YinghuacdViewActivity extends AppCompatActivity {
             }
         });
         // 加载url
-        AgentWeb agentWeb = AgentWeb.with(this)
+        agentWeb = AgentWeb.with(this)
                 .setAgentWebParent((LinearLayout) findViewById(R.id.view_agentweb), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                 .useDefaultIndicator().setWebViewClient(mWebViewClient).createAgentWeb()
                 .ready().go(url);
         agentWeb.getWebCreator().getWebView();
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
         // 右上角菜单项
         ((Toolbar) findViewById(R.id.main_toolbar)).setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
@@ -131,6 +133,24 @@ public class YinghuacdViewActivity extends AppCompatActivity {
             task = temp[0];
         }
         return task;
+    }
+
+    @Override
+    protected void onPause() {
+        agentWeb.getWebCreator().getWebView().onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        agentWeb.getWebCreator().getWebView().onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        agentWeb.getWebCreator().getWebView().destroy();
+        super.onDestroy();
     }
 
     @Override

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import java.util.List;
 
 import m20.bgm.downloader.AppHost;
 import m20.bgm.downloader.R;
@@ -152,11 +153,14 @@ public class OldSitesGZTest {
     String url = check.getStringExtra("url");
     assertEquals("http://www.dm88.me/search.asp", url.substring(0, url.indexOf('?')));
     assertTrue(url.contains("searchword=%D6%AE"));
-    Activity checker = open(check);
+    ActivityController<ImomoeCheckActivity> checking = Robolectric.buildActivity(ImomoeCheckActivity.class, check).setup();
+    Activity checker = checking.get();
     assertEquals(url, loaded(checker));
     CookieManager.getInstance().setCookie(url, OldSitesGZ.DM88_COOKIE);
-    shadowOf(web(checker)).getWebViewClient().onPageFinished(web(checker), url);
+    // the session cookie lasts through the check's pages and is cleared when the check closes
+    for (int page = 0; page < 2; page++) shadowOf(web(checker)).getWebViewClient().onPageFinished(web(checker), url);
     assertEquals(OldSitesGZ.DM88_COOKIE, ImomoeCookieStorageUtils.getCookieStorage(checker));
+    checking.pause().stop().destroy();
     assertNull(CookieManager.getInstance().getCookie(url));
 
     list = open(search);
@@ -182,6 +186,9 @@ public class OldSitesGZTest {
         .putString(ImomoeCookieStorageUtils.spCookieStorage, OldSitesGZ.DM88_COOKIE).commit();
     until(open(ImomoeActivity.class, "keyword", "不存在", "page", "1"), "没有找到任何记录");
     assertTrue(until(open(ImomoeActivity.class, "keyword", "旅人", "page", "1"), "已经到底啦~").contains(INTRO));
+    Activity snow = open(ImomoeActivity.class, "keyword", "雪原", "page", "1");
+    until(snow, "已经到底啦~");
+    assertTrue(tap(snow, "雪原 (Yukihara)").getStringExtra("info").contains("地区：日本"));
     OldSitesGZ.BUSY.add("www.dm88.me");
     until(open(ImomoeActivity.class, "keyword", "之", "page", "1"), "频繁操作，请等待5秒后重新进行搜素");
     StandIn.down("www.dm88.me");
@@ -285,6 +292,8 @@ public class OldSitesGZTest {
   @Test public void ococAndYanetflixBranches() throws Exception {
     until(open(OCOCActivity.class, "keyword", "不存在", "page", "1"), "没有找到任何记录");
     until(open(YanetflixActivity.class, "keyword", "不存在", "page", "1"), "没有找到任何记录");
+    StandIn.broken("ococ.me");
+    until(open(OCOCActivity.class, "keyword", "之", "page", "1"), "加载失败：");
     StandIn.down("ococ.me");
     StandIn.down("yanetflix.com");
     until(open(OCOCActivity.class, "keyword", "之", "page", "1"), "加载失败：");
@@ -319,6 +328,8 @@ public class OldSitesGZTest {
   @Test public void yhdmpBranches() throws Exception {
     until(open(YhdmpActivity.class, "keyword", "不存在", "page", "1"), "没有找到任何记录");
     assertTrue(until(open(YhdmpActivity.class, "keyword", "旅人", "page", "1"), "已经到底啦~").contains(STAR));
+    StandIn.broken("www.yhdmp.net");
+    until(details(YhdmpDetailsActivity.class, "https://www.yhdmp.net/showp/900101.html"), "加载失败：");
     StandIn.down("www.yhdmp.net");
     until(open(YhdmpActivity.class, "keyword", "之", "page", "1"), "加载失败：");
     until(details(YhdmpDetailsActivity.class, "https://www.yhdmp.net/showp/900101.html"), "加载失败：");
@@ -366,6 +377,25 @@ public class OldSitesGZTest {
       shadowOf(Looper.getMainLooper()).idle();
       assertEquals("已复制视频链接到剪贴板", ShadowToast.getTextOfLatestToast());
       assertEquals("https://video.example/hoshi-no-tabibito/0" + n + ".mp4", clip.getPrimaryClip().getItemAt(0).getText());
+    }
+    // the view's first page, about:blank, may finish before the episode page: nothing is run on it
+    for (Class<? extends Activity> type : List.of(ImomoeViewActivity.class, MandaoTViewActivity.class)) {
+      ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent(type, "url", "http://www.dm88.me/play/900101-1-2.html")).create();
+      shadowOf(web(c.get())).getWebViewClient().onPageFinished(web(c.get()), "about:blank");
+      assertNull(type.toString(), shadowOf(web(c.get())).getLastEvaluatedJavascript());
+      c.start().postCreate(null).resume().visible();
+    }
+    // players pause, resume and release their page with the screen
+    for (Class<? extends Activity> type : List.of(HaliHaliViewActivity.class, SilisiliViewActivity.class, GimyJuMiViewActivity.class, ImomoeViewActivity.class,
+        MandaoTViewActivity.class, OCOCViewActivity.class, YhdmpViewActivity.class, YinghuacdViewActivity.class)) {
+      ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent(type, "url", "http://halihali1.com/v/900101/1-3.html")).setup();
+      WebView w = web(c.get());
+      c.pause();
+      assertTrue(type + " pause", shadowOf(w).wasOnPauseCalled());
+      c.resume();
+      assertTrue(type + " resume", shadowOf(w).wasOnResumeCalled());
+      c.pause().stop().destroy();
+      assertTrue(type + " destroy", shadowOf(w).wasDestroyCalled());
     }
   }
 }

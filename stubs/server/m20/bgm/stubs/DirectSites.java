@@ -74,7 +74,8 @@ public class DirectSites implements Site {
         + "\"><div class=\"m-bangumi-header2\"><div class=\"des2\">" + esc(s.intro) + "</div></div><div id=\"stab11\"><ul>");
     for (Episode e : s.episodes)
       b.append(f("<li><a href=\"%s\">%s</a></li>", host.equals("halihali1.com") ? f("/v/%d-%d.html", s.id, e.no) : host.equals("m.bumimi3.com") ? f("http://100fyy.online/mov/%d/%d.html", s.id, e.no) : e.video, esc(e.title)));
-    return page(s.nameCn, b.append("</ul></div><div id=\"stab12\"></div><div id=\"LastJia\"></div><footer>stand-in</footer>"));
+    // a show of two episodes or fewer has one play source: no second (stab12) block
+    return page(s.nameCn, b.append("</ul></div>" + (s.episodes.size() > 2 ? "<div id=\"stab12\"></div>" : "") + "<div id=\"LastJia\"></div><footer>stand-in</footer>"));
   }
 
   static Answer mikan(String kw) {
@@ -135,7 +136,7 @@ public class DirectSites implements Site {
     int pages = Catalogue.pages(kw), sid = Math.floorMod(kw.hashCode(), 9000) + 1000;
     if (pages > 1) {
       b.append("<div class=\"pg\">");
-      for (int i = 1; i <= pages; i++) b.append(i == p ? "<strong>" + i + "</strong>" : f("<a href=\"search.php?mod=forum&searchid=%d&amp;page=%d\">%2$d</a>", sid, i));
+      for (int i = 1; i <= pages; i++) b.append(i == p ? "<strong>" + i + "</strong>" : f("<a href=\"search.php?mod=forum&amp;searchid=%d&amp;page=%d\">%2$d</a>", sid, i));
       b.append(f("<label><span title=\"共 %d 頁\"> / %1$d 頁</span></label></div>", pages));
     }
     return page("Myself", b.append(foot));

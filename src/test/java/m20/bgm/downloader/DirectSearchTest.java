@@ -22,10 +22,16 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import m20.bgm.downloader.searchlist.AcgRipActivity;
 import m20.bgm.downloader.searchlist.AcgnxActivity;
@@ -129,6 +135,8 @@ public class DirectSearchTest {
 
   @Test public void mikanNoResultAndFailure() throws Exception {
     assertEquals(View.VISIBLE, start(MikanActivity.class, "keyword", "不存在").findViewById(R.id.mikan_noresult).getVisibility());
+    StandIn.broken("mikanani.me");
+    assertHas(text(start(MikanActivity.class, "keyword", "之")), "加载失败：");
     StandIn.down("mikanani.me");
     assertHas(text(start(MikanActivity.class, "keyword", "之")), "加载失败：");
   }
@@ -154,6 +162,8 @@ public class DirectSearchTest {
     assertEquals(1, rows(one, R.id.mikan_item).size());
     assertHas(text(one), "已经到底啦~");
     assertHas(text(start(AcgRipActivity.class, "keyword", "不存在", "page", "1")), "没有找到搜索结果");
+    StandIn.broken("acg.rip");
+    assertHas(text(start(AcgRipActivity.class, "keyword", "之", "page", "1")), "加载失败：");
     StandIn.down("acg.rip");
     assertHas(text(start(AcgRipActivity.class, "keyword", "之", "page", "1")), "加载失败：");
   }
@@ -215,6 +225,8 @@ public class DirectSearchTest {
   @Test public void myselfRemovedNoticeAndFailure() throws Exception {
     String first = "https://myself-bbs.com/search.php?searchsubmit=yes";
     assertHas(text(start(MyselfActivity.class, "keyword", "不存在", "page", "1", "requrl", first)), "搜尋結果可能因版權因素已下架，未予顯示。");
+    StandIn.broken("myself-bbs.com");
+    assertHas(text(start(MyselfActivity.class, "keyword", "之", "page", "1", "requrl", first)), "加载失败：");
     StandIn.down("myself-bbs.com");
     assertHas(text(start(MyselfActivity.class, "keyword", "之", "page", "1", "requrl", first)), "加载失败：");
   }
@@ -256,9 +268,13 @@ public class DirectSearchTest {
 
   @Test public void haliHaliNoResultAndFailures() throws Exception {
     assertHas(text(start(HaliHaliActivity.class, "keyword", "不存在")), "没有找到相关条目");
+    String[] details = {"url", "http://halihali1.com/v/900101.html", "name", "星之旅人", "image", "https://lain.bgm.tv/pic/cover/m/900101.jpg", "info", "地区：日本"};
+    // a show with one play source (no stab12 block) still lists its episodes
+    assertHas(text(start(HaliHaliDetailsActivity.class, "url", "http://halihali1.com/v/900107.html", "name", "雪原", "image", "https://lain.bgm.tv/pic/cover/m/900107.jpg")), "剧集列表", "第1话 启程", "第2话 相遇");
+    StandIn.broken("halihali1.com");
+    assertHas(text(start(HaliHaliDetailsActivity.class, details)), "加载失败：");
     StandIn.down("halihali1.com");
-    assertHas(text(start(HaliHaliDetailsActivity.class, "url", "http://halihali1.com/v/900101.html", "name", "星之旅人",
-        "image", "https://lain.bgm.tv/pic/cover/m/900101.jpg", "info", "地区：日本")), "加载失败：");
+    assertHas(text(start(HaliHaliDetailsActivity.class, details)), "加载失败：");
     StandIn.down("203.0.113.1");
     assertHas(text(start(HaliHaliActivity.class, "keyword", "之")), "加载错误：");
   }
@@ -307,6 +323,8 @@ public class DirectSearchTest {
 
   @Test public void eddNoResultAndFailure() throws Exception {
     assertHas(text(start(EddSearchActivity.class, "keyword", "不存在")), "没有找到匹配的搜索结果");
+    StandIn.broken("edddh3.com");
+    assertHas(text(start(EddSearchActivity.class, "keyword", "之")), "加载失败：");
     StandIn.down("edddh3.com");
     assertHas(text(start(EddSearchActivity.class, "keyword", "之")), "加载失败：");
   }
@@ -328,6 +346,18 @@ public class DirectSearchTest {
     assertEquals("", intercept(w, "http://m.bumimi3.com/js/huimi-p88-ms.js"));
     StandIn.down("m.bumimi3.com");
     assertHas(intercept(w, "http://m.bumimi3.com/search/%E4%B9%8B"), "加载失败啦：", "，请检查网络连接。");
+    // the connection drops in the middle of the page: a proxy that sends part of the promised body, then closes
+    try (ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      new Thread(() -> {
+        try (Socket c = cut.accept()) {
+          c.getInputStream().read(new byte[4096]);
+          c.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 9999\r\n\r\n<html><body>搜索".getBytes(StandardCharsets.UTF_8));
+        } catch (IOException ignored) { }
+      }).start();
+      System.setProperty("http.proxyPort", "" + cut.getLocalPort());
+      assertHas(CompletableFuture.supplyAsync(() -> { try { return intercept(w, "http://m.bumimi3.com/search/%E4%B9%8B"); } catch (Exception e) { throw new RuntimeException(e); } })
+          .get(10, TimeUnit.SECONDS), "加载失败啦：");
+    } finally { StandIn.start(); }
   }
 
   @Test public void acFunOpensSearchInBrowser() throws Exception {

@@ -87,6 +87,12 @@ public class AcgRipActivity extends Activity {
                 AcgRipActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // An error status or a page without the result table and footer (an
+                        // outage or challenge page) is shown as a failure.
+                        if (!response.isSuccessful() || !data.contains("<table class=\"table table-hover table-condensed post-index\">") || !data.contains("<div class=\"footer\">")) {
+                            ((TextView) findViewById(R.id.search_loading)).setText("加载失败：" + response);
+                            return;
+                        }
                         // Later checks only look at the slice between the result table and the
                         // footer. This keeps text elsewhere on the page from counting as a result.
                         String sub = data.substring(

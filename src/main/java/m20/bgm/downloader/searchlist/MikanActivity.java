@@ -128,6 +128,11 @@ public class MikanActivity extends Activity {
 					@Override
 					public void run() {
 						TextView mikan_search_loading = findViewById(R.id.mikan_search_loading);
+						// An error status is shown as a failure, not as an empty page.
+						if (!response.isSuccessful()) {
+							mikan_search_loading.setText("加载失败：" + response);
+							return;
+						}
 						mikan_search_loading.setVisibility(View.GONE);
 						// This marker is matched against the raw HTML, so the entities must stay
 						// escaped as the page serves them.
@@ -306,6 +311,8 @@ public class MikanActivity extends Activity {
 								}
 							} catch (Exception e) {
 								Log.e("jsoup_parse", e.toString());
+								mikan_search_loading.setText("加载失败：" + e.toString());
+								mikan_search_loading.setVisibility(View.VISIBLE);
 							}
 
 						}

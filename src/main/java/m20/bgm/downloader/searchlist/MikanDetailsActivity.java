@@ -42,7 +42,7 @@ public class MikanDetailsActivity extends Activity {
 			// This runs after each load and uses the page's own jQuery to hide the mobile header
 			// and zero the top margins. void(0) stops loadUrl from replacing the page with the
 			// script's result.
-			view.loadUrl("javascript:$(\"#sk-mobile-header\").css({display: \"none\"});$(\".m-detail-title\").css({marginTop: \"0\"});$(\".m-bangumi-header1 .item\").css({display: \"0\"});$(\".m-bangumi-header2\").css({marginTop: \"0\"});void(0);");
+			view.loadUrl("javascript:$(\"#sk-mobile-header\").css({display: \"none\"});$(\".m-detail-title\").css({marginTop: \"0\"});$(\".m-bangumi-header1 .item\").css({display: \"none\"});$(\".m-bangumi-header2\").css({marginTop: \"0\"});void(0);");
 		}
 	};
 

@@ -108,6 +108,11 @@ public class MyselfActivity extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // An error status or a page without the footer div is shown as a failure.
+                        if (!response.isSuccessful() || !data.contains("<div id=\"ft\" class=\"w cl\">")) {
+                            ((TextView) findViewById(R.id.search_loading)).setText("加载失败：" + response);
+                            return;
+                        }
                         // This is an exact markup match. Any change in the notice's tags or text
                         // sends the page to the parsing branch instead.
                         if (data.contains("<p class=\"emp xs2 xg2\"><font size=\"3\">搜尋結果可能因版權因素已下架，未予顯示</font>")) {
@@ -216,13 +221,14 @@ public class MyselfActivity extends Activity {
                                 String pages = data.substring(data.indexOf("<span title=\"共 ") + 15, data.indexOf(" 頁\"> / "));
                                 // The comparison is on strings, so the last page is reached when
                                 // page equals the total exactly. Otherwise the next URL takes the
-                                // searchid from the first pager link (+39 is that prefix's length)
-                                // and sets page to page + 1.
+                                // searchid from the first pager link (+43 is that prefix's length,
+                                // its "&" escaped as "&amp;" like the rest of the href) and sets
+                                // page to page + 1.
                                 if (page.equals(pages)) {
                                     ((LinearLayout) findViewById(R.id.search_result)).addView(end);
                                 } else {
                                     // 下次请求的URL
-                                    String next_requrl = "https://myself-bbs.com/search.php?mod=forum&searchid=" + data.substring(data.indexOf("<a href=\"search.php?mod=forum&searchid=") + 39, data.indexOf("&amp;page=")) + "&page=" + (Integer.parseInt(page) + 1);
+                                    String next_requrl = "https://myself-bbs.com/search.php?mod=forum&searchid=" + data.substring(data.indexOf("<a href=\"search.php?mod=forum&amp;searchid=") + 43, data.indexOf("&amp;page=")) + "&page=" + (Integer.parseInt(page) + 1);
                                     // 页数指示器
                                     TextView pageindicator = new TextView(MyselfActivity.this);
                                     pageindicator.setPadding(40, 40, 40, 0);

@@ -107,7 +107,9 @@ public class Bumimi3Activity extends Activity {
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
-                            String buffer = response.body().string();
+                            String buffer;
+                            // A read that fails midway ends the page with the failure text, so the pipe is closed.
+                            try { buffer = response.body().string(); } catch (IOException e) { onFailure(call, e); return; }
                             buffer = buffer + "<style>.search_top, footer { display: none !important; } li .intro { padding-right: 5px !important; } li img { border-radius: 5px; }</style>";
                             pout.write(buffer.getBytes());
                             pout.close();
@@ -138,7 +140,9 @@ public class Bumimi3Activity extends Activity {
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
-                            String buffer = response.body().string();
+                            String buffer;
+                            // A read that fails midway ends the page with the failure text, so the pipe is closed.
+                            try { buffer = response.body().string(); } catch (IOException e) { onFailure(call, e); return; }
                             buffer = buffer + "<style>.topall, .index-tj, .xgxw { display: none !important; } .wrap { padding-top: 0 !important; margin-top: -10px; } .h2 { border-bottom: 0 !important; }</style>";
                             buffer = buffer + "<script>document.getElementsByClassName('pfrom ncu mb clearfix')[0].style.display = 'none'; document.getElementsByClassName('taba-down mb clearfix')[1].style.display = 'none';</script>";
                             pout.write(buffer.getBytes());
@@ -169,7 +173,9 @@ public class Bumimi3Activity extends Activity {
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
-                            String buffer = response.body().string();
+                            String buffer;
+                            // A read that fails midway ends the page with the failure text, so the pipe is closed.
+                            try { buffer = response.body().string(); } catch (IOException e) { onFailure(call, e); return; }
                             buffer = buffer + "<style>.headerbar, .type-title, footer { display: none !important; } .detailPosterIntro { padding-top: 20px; padding-bottom: 20px; } #LastJia { display: none !important; }</style>";
                             buffer = buffer + "<script>document.getElementsByClassName('zui-action-back zui-icon iconfont icon-fanhui pull-left')[0].style.display = 'none';</script>";
                             pout.write(buffer.getBytes());

@@ -103,6 +103,12 @@ public class EddSearchActivity extends Activity {
                                 // closing ” mark. It stays a string so that "0" can be tested
                                 // before any number is parsed.
                                 String queryStart = "<div class=\\\"more pull-right\\\" id=\\\"count\\\">共找到<span class=\\\"text-color\\\">“";
+                                // An error status or a page without the count marker (an outage)
+                                // is shown as a failure.
+                                if (!response.isSuccessful() || !data.contains(queryStart)) {
+                                    ((TextView) findViewById(R.id.search_loading)).setText("加载失败：" + response);
+                                    return;
+                                }
                                 String count = data.substring(data.indexOf(queryStart) + queryStart.length());
                                 count = count.substring(0, count.indexOf("”"));
                                 if (count.equals("0")) {

@@ -124,6 +124,12 @@ public class HaliHaliDetailsActivity extends Activity {
                 @Override
                 public void run() {
                     TextView loading = findViewById(R.id.details_loading);
+                    // An error status or a page without a des2 element is shown as a failure,
+                    // and the detail frame stays hidden.
+                    if (!response.isSuccessful() || Jsoup.parse(data).getElementsByClass("des2").isEmpty()) {
+                        loading.setText("加载失败：" + response);
+                        return;
+                    }
                     loading.setVisibility(View.GONE);
                     LinearLayout frame = findViewById(R.id.details_bgminfo_frame);
                     frame.setVisibility(View.VISIBLE);
@@ -150,10 +156,12 @@ public class HaliHaliDetailsActivity extends Activity {
                     // The episode links sit between the stab11 and stab12 blocks
                     String source_tag = "<div id=\"stab11\"";
                     String source_tag2 = "<div id=\"stab12\"";
-                    // Both markers must be in the page, with stab11 first. Otherwise indexOf gives
-                    // -1 and substring throws on the UI thread. The slice keeps the stab11 opening
-                    // tag but not the stab12 one.
-                    String idx = data.substring(data.indexOf(source_tag), data.indexOf(source_tag2));
+                    // The slice keeps the stab11 opening tag but not the stab12 one. A show with
+                    // one source has no stab12 block, so its list ends at the first "</ul>" after
+                    // stab11 (or the page's end). Without stab11 there are no episode links.
+                    int idxStart = data.indexOf(source_tag), idxEnd = data.indexOf(source_tag2);
+                    if (idxEnd < idxStart) idxEnd = data.indexOf("</ul>", idxStart) < 0 ? data.length() : data.indexOf("</ul>", idxStart);
+                    String idx = idxStart < 0 ? "" : data.substring(idxStart, idxEnd);
                     // Commented-out list entries begin with "<!-- <li><a". Turning that "<a" into
                     // "<span" keeps them from being split out as episodes below.
                     idx = idx.replaceAll("<!-- <li><a", "<span");

@@ -136,7 +136,7 @@ public class DirectSites implements Site {
     int pages = Catalogue.pages(kw), sid = Math.floorMod(kw.hashCode(), 9000) + 1000;
     if (pages > 1) {
       b.append("<div class=\"pg\">");
-      for (int i = 1; i <= pages; i++) b.append(i == p ? "<strong>" + i + "</strong>" : f("<a href=\"search.php?mod=forum&searchid=%d&amp;page=%d\">%2$d</a>", sid, i));
+      for (int i = 1; i <= pages; i++) b.append(i == p ? "<strong>" + i + "</strong>" : f("<a href=\"search.php?mod=forum&amp;searchid=%d&amp;page=%d\">%2$d</a>", sid, i));
       b.append(f("<label><span title=\"共 %d 頁\"> / %1$d 頁</span></label></div>", pages));
     }
     return page("Myself", b.append(foot));

@@ -120,7 +120,7 @@ public class HaliHaliDetailsActivity extends Activity {
                     @Override
                     public void run() {
                         if (!response.isSuccessful() || !data.contains("<div id=\"stab11\"")) {
-                            ((TextView) findViewById(R.id.details_loading)).setText("加载失败：" + response);
+                            ((TextView) findViewById(R.id.details_loading)).setText("加载失败：HTTP " + response.code());
                             return;
                         }
                         ((TextView) findViewById(R.id.details_loading)).setVisibility(View.GONE);

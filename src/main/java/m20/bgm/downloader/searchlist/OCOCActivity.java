@@ -91,7 +91,7 @@ public class OCOCActivity extends Activity {
                     @Override
                     public void run() {
                         if (!response.isSuccessful() || !data.contains("$('.total').html('")) {
-                            ((TextView) findViewById(R.id.search_loading)).setText("加载失败："+response);
+                            ((TextView) findViewById(R.id.search_loading)).setText("加载失败：HTTP " + response.code());
                             return;
                         }
                         // The total result count is written into the page by a script call

@@ -126,7 +126,7 @@ public class SilisiliDetailsActivity extends Activity {
                     @Override
                     public void run() {
                         if (!response.isSuccessful()) {
-                            ((TextView) findViewById(R.id.details_loading)).setText("加载失败：" + response);
+                            ((TextView) findViewById(R.id.details_loading)).setText("加载失败：HTTP " + response.code());
                             return;
                         }
                         ((TextView) findViewById(R.id.details_loading)).setVisibility(View.GONE);

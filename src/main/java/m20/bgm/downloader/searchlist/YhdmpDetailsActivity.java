@@ -133,7 +133,7 @@ public class YhdmpDetailsActivity extends Activity {
                         // arrives. On failure only the loading text changes.
                         TextView loading_tv = findViewById(R.id.details_loading);
                         if (!response.isSuccessful() || !data.contains("<div class=\"main0\" id=\"main0\">") || !data.contains("<script id=\"DEF_PLAYINDEX\">")) {
-                            loading_tv.setText("加载失败：" + response);
+                            loading_tv.setText("加载失败：HTTP " + response.code());
                             return;
                         }
                         loading_tv.setVisibility(View.GONE);

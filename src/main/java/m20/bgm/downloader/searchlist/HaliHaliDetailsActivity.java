@@ -144,7 +144,8 @@ public class HaliHaliDetailsActivity extends Activity {
                         ((LinearLayout) findViewById(R.id.details_playlist_frame)).addView(epslist_title);
                         // Episode links of the first source, between the stab11 and stab12 blocks;
                         // a show with one source has no stab12 block, and its list ends at </ul>
-                        String playlist_raw = data.substring(data.indexOf("<div id=\"stab11\""), data.contains("<div id=\"stab12\"") ? data.indexOf("<div id=\"stab12\"") : data.indexOf("</ul>", data.indexOf("<div id=\"stab11\"")));
+                        int stab11 = data.indexOf("<div id=\"stab11\""), stab12 = data.indexOf("<div id=\"stab12\"", stab11);
+                        String playlist_raw = data.substring(stab11, stab12 < 0 ? data.indexOf("</ul>", stab11) : stab12);
                         // Commented-out entries start with "<!-- <li><a". Turning that into
                         // "<span" keeps the split below from counting them as episodes.
                         playlist_raw = playlist_raw.replaceAll("<!-- <li><a", "<span");

@@ -56,8 +56,8 @@ public class DmlaActivity extends Activity {
         String page = getIntent().getStringExtra("page");
 
         OkHttpClient okHttpClient = new OkHttpClient();
-        Request xResReq = new Request.Builder().url("http://www.dmla.cc/search/" + URLEncoder.encode(keyword) + "----------" + page + "---.html").build();
-        Call call = okHttpClient.newCall(xResReq);
+        Request request = new Request.Builder().url("http://www.dmla.cc/search/" + URLEncoder.encode(keyword) + "----------" + page + "---.html").build();
+        Call call = okHttpClient.newCall(request);
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -87,24 +87,24 @@ public class DmlaActivity extends Activity {
                         } else {
                             ((TextView) findViewById(R.id.search_loading)).setVisibility(View.GONE);
                             // Keeps only the result panel and cuts off before the side column.
-                            String d1 = data.substring(data.indexOf("<div class=\"stui-pannel_bd\">"), data.indexOf("<div class=\"col-lg-wide-25 stui-pannel-side hidden-md hidden-sm hidden-xs\">"));
-                            String[] dArray1 = d1.split("<li class=\"active");
+                            String resultPanel = data.substring(data.indexOf("<div class=\"stui-pannel_bd\">"), data.indexOf("<div class=\"col-lg-wide-25 stui-pannel-side hidden-md hidden-sm hidden-xs\">"));
+                            String[] resultParts = resultPanel.split("<li class=\"active");
                             // With a pager the last split part is the pager, not a result
-                            int r;
+                            int resultEnd;
                             if (data.contains("<ul class=\"stui-page text-center clearfix\">")) {
-                                r = dArray1.length - 1;
+                                resultEnd = resultParts.length - 1;
                             } else {
-                                r = dArray1.length;
+                                resultEnd = resultParts.length;
                             }
                             // Part 0 of the split is the markup before the first result, so
                             // results start at index 1.
-                            for (int i = 1; i < r; i++) {
-                                String itemString = dArray1[i];
+                            for (int i = 1; i < resultEnd; i++) {
+                                String itemString = resultParts[i];
                                 // 17 is the length of `" data-original="`, so the slice starts at
                                 // the image path and runs to the play icon span. The path itself
                                 // then ends at the next `">`.
-                                String dText = itemString.substring(itemString.indexOf("\" data-original=\"") + 17, itemString.indexOf("<span class=\"play hidden-xs\"></span>"));
-                                String image = UrlUtils.pathConvert(dText.substring(0, dText.indexOf("\">")),"www.dmla.cc","http");
+                                String imageText = itemString.substring(itemString.indexOf("\" data-original=\"") + 17, itemString.indexOf("<span class=\"play hidden-xs\"></span>"));
+                                String image = UrlUtils.pathConvert(imageText.substring(0, imageText.indexOf("\">")),"www.dmla.cc","http");
                                 String title = Jsoup.parse(itemString).getElementsByClass("title").first().text();
                                 // Each </p> becomes a marker before parsing because text()
                                 // collapses line breaks. The marker turns back into a newline only
@@ -158,19 +158,19 @@ public class DmlaActivity extends Activity {
 
                             if (data.contains("<ul class=\"stui-page text-center clearfix\">")) {
                                 // 48 is the length of the mobile page counter's opening markup, so
-                                // d2 holds text such as "2/5". The part after the slash is the
+                                // pageCounter holds text such as "2/5". The part after the slash is the
                                 // total page count, here "5".
-                                String d2 = data.substring(data.indexOf("<li class=\"active visible-xs\"><span class=\"num\">") + 48, data.indexOf("</span></li>"));
-                                String a = d2.split("/")[1];
+                                String pageCounter = data.substring(data.indexOf("<li class=\"active visible-xs\"><span class=\"num\">") + 48, data.indexOf("</span></li>"));
+                                String pageMax = pageCounter.split("/")[1];
                                 // Compared as strings; when the requested page equals the total,
                                 // no next button is added.
-                                if (page.equals(a)) {
+                                if (page.equals(pageMax)) {
                                     ((LinearLayout)findViewById(R.id.search_result)).addView(returnText);
                                 } else {
                                     TextView pageHintText = new TextView(DmlaActivity.this);
 
                                     pageHintText.setPadding(40,40,40,0);
-                                    pageHintText.setText("页数："+page+" / "+a+" 页");
+                                    pageHintText.setText("页数："+page+" / "+pageMax+" 页");
                                     if (UIUtils.isDarkMode(DmlaActivity.this)) {
                                         pageHintText.setTextColor(getResources().getColor(R.color.grey_500));
                                     }

@@ -59,17 +59,17 @@ public class DmlaDetailsActivity extends Activity {
         String url = getIntent().getStringExtra("url");
         TextView bgmtitle = findViewById(R.id.details_bgmtitle);
         bgmtitle.setText(name);
-        TextView introduce = findViewById(R.id.details_bgminfo);
-        introduce.setText(info);
+        TextView bgminfo = findViewById(R.id.details_bgminfo);
+        bgminfo.setText(info);
         ImageView imageView = findViewById(R.id.details_bgmimage);
         // xUtils shows the cover with rounded corners. The same image is fetched again below as
         // raw bytes for the info-frame background.
         x.image().bind(imageView, image, new ImageOptions.Builder().setRadius(DensityUtil.dip2px(5)).build());
         OkHttpClient okHttpClient = new OkHttpClient();
-        Request r = new Request.Builder().url(image).build();
+        Request imageRequest = new Request.Builder().url(image).build();
         // OkHttp callbacks run on a worker thread, so every view change is posted through
         // runOnUiThread.
-        okHttpClient.newCall(r).enqueue(new Callback() {
+        okHttpClient.newCall(imageRequest).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 //失败
@@ -93,9 +93,9 @@ public class DmlaDetailsActivity extends Activity {
                 });
             }
         });
-        OkHttpClient ok = new OkHttpClient();
-        Request req = new Request.Builder().url(url).build();
-        ok.newCall(req).enqueue(new Callback() {
+        OkHttpClient client = new OkHttpClient();
+        Request request = new Request.Builder().url(url).build();
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 runOnUiThread(new Runnable() {
@@ -151,16 +151,16 @@ public class DmlaDetailsActivity extends Activity {
                                 // the episode loop starts at 1.
                                 String[] linklist = links[l].split("<li >");
                                 String title = Jsoup.parse(lists[l]).getElementsByTag("a").first().text();
-                                TextView t = new TextView(DmlaDetailsActivity.this);
-                                t.setText(title);
+                                TextView tabTitle = new TextView(DmlaDetailsActivity.this);
+                                tabTitle.setText(title);
                                 if (UIUtils.isDarkMode(DmlaDetailsActivity.this)) {
-                                    t.setTextColor(getResources().getColor(R.color.grey_400));
+                                    tabTitle.setTextColor(getResources().getColor(R.color.grey_400));
                                 } else {
-                                    t.setTextColor(getResources().getColor(R.color.grey_800));
+                                    tabTitle.setTextColor(getResources().getColor(R.color.grey_800));
                                 }
-                                t.setTextSize(15);
-                                t.setPadding(0, 0, 0, 15);
-                                ((LinearLayout)findViewById(R.id.details_playlist_frame)).addView(t);
+                                tabTitle.setTextSize(15);
+                                tabTitle.setPadding(0, 0, 0, 15);
+                                ((LinearLayout)findViewById(R.id.details_playlist_frame)).addView(tabTitle);
                                 // Each chunk after the first holds one episode link. Its name is
                                 // the anchor text.
                                 for (int k = 1; k < linklist.length; k++) {
@@ -168,10 +168,10 @@ public class DmlaDetailsActivity extends Activity {
                                     String link_name = Jsoup.parse(link).getElementsByTag("a").first().text();
                                     // +9 skips the href opening of the anchor tag. The link runs
                                     // to the first quote-bracket pair in the chunk.
-                                    String link_link = link.substring(link.indexOf("<a href=\"") + 9, link.indexOf("\">"));
+                                    String link_href = link.substring(link.indexOf("<a href=\"") + 9, link.indexOf("\">"));
                                     // The href from the page is passed with the site host and
                                     // scheme so a full URL can be opened.
-                                    final String eplink = UrlUtils.pathConvert(link_link, "www.dmla.cc", "http");
+                                    final String eplink = UrlUtils.pathConvert(link_href, "www.dmla.cc", "http");
                                     final Button epbutton = new Button(DmlaDetailsActivity.this);
                                     epbutton.setText(link_name);
                                     if (UIUtils.isDarkMode(DmlaDetailsActivity.this)) {

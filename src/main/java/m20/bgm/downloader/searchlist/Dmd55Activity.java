@@ -184,30 +184,30 @@ public class Dmd55Activity extends Activity {
                         String pageMax = data.substring(
                                 data.indexOf("条数据&nbsp;当前:") + 12, data.indexOf("页&nbsp;")).split("/")[1];
 
-                        TextView line2 = new TextView(Dmd55Activity.this);
-                        line2.setText("已经到底啦~");
+                        TextView endText = new TextView(Dmd55Activity.this);
+                        endText.setText("已经到底啦~");
                         if (UIUtils.isDarkMode(Dmd55Activity.this)) {
-                            line2.setTextColor(getResources().getColor(R.color.grey_500));
+                            endText.setTextColor(getResources().getColor(R.color.grey_500));
                         }
-                        line2.setPadding(40, 40, 40, 40);
-                        line2.setGravity(Gravity.CENTER);
+                        endText.setPadding(40, 40, 40, 40);
+                        endText.setGravity(Gravity.CENTER);
                         // This is a string comparison, so the last page is detected only when the
                         // extra matches the site's number exactly. "5" matches "5", but "05" would
                         // not.
                         if (page.equals(pageMax)){
-                            ((LinearLayout) findViewById(R.id.search_result)).addView(line2);
+                            ((LinearLayout) findViewById(R.id.search_result)).addView(endText);
                         } else {
-                            TextView line1 = new TextView(Dmd55Activity.this);
-                            line1.setPadding(40, 40, 40, 0);
-                            line1.setText("页数：" + page + " / " + pageMax + " 页");
+                            TextView pageText = new TextView(Dmd55Activity.this);
+                            pageText.setPadding(40, 40, 40, 0);
+                            pageText.setText("页数：" + page + " / " + pageMax + " 页");
                             if (UIUtils.isDarkMode(Dmd55Activity.this)) {
-                                line1.setTextColor(getResources().getColor(R.color.grey_500));
+                                pageText.setTextColor(getResources().getColor(R.color.grey_500));
                             }
-                            line1.setGravity(Gravity.CENTER);
+                            pageText.setGravity(Gravity.CENTER);
 
-                            LinearLayout line3 = new LinearLayout(Dmd55Activity.this);
-                            line3.setPadding(40, 10, 40, 60);
-                            line3.setGravity(Gravity.CENTER);
+                            LinearLayout nextPageLayout = new LinearLayout(Dmd55Activity.this);
+                            nextPageLayout.setPadding(40, 10, 40, 60);
+                            nextPageLayout.setGravity(Gravity.CENTER);
 
                             Button nextPage = new Button(Dmd55Activity.this);
                             nextPage.setText("下一页");
@@ -227,10 +227,10 @@ public class Dmd55Activity extends Activity {
                                     finish();
                                 }
                             });
-                            line3.addView(nextPage);
+                            nextPageLayout.addView(nextPage);
 
-                            ((LinearLayout) findViewById(R.id.search_result)).addView(line1);
-                            ((LinearLayout) findViewById(R.id.search_result)).addView(line3);
+                            ((LinearLayout) findViewById(R.id.search_result)).addView(pageText);
+                            ((LinearLayout) findViewById(R.id.search_result)).addView(nextPageLayout);
                         }
                     }
                 });

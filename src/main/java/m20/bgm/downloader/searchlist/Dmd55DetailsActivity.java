@@ -145,12 +145,12 @@ public class Dmd55DetailsActivity extends Activity {
                             String[] tabbar_detect = tabbar_detects.split("<label");
 
                             // tab-list 字串
-                            String epNames = data.substring(data.indexOf("<div class=\"tabs-list current-tab\">"), data.indexOf("<div class=\"list0\"></div><div class=\"a960_index\"></div><div class=\"des_box\">"));
+                            String epListsText = data.substring(data.indexOf("<div class=\"tabs-list current-tab\">"), data.indexOf("<div class=\"list0\"></div><div class=\"a960_index\"></div><div class=\"des_box\">"));
                             // Element 0 of each split is the text before the first match, so
-                            // epName[n] is the episode list for label n. The page must have at
+                            // epLists[n] is the episode list for label n. The page must have at
                             // least as many lists as labels. Otherwise the index below throws and
                             // the catch ends the build.
-                            String[] epName = epNames.split("<div class=\"tabs-list");
+                            String[] epLists = epListsText.split("<div class=\"tabs-list");
 
                             for (int listNum = 1; listNum < tabbar_detect.length; listNum++) {
                                 // Lines are numbered from 1 in page order, e.g. "线路1", "线路2".
@@ -175,7 +175,7 @@ public class Dmd55DetailsActivity extends Activity {
 
                                 // Each "<li>" holds one episode; element 0 is the text before the
                                 // first one and is skipped.
-                                String[] tableResults = epName[listNum].split("<li>");
+                                String[] tableResults = epLists[listNum].split("<li>");
                                 for (int resNum = 1; resNum < tableResults.length; resNum++) {
                                     // 9 is the length of `<a href="`. The link runs up to the
                                     // `target="_blank"` attribute.

@@ -48,11 +48,11 @@ public class Dmd55ViewActivity extends AppCompatActivity {
                             // arrives wrapped in double quotes. Dropping the first and last
                             // character leaves the bare address. A page without a second iframe
                             // gives the null literal, which is no address.
-                            String s1 = s.substring(1, s.length() - 1);
+                            String iframeUrl = s.substring(1, s.length() - 1);
                             if (s.equals("null")) {
                                 Toast.makeText(Dmd55ViewActivity.this, "提取播放器失败", Toast.LENGTH_SHORT).show();
                             } else {
-                                agentWeb.getUrlLoader().loadUrl(s1);
+                                agentWeb.getUrlLoader().loadUrl(iframeUrl);
                             }
                             ((LinearLayout)findViewById(R.id.view_agentweb)).setVisibility(View.VISIBLE);
                         }

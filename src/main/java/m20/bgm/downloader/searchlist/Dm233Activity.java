@@ -183,13 +183,13 @@ public class Dm233Activity extends Activity {
                             }
 
                             // 显示“已经到底啦~”或“下一页”
-                            int page_num = Integer.parseInt(
+                            int result_count = Integer.parseInt(
                                     data.substring(
                                             data.indexOf("<span class=\"pageinfo\">搜索到<strong>") + 34,
                                             data.indexOf("</strong>部动画</span>")
                                     )
                             );
-                            // page_num is the total result count from the page header; 34 is the
+                            // result_count is the total from the page header; 34 is the
                             // length of the header prefix up to <strong>. For example, 50 results
                             // give ceil(50 / 24.0) = 3 pages.
                             final TextView to_the_end = new TextView(Dm233Activity.this);
@@ -202,19 +202,19 @@ public class Dm233Activity extends Activity {
                             // Up to 24 results fit on a single page, so there is no pager.
                             // Otherwise this is the last page when ceil(count / 24) equals the
                             // current page; with 50 results, page 3 ends the list.
-                            if (page_num < 25) {
+                            if (result_count < 25) {
                                 // 显示“已经到底啦~”
                                 ((LinearLayout) findViewById(R.id.search_result)).addView(to_the_end);
-                            } else if ((int) Math.ceil(page_num / 24.0) == Integer.parseInt(page)) {
+                            } else if ((int) Math.ceil(result_count / 24.0) == Integer.parseInt(page)) {
                                 // 显示“已经到底啦~”
                                 ((LinearLayout) findViewById(R.id.search_result)).addView(to_the_end);
                             } else {
                                 // 显示“当前页数”和“下一页”
                                 final int page_current = Integer.parseInt(page);
-                                final int page_more = (int) Math.ceil(page_num / 24.0);
+                                final int page_total = (int) Math.ceil(result_count / 24.0);
                                 final TextView output_page = new TextView(Dm233Activity.this);
                                 output_page.setPadding(40, 40, 40, 0);
-                                output_page.setText("页数：" + page_current + " / " + page_more + " 页");
+                                output_page.setText("页数：" + page_current + " / " + page_total + " 页");
                                 if (UIUtils.isDarkMode(Dm233Activity.this)) {
                                     output_page.setTextColor(getResources().getColor(R.color.grey_500));
                                 }

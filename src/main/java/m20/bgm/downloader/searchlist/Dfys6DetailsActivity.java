@@ -54,11 +54,11 @@ public class Dfys6DetailsActivity extends Activity {
             }
         });
         String url = getIntent().getStringExtra("url");
-        String waitingName = getIntent().getStringExtra("name");
+        String name = getIntent().getStringExtra("name");
         String image = getIntent().getStringExtra("image");
         String info = getIntent().getStringExtra("info");
 
-        ((TextView) findViewById(R.id.details_bgmtitle)).setText(waitingName);
+        ((TextView) findViewById(R.id.details_bgmtitle)).setText(name);
         ((TextView) findViewById(R.id.details_bgminfo)).setText(info);
 
 
@@ -201,7 +201,7 @@ public class Dfys6DetailsActivity extends Activity {
                                                 double keyword_id = Math.random();
                                                 // The saved title is the show name, a space, then
                                                 // the episode label, e.g. "Name 第02集".
-                                                String wwcFormat = new WaitingWatchUtils().createWWCFormat(keyword_id, "Dfys6", waitingName + " " + btn.getText(), link);
+                                                String wwcFormat = new WaitingWatchUtils().createWWCFormat(keyword_id, "Dfys6", name + " " + btn.getText(), link);
                                                 new WaitingWatchUtils().insertKeyword(wwcFormat, Dfys6DetailsActivity.this);
                                                 Toast.makeText(Dfys6DetailsActivity.this, "添加到稍后再看成功", Toast.LENGTH_SHORT).show();
                                             }

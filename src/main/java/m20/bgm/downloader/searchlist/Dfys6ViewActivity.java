@@ -33,7 +33,7 @@ public class Dfys6ViewActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_buding520_view);
-        String url_mix = getIntent().getStringExtra("url");
+        String pageUrl = getIntent().getStringExtra("url");
 
         // With this setting off, the page stays hidden while it loads and only appears after the
         // cleanup script in onPageFinished has run.
@@ -57,7 +57,7 @@ public class Dfys6ViewActivity extends AppCompatActivity {
                 .setWebViewClient(mWebViewClient)
                 .createAgentWeb()
                 .ready()
-                .go(url_mix);
+                .go(pageUrl);
         // end: init agent web
 
         ((Toolbar) findViewById(R.id.main_toolbar)).setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {

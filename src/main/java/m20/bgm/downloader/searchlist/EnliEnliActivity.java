@@ -262,10 +262,10 @@ public class EnliEnliActivity extends Activity {
                                     // ceil(total / 16), for example 33 results give 3 pages.
                                     // Dividing by 16d keeps the division in floating point so ceil
                                     // can round up.
-                                    int totalContent = (int) Math.ceil(Integer.parseInt(text.substring(0, text.indexOf("');"))) / 16d);
+                                    int totalPages = (int) Math.ceil(Integer.parseInt(text.substring(0, text.indexOf("');"))) / 16d);
 
                                     // 如果已经到了尾巴
-                                    if(totalContent == Integer.parseInt(page)){
+                                    if(totalPages == Integer.parseInt(page)){
                                         ((LinearLayout) findViewById(R.id.search_result)).addView(end);
                                     // 没有到底，添加下一页
                                     }else {
@@ -273,7 +273,7 @@ public class EnliEnliActivity extends Activity {
                                         // computed page count. The shown page is the raw extra.
                                         TextView pageInfo = new TextView(EnliEnliActivity.this);
                                         pageInfo.setPadding(40, 40, 40, 0);
-                                        pageInfo.setText("页数：" + page + " / " + totalContent + " 页");
+                                        pageInfo.setText("页数：" + page + " / " + totalPages + " 页");
                                         if (UIUtils.isDarkMode(EnliEnliActivity.this)) {
                                             pageInfo.setTextColor(getResources().getColor(R.color.grey_500));
                                         }

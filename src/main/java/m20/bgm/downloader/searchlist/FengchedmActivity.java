@@ -221,16 +221,16 @@ public class FengchedmActivity extends Activity {
     public static String dld2Line(String input) {
         // The loop keeps the last two newline positions. For "a\nb\nc" they are 1 and 3, and "a"
         // is returned. For "a\nb\nc\n" they are 3 and 5, and "a\nb" is returned.
-        int widthI = 0;
-        int vddI = 0;
-        int dldI = 0;
+        int from = 0;
+        int secondLast = 0;
+        int last = 0;
         while (true) {
-            int newWidthI = input.indexOf("\n", widthI);
-            if (newWidthI == -1) break;
-            vddI = dldI;
-            dldI = newWidthI;
-            widthI = newWidthI + 1;
+            int next = input.indexOf("\n", from);
+            if (next == -1) break;
+            secondLast = last;
+            last = next;
+            from = next + 1;
         }
-        return input.substring(0, vddI);
+        return input.substring(0, secondLast);
     }
 }

@@ -162,12 +162,12 @@ public class FengchedmDetailsActivity extends Activity {
                                 String[] episodegroup = episodegrouptemp.split("<li>");
                                 // Index 0 is the markup before the first episode `<li>`.
                                 for (int loadindex = 1; loadindex < episodegroup.length; loadindex++) {
-                                    String tepname = Jsoup.parse(episodegroup[loadindex]).getElementsByTag("a").first().text();
+                                    String epname = Jsoup.parse(episodegroup[loadindex]).getElementsByTag("a").first().text();
                                     // 7 is the length of ` href='`. The link ends at `' target="`.
                                     // Episode links use the www host, unlike the search list.
                                     String eplink = UrlUtils.pathConvert(episodegroup[loadindex].substring(episodegroup[loadindex].indexOf(" href='") + 7, episodegroup[loadindex].indexOf("' target=\"")), "www.fengchedm.tv", "https");
                                     Button epbutton = new Button(FengchedmDetailsActivity.this);
-                                    epbutton.setText(tepname);
+                                    epbutton.setText(epname);
                                     if (UIUtils.isDarkMode(FengchedmDetailsActivity.this)) {
                                         epbutton.setBackgroundColor(getResources().getColor(R.color.grey_900));
                                         epbutton.setTextColor(getResources().getColor(R.color.grey_400));
@@ -189,10 +189,10 @@ public class FengchedmDetailsActivity extends Activity {
                                                     } else if (longClickSelection[which].toString().equals("添加到稍后再看")) {
                                                         // A random double in [0, 1) is passed as the first
                                                         // argument of createWWCFormat.
-                                                        double currentTimeMillis = Math.random();
+                                                        double randomId = Math.random();
                                                         // The saved entry is labelled with the series name
                                                         // plus this button's episode text.
-                                                        String readyToInsert = new WaitingWatchUtils().createWWCFormat(currentTimeMillis, "风车动漫", name + " " + epbutton.getText(), eplink);
+                                                        String readyToInsert = new WaitingWatchUtils().createWWCFormat(randomId, "风车动漫", name + " " + epbutton.getText(), eplink);
                                                         new WaitingWatchUtils().insertKeyword(readyToInsert, FengchedmDetailsActivity.this);
                                                         Toast.makeText(FengchedmDetailsActivity.this, "添加到稍后再看成功", Toast.LENGTH_SHORT).show();
                                                     }

@@ -73,10 +73,10 @@ public class AgeFansDetailsActivity extends Activity {
         
         // The poster URL is downloaded a second time as raw bytes for WidgetUtils, which styles
         // the info frame from the image data. The xUtils binding above only displays the image.
-        OkHttpClient image_js_client = new OkHttpClient();
-        Request image_js_request = new Request.Builder().url(image).build();
+        OkHttpClient image_client = new OkHttpClient();
+        Request image_request = new Request.Builder().url(image).build();
         
-        image_js_client.newCall(image_js_request).enqueue(new Callback() {
+        image_client.newCall(image_request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, final IOException e) {
                     // A failed poster download is only logged, and the info frame keeps its layout

@@ -101,7 +101,7 @@ public class Buding520ViewActivity extends AppCompatActivity {
         final Toast toast = Toast.makeText(this, "正在加载中...", Toast.LENGTH_SHORT);
         toast.show();
         agentWeb = AgentWeb.with(this)
-                .setAgentWebParent((LinearLayout) findViewById(R.id.view_agentweb), new LinearLayout.LayoutParams(-1,-1))
+                .setAgentWebParent((LinearLayout) findViewById(R.id.view_agentweb), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                 .useDefaultIndicator()
                 .setWebViewClient(mWebViewClient)
                 .createAgentWeb()

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.android.flexbox.FlexWrap;
 import com.google.android.flexbox.FlexboxLayout;
 
 import java.io.IOException;
@@ -157,8 +158,7 @@ public class Dfys6DetailsActivity extends Activity {
 
                         FlexboxLayout flow = new FlexboxLayout(Dfys6DetailsActivity.this);
                         flow.setPadding(0, 0, 0, 35);
-                        // 1 = wrap
-                        flow.setFlexWrap(1);
+                        flow.setFlexWrap(FlexWrap.WRAP);
                         for (int j = 1; j < playlists.length; j++) {
                             final String video = playlists[j];
 

@@ -50,9 +50,8 @@ public class Dfys6ViewActivity extends AppCompatActivity {
             }
         });
 
-        // -1 is MATCH_PARENT for both width and height.
         AgentWeb.with(Dfys6ViewActivity.this)
-                .setAgentWebParent((LinearLayout) findViewById(R.id.view_agentweb), new LinearLayout.LayoutParams(-1, -1))
+                .setAgentWebParent((LinearLayout) findViewById(R.id.view_agentweb), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                 .useDefaultIndicator()
                 .setWebViewClient(mWebViewClient)
                 .createAgentWeb()

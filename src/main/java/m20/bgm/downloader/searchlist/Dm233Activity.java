@@ -136,7 +136,7 @@ public class Dm233Activity extends Activity {
 
                                 // The row is inflated without a parent, so its params are set by
                                 // hand: full width, wrapped height.
-                                ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(-1, -2);
+                                ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                 LayoutInflater inflater = LayoutInflater.from(Dm233Activity.this);
                                 final View view = inflater.inflate(R.layout.common_image_title_subtitle_list_widget, null);
                                 view.setLayoutParams(lp);

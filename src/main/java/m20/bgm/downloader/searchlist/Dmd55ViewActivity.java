@@ -98,9 +98,8 @@ public class Dmd55ViewActivity extends AppCompatActivity {
 
         Toast.makeText(Dmd55ViewActivity.this, "正在加载中...", Toast.LENGTH_SHORT).show();
 
-            // -1 is MATCH_PARENT for both width and height.
             agentWeb = AgentWeb.with(Dmd55ViewActivity.this)
-                    .setAgentWebParent((LinearLayout)findViewById(R.id.view_agentweb), new LinearLayout.LayoutParams(-1,-1))
+                    .setAgentWebParent((LinearLayout)findViewById(R.id.view_agentweb), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                     .useDefaultIndicator()
                     .setWebViewClient(mWebViewClient)
                     .createAgentWeb()

@@ -46,8 +46,7 @@ public class DmlaViewActivity extends AppCompatActivity {
             }
         });
         String url = getIntent().getStringExtra("url");
-        // -1, -1 is MATCH_PARENT for both width and height.
-        AgentWeb.with(this).setAgentWebParent((LinearLayout) findViewById(R.id.view_agentweb), new LinearLayout.LayoutParams(-1, -1)).useDefaultIndicator().setWebViewClient(mWebViewClient).createAgentWeb().ready().go(url);
+        AgentWeb.with(this).setAgentWebParent((LinearLayout) findViewById(R.id.view_agentweb), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)).useDefaultIndicator().setWebViewClient(mWebViewClient).createAgentWeb().ready().go(url);
         ((Toolbar)findViewById(R.id.main_toolbar)).setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {

@@ -54,7 +54,7 @@ public class EnliEnliDetailsActivity extends AppCompatActivity {
 
         // 创建Agent对象
         AgentWeb.with(this)
-                .setAgentWebParent((LinearLayout) this.findViewById(R.id.view_agentweb), new LinearLayout.LayoutParams(-1, -1))
+                .setAgentWebParent((LinearLayout) this.findViewById(R.id.view_agentweb), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                 .useDefaultIndicator()
                 .setWebViewClient(mWebViewClient)
                 .createAgentWeb()
@@ -66,13 +66,12 @@ public class EnliEnliDetailsActivity extends AppCompatActivity {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if(videoUrl.equals("")){
-                    // 0 is the value of Toast.LENGTH_SHORT.
-                    Toast.makeText(EnliEnliDetailsActivity.this, "请先播放视频后再试", 0).show();
+                    Toast.makeText(EnliEnliDetailsActivity.this, "请先播放视频后再试", Toast.LENGTH_SHORT).show();
                 }else {
                     ClipboardManager clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData mClipData = ClipData.newPlainText("qimiqimi_videourl", videoUrl);
                     clipboardManager.setPrimaryClip(mClipData);
-                    Toast.makeText(EnliEnliDetailsActivity.this, "已复制视频链接到剪贴板", 0).show();
+                    Toast.makeText(EnliEnliDetailsActivity.this, "已复制视频链接到剪贴板", Toast.LENGTH_SHORT).show();
                 }
                 return true;
             }

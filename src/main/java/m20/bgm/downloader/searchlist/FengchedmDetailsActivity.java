@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.android.flexbox.FlexWrap;
 import com.google.android.flexbox.FlexboxLayout;
 
 import java.io.IOException;
@@ -147,8 +148,7 @@ public class FengchedmDetailsActivity extends Activity {
                                 String episodegrouptemp = epTemp[loadeptimes];
                                 FlexboxLayout eplist = new FlexboxLayout(FengchedmDetailsActivity.this);
                                 eplist.setPadding(0, 0, 0, 35);
-                                // 1 is FlexWrap.WRAP, so episode buttons flow onto new rows.
-                                eplist.setFlexWrap(1);
+                                eplist.setFlexWrap(FlexWrap.WRAP);
                                 TextView eplabel = new TextView(FengchedmDetailsActivity.this);
                                 eplabel.setText(Jsoup.parse(epgroupname).getElementsByTag("a").first().text());
                                 if (UIUtils.isDarkMode(FengchedmDetailsActivity.this)) {

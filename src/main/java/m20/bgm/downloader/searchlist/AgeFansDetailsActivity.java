@@ -236,7 +236,7 @@ public class AgeFansDetailsActivity extends Activity {
                                                                     // episode link.
                                                                     String wwc_format = 
                                                                         new WaitingWatchUtils().createWWCFormat(
-                                                                            (double)Math.random(),
+                                                                            Math.random(),
                                                                             "AGE 动漫",
                                                                             name + " " + mButton.getText(),
                                                                             ipl_link

@@ -43,13 +43,11 @@ public class AgeFansViewActivity extends AppCompatActivity {
         public void onPageFinished(WebView webView, String s) {
             super.onPageFinished(webView, s);
             if (!toolbarHint) {
-                final Toast toast = Toast.makeText(AgeFansViewActivity.this, "播放视频后立即点击页面右上角可复制视频链接", Toast.LENGTH_LONG);
-                toast.show();
-                WebView view = webView;
+                Toast.makeText(AgeFansViewActivity.this, "播放视频后立即点击页面右上角可复制视频链接", Toast.LENGTH_LONG).show();
                 // Each statement dereferences a looked-up element. If one element is absent, the
                 // script throws there and every statement after it is skipped, so order matters
                 // when editing. Baseblock index 1 is deliberately left visible.
-                view.evaluateJavascript(
+                webView.evaluateJavascript(
                         "document.getElementById(\"cpraid\").style.display = 'none';" +
                                 "document.getElementById(\"age_playfram\").style.display = 'block';" +
                                 "document.getElementById(\"root\").style.width = '100%';" +
@@ -122,8 +120,7 @@ public class AgeFansViewActivity extends AppCompatActivity {
         }
 
         // 加载网页
-        final Toast toast = Toast.makeText(this, "正在加载中...", Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(this, "正在加载中...", Toast.LENGTH_SHORT).show();
         // The client is attached before go(), so the very first load already reaches
         // onPageFinished and shouldInterceptRequest.
         AgentWeb.with(this)

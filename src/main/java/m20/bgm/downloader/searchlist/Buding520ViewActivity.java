@@ -40,8 +40,7 @@ public class Buding520ViewActivity extends AppCompatActivity {
         public void onPageFinished(WebView webView, String s) {
             super.onPageFinished(webView, s);
             if (!toolbarHint) {
-                final Toast toast = Toast.makeText(Buding520ViewActivity.this, "播放视频后立即点击页面右上角可复制视频链接", Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(Buding520ViewActivity.this, "播放视频后立即点击页面右上角可复制视频链接", Toast.LENGTH_LONG).show();
                 // Sends the top window to the embedded player's own address, so the player page
                 // loads on its own. That second load fires onPageFinished again, and toolbarHint
                 // stops the redirect from repeating. If the element is absent, the script throws
@@ -98,8 +97,7 @@ public class Buding520ViewActivity extends AppCompatActivity {
         }
 
         // 加载网页
-        final Toast toast = Toast.makeText(this, "正在加载中...", Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(this, "正在加载中...", Toast.LENGTH_SHORT).show();
         agentWeb = AgentWeb.with(this)
                 .setAgentWebParent((LinearLayout) findViewById(R.id.view_agentweb), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                 .useDefaultIndicator()

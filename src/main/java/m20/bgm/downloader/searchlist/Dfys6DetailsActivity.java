@@ -207,8 +207,7 @@ public class Dfys6DetailsActivity extends Activity {
                                             }
                                         }
                                     });
-                                    AlertDialog alert = bld.create();
-                                    alert.show();
+                                    bld.create().show();
                                     // Returning true consumes the long press, so the click
                                     // listener doesn't also open the player.
                                     return true;

@@ -129,7 +129,7 @@ public class DmlaActivity extends Activity {
                                     ((TextView)view.findViewById(R.id.common_itst_list_subtitle)).setTextColor(getResources().getColor(R.color.grey_600));
                                 }
                                 x.image().bind((ImageView) view.findViewById(R.id.common_itst_list_image), image);
-                                ((TextView)view.findViewById(R.id.common_itst_list_subtitle)).setText(info.toString());
+                                ((TextView)view.findViewById(R.id.common_itst_list_subtitle)).setText(info);
 
                                 ((LinearLayout)view.findViewById(R.id.common_image_title_subtitle_list_widget)).setOnLongClickListener(new View.OnLongClickListener() {
                                     @Override

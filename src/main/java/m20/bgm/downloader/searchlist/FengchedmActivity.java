@@ -131,7 +131,7 @@ public class FengchedmActivity extends Activity {
                                 ((TextView) newsearchresult.findViewById(R.id.common_itst_list_subtitle)).setTextColor(getResources().getColor(R.color.grey_600));
                             }
                             x.image().bind((ImageView) newsearchresult.findViewById(R.id.common_itst_list_image), image);
-                            ((TextView) newsearchresult.findViewById(R.id.common_itst_list_subtitle)).setText(detail.toString());
+                            ((TextView) newsearchresult.findViewById(R.id.common_itst_list_subtitle)).setText(detail);
                             ((LinearLayout) newsearchresult.findViewById(R.id.common_image_title_subtitle_list_widget)).setOnLongClickListener(new View.OnLongClickListener() {
                                 @Override
                                 public boolean onLongClick(View v) {

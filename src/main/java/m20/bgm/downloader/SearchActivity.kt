@@ -344,12 +344,9 @@ class SearchActivity : Activity() {
             if (context.getSharedPreferences(MainSettingsActivity.settings_sharedPreferences, Context.MODE_PRIVATE).getBoolean(MainSettingsActivity.settings_search_history, true)) {
                 var time: String
                 try {
-                    val sb = Date()
-                    var jj = sb.toLocaleString()
                     // The timestamp has no year, so entries from different years look the same,
                     // for example "03月05日 14时07分09秒".
-                    jj = SimpleDateFormat("MM月dd日 HH时mm分ss秒").format(sb)
-                    time = jj
+                    time = SimpleDateFormat("MM月dd日 HH时mm分ss秒").format(Date())
                 } catch (e: Exception) {
                     // A fixed fallback time keeps the entry from being lost if formatting throws.
                     time = "01月01日 00时00分00秒"

@@ -493,13 +493,13 @@ class SearchActivity : Activity() {
         if (cur.count != 0) {
             findViewById<TextView>(R.id.current_no_si).visibility = View.GONE
             while (cur.moveToNext()) {
-                val to = cur.getString(cur.getColumnIndex("SI_INFO"))
+                val siInfo = cur.getString(cur.getColumnIndex("SI_INFO"))
                 val view = LinearLayout(this)
                 view.setPadding(45, 35, 45, 35)
                 view.orientation = LinearLayout.HORIZONTAL
                 view.background = UIUtils.getSelectableItemBackground(this)
                 val text = TextView(this)
-                text.text = CustomSIParser.getSIName(to)
+                text.text = CustomSIParser.getSIName(siInfo)
                 text.textSize = 15f
                 if (UIUtils.isDarkMode(this) == true) {
                     text.setTextColor(resources.getColor(R.color.grey_400))
@@ -507,11 +507,11 @@ class SearchActivity : Activity() {
                     text.setTextColor(Color.BLACK)
                 }
                 text.setPadding(0, 3, 25, 0)
-                val dsnewicon = ImageView(this)
-                dsnewicon.setImageDrawable(resources.getDrawable(R.drawable.open_in_new_icon))
-                dsnewicon.setColorFilter(resources.getColor(R.color.grey_600))
+                val openIcon = ImageView(this)
+                openIcon.setImageDrawable(resources.getDrawable(R.drawable.open_in_new_icon))
+                openIcon.setColorFilter(resources.getColor(R.color.grey_600))
                 view.addView(text)
-                view.addView(dsnewicon)
+                view.addView(openIcon)
                 view.setOnClickListener {
                     if (keywordEditText == null) return@setOnClickListener
                     // Custom sources skip the first-search hint that startListActivity shows, but
@@ -520,12 +520,12 @@ class SearchActivity : Activity() {
                         Toast.makeText(this, "您当前没有输入内容", Toast.LENGTH_SHORT).show()
                     } else {
                         // 添加搜索历史记录
-                        addSearchHistory(keywordEditText.text.toString(), "自定义搜索源："+CustomSIParser.getSIName(to), this)
+                        addSearchHistory(keywordEditText.text.toString(), "自定义搜索源："+CustomSIParser.getSIName(siInfo), this)
                         startActivity(
                             Intent(
                                 this,
                                 CustomSearchIndexViewActivity::class.java
-                            ).putExtra("data", to).putExtra("keyword", keywordEditText.text.toString())
+                            ).putExtra("data", siInfo).putExtra("keyword", keywordEditText.text.toString())
                         )
                     }
                 }
@@ -534,7 +534,7 @@ class SearchActivity : Activity() {
                 // the press so the click handler does not also fire.
                 view.setOnLongClickListener {
                     try {
-                        CustomSIUtils().removeKeyword(to, this)
+                        CustomSIUtils().removeKeyword(siInfo, this)
                         Toast.makeText(this, "删除自定义条目成功", Toast.LENGTH_SHORT).show()
                         recreate()
                     } catch (e: Exception) {

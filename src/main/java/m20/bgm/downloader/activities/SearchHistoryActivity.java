@@ -96,10 +96,10 @@ public class SearchHistoryActivity extends AppCompatActivity {
                 // Any exception thrown while parsing or building this row is caught below, and the
                 // entry is then shown as the full stored string.
                 try {
-                    final LinearLayout keyword = new LinearLayout(this);
-                    keyword.setPadding(45, 35, 45, 35);
-                    keyword.setOrientation(LinearLayout.VERTICAL);
-                    keyword.setBackground(UIUtils.getSelectableItemBackground(SearchHistoryActivity.this));
+                    final LinearLayout keywordRow = new LinearLayout(this);
+                    keywordRow.setPadding(45, 35, 45, 35);
+                    keywordRow.setOrientation(LinearLayout.VERTICAL);
+                    keywordRow.setBackground(UIUtils.getSelectableItemBackground(SearchHistoryActivity.this));
                     // The divider is a 1px-high view added after each row, so it follows the row
                     // it belongs to.
                     LinearLayout keywordDivider = new LinearLayout(this);
@@ -134,9 +134,9 @@ public class SearchHistoryActivity extends AppCompatActivity {
                         keywordTime.setTextColor(0xFF555555);
                     }
                     keywordTime.setPadding(0, 3, 25, 0);
-                    keyword.addView(keywordKey);
-                    keyword.addView(keywordTime);
-                    keyword.setOnClickListener(new View.OnClickListener() {
+                    keywordRow.addView(keywordKey);
+                    keywordRow.addView(keywordTime);
+                    keywordRow.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // The search repeats only the part before the first marker, just as
@@ -144,7 +144,7 @@ public class SearchHistoryActivity extends AppCompatActivity {
                             startActivity(new Intent(SearchHistoryActivity.this, SearchActivity.class).putExtra("keyword", keywordItemData.substring(0, keywordItemData.indexOf("m20bdown_sinde"))));
                         }
                     });
-                    keyword.setOnLongClickListener(new View.OnLongClickListener() {
+                    keywordRow.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
                             try {
@@ -161,14 +161,14 @@ public class SearchHistoryActivity extends AppCompatActivity {
                             return true;
                         }
                     });
-                    ((LinearLayout) findViewById(R.id.search_history_container)).addView(keyword);
+                    ((LinearLayout) findViewById(R.id.search_history_container)).addView(keywordRow);
                     ((LinearLayout) findViewById(R.id.search_history_container)).addView(keywordDivider);
                 } catch (Exception e) {
                     //Entry without the expected markers: show it as stored
-                    final LinearLayout keyword = new LinearLayout(this);
-                    keyword.setPadding(45, 35, 45, 35);
-                    keyword.setOrientation(LinearLayout.HORIZONTAL);
-                    keyword.setBackground(UIUtils.getSelectableItemBackground(SearchHistoryActivity.this));
+                    final LinearLayout keywordRow = new LinearLayout(this);
+                    keywordRow.setPadding(45, 35, 45, 35);
+                    keywordRow.setOrientation(LinearLayout.HORIZONTAL);
+                    keywordRow.setBackground(UIUtils.getSelectableItemBackground(SearchHistoryActivity.this));
                     LinearLayout keywordDivider = new LinearLayout(this);
                     keywordDivider.setMinimumHeight(1);
                     keywordDivider.setBackgroundColor(getResources().getColor(R.color.grey_300));
@@ -177,8 +177,8 @@ public class SearchHistoryActivity extends AppCompatActivity {
                     keywordKey.setTextSize(15);
                     keywordKey.setTextColor(0xFF000000);
                     keywordKey.setPadding(0, 3, 25, 0);
-                    keyword.addView(keywordKey);
-                    keyword.setOnClickListener(new View.OnClickListener() {
+                    keywordRow.addView(keywordKey);
+                    keywordRow.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // The whole stored string becomes the search keyword because no marker
@@ -186,7 +186,7 @@ public class SearchHistoryActivity extends AppCompatActivity {
                             startActivity(new Intent(SearchHistoryActivity.this, SearchActivity.class).putExtra("keyword", keywordItemData));
                         }
                     });
-                    keyword.setOnLongClickListener(new View.OnLongClickListener() {
+                    keywordRow.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
                             try {
@@ -202,7 +202,7 @@ public class SearchHistoryActivity extends AppCompatActivity {
                             return true;
                         }
                     });
-                    ((LinearLayout) findViewById(R.id.search_history_container)).addView(keyword);
+                    ((LinearLayout) findViewById(R.id.search_history_container)).addView(keywordRow);
                     ((LinearLayout) findViewById(R.id.search_history_container)).addView(keywordDivider);
                 }
             }

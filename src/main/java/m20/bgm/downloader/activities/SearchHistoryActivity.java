@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
@@ -119,7 +120,7 @@ public class SearchHistoryActivity extends AppCompatActivity {
                     if (UIUtils.isDarkMode(SearchHistoryActivity.this)) {
                         keywordKey.setTextColor(getResources().getColor(R.color.grey_400));
                     } else {
-                        keywordKey.setTextColor(0xFF000000);
+                        keywordKey.setTextColor(Color.BLACK);
                     }
                     keywordKey.setPadding(0, 3, 25, 0);
                     TextView keywordTime = new TextView(this);
@@ -175,7 +176,7 @@ public class SearchHistoryActivity extends AppCompatActivity {
                     TextView keywordKey = new TextView(this);
                     keywordKey.setText(keywordItemData);
                     keywordKey.setTextSize(15);
-                    keywordKey.setTextColor(0xFF000000);
+                    keywordKey.setTextColor(Color.BLACK);
                     keywordKey.setPadding(0, 3, 25, 0);
                     keywordRow.addView(keywordKey);
                     keywordRow.setOnClickListener(new View.OnClickListener() {

@@ -54,8 +54,7 @@ public class WaitingWatchActivity extends Activity {
         });
 
         //读取稍后再看列表
-        WaitingWatchUtils wwnUtils = new WaitingWatchUtils();
-        Cursor cursor = wwnUtils.queryKeyword(WaitingWatchActivity.this);
+        Cursor cursor = new WaitingWatchUtils().queryKeyword(WaitingWatchActivity.this);
         // With no stored entries, the whole list frame is hidden. Otherwise the "no list" text and
         // the guide are hidden, which matches showWaitingState starting at 0.
         if (cursor.getCount() != 0) {
@@ -208,8 +207,7 @@ public class WaitingWatchActivity extends Activity {
                         @Override
                         public boolean onLongClick(View v) {
                             try {
-                                WaitingWatchUtils wwaUtils = new WaitingWatchUtils();
-                                wwaUtils.removeKeyword(keywordItemData, WaitingWatchActivity.this);
+                                new WaitingWatchUtils().removeKeyword(keywordItemData, WaitingWatchActivity.this);
                                 Toast.makeText(WaitingWatchActivity.this, "删除稍后再看成功", Toast.LENGTH_SHORT).show();
                                 // recreate() re-runs onCreate, which queries the stored list again
                                 // and rebuilds every row, so the removed entry disappears.

@@ -215,9 +215,9 @@ public class LaterSeeActivity extends Activity {
                                 // Recreating rebuilds the list from storage, so the deleted row
                                 // disappears. On failure the list is left unchanged.
                                 recreate();
-                            } catch (Exception e2) {
-                                Toast.makeText(LaterSeeActivity.this, "删除稍后再看失败，请联系开发者报告问题：" + e2.toString(), Toast.LENGTH_SHORT).show();
-                                Log.e("waiting_watch_remove", e2.toString());
+                            } catch (Exception e) {
+                                Toast.makeText(LaterSeeActivity.this, "删除稍后再看失败，请联系开发者报告问题：" + e.toString(), Toast.LENGTH_SHORT).show();
+                                Log.e("waiting_watch_remove", e.toString());
                             }
                             // Returning true consumes the long press, so the tap handler does not
                             // also fire.

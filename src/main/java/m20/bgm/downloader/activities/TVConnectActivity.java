@@ -109,14 +109,14 @@ public class TVConnectActivity extends Activity {
      * request code 114515.
      */
     private void startQRCodeScanner(){
-        Intent sintent = new Intent(TVConnectActivity.this, CaptureActivity.class);
+        Intent scanIntent = new Intent(TVConnectActivity.this, CaptureActivity.class);
         ZxingConfig config = new ZxingConfig();
         config.setPlayBeep(true);
         config.setShake(true);
         config.setDecodeBarCode(false);
         config.setFullScreenScan(false);
-        sintent.putExtra("zxingConfig",config);
-        startActivityForResult(sintent, 114515);
+        scanIntent.putExtra("zxingConfig",config);
+        startActivityForResult(scanIntent, 114515);
     }
 
     @Override
@@ -184,12 +184,10 @@ public class TVConnectActivity extends Activity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String ip = ipaddress;
-                String msg = action;
                 // Fixed port that the TV side must be listening on.
                 int port = 42536;
                 try {
-                    new ConClientTasker(ip, port).sendMsg(msg);
+                    new ConClientTasker(ipaddress, port).sendMsg(action);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -85,7 +85,7 @@ public class TVConnectActivity extends Activity {
             public void onClick(View view) {
                 // Camera permission is a runtime grant from API 23. This class does not start the
                 // scanner from a permission result, so the user taps again after granting.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(TVConnectActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(TVConnectActivity.this, new String[]{Manifest.permission.CAMERA}, 222);
                         Toast.makeText(TVConnectActivity.this, "请授权相机权限哦~", Toast.LENGTH_SHORT).show();

@@ -70,8 +70,7 @@ public class AddCustomSearchIndexActivity extends Activity {
 						((EditText)findViewById(R.id.add_customsi_script)).getText().toString(),
 						AddCustomSearchIndexActivity.this
 				);
-				CustomSIUtils insert = new CustomSIUtils();
-				insert.insertKeyword(sidata, AddCustomSearchIndexActivity.this);
+				new CustomSIUtils().insertKeyword(sidata, AddCustomSearchIndexActivity.this);
 
 				// Mode 0 is MODE_PRIVATE. The flag marks that the stored sources changed, and
 				// commit writes it synchronously before the toast appears.

@@ -79,9 +79,8 @@ public class EditCustomSearchIndexActivity extends Activity {
 						((EditText)findViewById(R.id.add_customsi_script)).getText().toString(),
 						EditCustomSearchIndexActivity.this
 				);
-				CustomSIUtils insert = new CustomSIUtils();
 				// Receives both the newly built data and the original data string.
-				insert.editCustomSI(EditCustomSearchIndexActivity.this, sidata, sidataBackup);
+				new CustomSIUtils().editCustomSI(EditCustomSearchIndexActivity.this, sidata, sidataBackup);
 
 				// Same flag as when adding, marking that the stored sources changed; commit writes
 				// it before the activity closes.

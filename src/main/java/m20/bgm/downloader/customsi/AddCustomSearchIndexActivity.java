@@ -72,9 +72,9 @@ public class AddCustomSearchIndexActivity extends Activity {
 				);
 				new CustomSIUtils().insertKeyword(sidata, AddCustomSearchIndexActivity.this);
 
-				// Mode 0 is MODE_PRIVATE. The flag marks that the stored sources changed, and
-				// commit writes it synchronously before the toast appears.
-				SharedPreferences sharedPreferences = getSharedPreferences("customsi", 0);
+				// The flag marks that the stored sources changed, and commit writes it
+				// synchronously before the toast appears.
+				SharedPreferences sharedPreferences = getSharedPreferences("customsi", MODE_PRIVATE);
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putBoolean("have_si_edit", true);
 				editor.commit();

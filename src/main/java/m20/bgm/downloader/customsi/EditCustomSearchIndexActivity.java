@@ -84,7 +84,7 @@ public class EditCustomSearchIndexActivity extends Activity {
 
 				// Same flag as when adding, marking that the stored sources changed; commit writes
 				// it before the activity closes.
-				SharedPreferences sharedPreferences = getSharedPreferences("customsi", 0);
+				SharedPreferences sharedPreferences = getSharedPreferences("customsi", MODE_PRIVATE);
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putBoolean("have_si_edit", true);
 				editor.commit();

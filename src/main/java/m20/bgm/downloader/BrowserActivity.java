@@ -37,7 +37,7 @@ public class BrowserActivity extends Activity {
         ((TextView) findViewById(R.id.main_toolbar_title)).setText(getIntent().getStringExtra("title"));
 
         agentWeb = AgentWeb.with(this)
-                .setAgentWebParent((LinearLayout) findViewById(R.id.agentweb), new LinearLayout.LayoutParams(-1, -1))
+                .setAgentWebParent((LinearLayout) findViewById(R.id.agentweb), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                 .useDefaultIndicator()
                 .setWebViewClient(new WebViewClient())
                 .createAgentWeb()

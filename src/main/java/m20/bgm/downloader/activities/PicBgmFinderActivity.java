@@ -130,7 +130,7 @@ public class PicBgmFinderActivity extends Activity {
                         + String.format(Locale.ROOT, "%02d:%02d  相似度 %.1f%%", (int) from / 60, (int) from % 60, result.get("similarity").getAsDouble() * 100);
 
                 View view = LayoutInflater.from(this).inflate(R.layout.common_image_title_subtitle_list_widget, null);
-                view.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+                view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 ((TextView) view.findViewById(R.id.common_itst_list_title)).setText(name);
                 ((TextView) view.findViewById(R.id.common_itst_list_subtitle)).setText(subtitle);
                 if (UIUtils.isDarkMode(this)) {

@@ -61,7 +61,7 @@ public class CustomSearchIndexViewActivity extends AppCompatActivity {
 		String link = CustomSIParser.getSILink(sidataBackup);
 
 		AgentWeb agentWeb = AgentWeb.with(this)
-			.setAgentWebParent((LinearLayout)findViewById(R.id.view_agentweb), new LinearLayout.LayoutParams(-1, -1))
+			.setAgentWebParent((LinearLayout)findViewById(R.id.view_agentweb), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
 			.useDefaultIndicator().setWebViewClient(mWebViewClient)
 			.createAgentWeb().ready().go(link);
 

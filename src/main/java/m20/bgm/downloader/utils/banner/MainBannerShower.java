@@ -26,7 +26,7 @@ public class MainBannerShower {
             text.setBackgroundColor(context.getResources().getColor(R.color.blue_600));
             text.setGravity(Gravity.CENTER);
             text.setPadding(padding * 2, padding * 3, padding * 2, padding * 3);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.setMargins(padding, padding, 0, padding);
             String action = item.get("action").getAsString();
             text.setOnClickListener(v -> new BannerClickAction().taskAction(activity, action));

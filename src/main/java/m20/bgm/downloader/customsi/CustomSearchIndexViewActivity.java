@@ -37,7 +37,7 @@ public class CustomSearchIndexViewActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_customsi_view);
-		Toolbar mToolbar = (Toolbar) findViewById(R.id.main_toolbar);
+		Toolbar mToolbar = findViewById(R.id.main_toolbar);
 		setSupportActionBar(mToolbar);
 
 		mToolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -11,29 +11,22 @@ import android.content.SharedPreferences;
  */
 public class SettingsInfo {
     public static boolean getSearchHistorySettings(Activity activity){
-        // The one-element arrays only hold the value read. Returning it directly behaves the same.
-        boolean[] bool = {getCommonSP(activity).getBoolean(MainSettingsActivity.settings_search_history, true)};
-        return bool[0];
+        return getCommonSP(activity).getBoolean(MainSettingsActivity.settings_search_history, true);
     }
     public static int getDarkModeSettings(Activity activity){
-        int[] integer = {getCommonSP(activity).getInt(MainSettingsActivity.settings_darkmode,0)};
-        return integer[0];
+        return getCommonSP(activity).getInt(MainSettingsActivity.settings_darkmode,0);
     }
     public static boolean getShowWebPagePlayer(Activity activity){
-        boolean[] bool = {getCommonSP(activity).getBoolean(MainSettingsActivity.show_webpage_player, false)};
-        return bool[0];
+        return getCommonSP(activity).getBoolean(MainSettingsActivity.show_webpage_player, false);
     }
     public static boolean getJoinTestProgram(Activity activity){
-        boolean[] bool = {getCommonSP(activity).getBoolean(MainSettingsActivity.joinTestVersion, false)};
-        return bool[0];
+        return getCommonSP(activity).getBoolean(MainSettingsActivity.joinTestVersion, false);
     }
     public static boolean getCalendarBack(Activity activity){
-        boolean[] bool = {getCommonSP(activity).getBoolean(MainSettingsActivity.calendarBack, false)};
-        return bool[0];
+        return getCommonSP(activity).getBoolean(MainSettingsActivity.calendarBack, false);
     }
     public static int getCalendarChannel(Activity activity){
-        int[] bool = {getCommonSP(activity).getInt(MainSettingsActivity.calendarChannel, 0)};
-        return bool[0];
+        return getCommonSP(activity).getInt(MainSettingsActivity.calendarChannel, 0);
     }
     public static SharedPreferences getCommonSP(Activity activity){
         return activity.getSharedPreferences(MainSettingsActivity.settings_sharedPreferences, Context.MODE_PRIVATE);

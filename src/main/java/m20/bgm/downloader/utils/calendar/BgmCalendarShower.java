@@ -57,10 +57,10 @@ public class BgmCalendarShower {
             url = "http://api.bgm.tv/calendar";
         }
         // Only the desktop-browser User-Agent below is sent, in place of OkHttp's default one.
-        Request r = new Request.Builder().url(url).removeHeader("User-Agent").addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/90.0.4430.93 Safari/537.36").build();
+        Request request = new Request.Builder().url(url).removeHeader("User-Agent").addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/90.0.4430.93 Safari/537.36").build();
         // enqueue runs both callbacks on an OkHttp worker thread. Every view change below is
         // therefore posted back through runOnUiThread.
-        new OkHttpClient().newCall(r).enqueue(new Callback() {
+        new OkHttpClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 activity.runOnUiThread(new Runnable() {
@@ -154,9 +154,9 @@ public class BgmCalendarShower {
                                         // than 230 by 320.
                                         cardView.setUseCompatPadding(true);
                                         cardView.setCardElevation(5);
-                                        LinearLayout linearLayout1 = new LinearLayout(activity);
-                                        linearLayout1.setPadding(0, 0, 0, 0);
-                                        cardView.addView(linearLayout1);
+                                        LinearLayout cardContent = new LinearLayout(activity);
+                                        cardContent.setPadding(0, 0, 0, 0);
+                                        cardView.addView(cardContent);
                                         linearLayout.addView(cardView);
 
                                         TextView textView = new TextView(activity);
@@ -190,7 +190,7 @@ public class BgmCalendarShower {
                                         // The image fills the card's inner layout. With the card
                                         // at a fixed size, every cover is shown at the same size.
                                         imageView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-                                        linearLayout1.addView(imageView);
+                                        cardContent.addView(imageView);
 
                                         linearLayout.setOnClickListener(new View.OnClickListener() {
                                             @Override

@@ -85,7 +85,7 @@ public class TVConnectActivity extends Activity {
             public void onClick(View view) {
                 // Camera permission is a runtime grant from API 23. This class does not start the
                 // scanner from a permission result, so the user taps again after granting.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(TVConnectActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(TVConnectActivity.this, new String[]{Manifest.permission.CAMERA}, 222);
                         Toast.makeText(TVConnectActivity.this, "请授权相机权限哦~", Toast.LENGTH_SHORT).show();
@@ -109,14 +109,14 @@ public class TVConnectActivity extends Activity {
      * request code 114515.
      */
     private void startQRCodeScanner(){
-        Intent sintent = new Intent(TVConnectActivity.this, CaptureActivity.class);
+        Intent scanIntent = new Intent(TVConnectActivity.this, CaptureActivity.class);
         ZxingConfig config = new ZxingConfig();
         config.setPlayBeep(true);
         config.setShake(true);
         config.setDecodeBarCode(false);
         config.setFullScreenScan(false);
-        sintent.putExtra("zxingConfig",config);
-        startActivityForResult(sintent, 114515);
+        scanIntent.putExtra("zxingConfig",config);
+        startActivityForResult(scanIntent, 114515);
     }
 
     @Override
@@ -184,12 +184,10 @@ public class TVConnectActivity extends Activity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String ip = ipaddress;
-                String msg = action;
                 // Fixed port that the TV side must be listening on.
                 int port = 42536;
                 try {
-                    new ConClientTasker(ip, port).sendMsg(msg);
+                    new ConClientTasker(ipaddress, port).sendMsg(action);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -79,13 +79,12 @@ public class EditCustomSearchIndexActivity extends Activity {
 						((EditText)findViewById(R.id.add_customsi_script)).getText().toString(),
 						EditCustomSearchIndexActivity.this
 				);
-				CustomSIUtils insert = new CustomSIUtils();
 				// Receives both the newly built data and the original data string.
-				insert.editCustomSI(EditCustomSearchIndexActivity.this, sidata, sidataBackup);
+				new CustomSIUtils().editCustomSI(EditCustomSearchIndexActivity.this, sidata, sidataBackup);
 
 				// Same flag as when adding, marking that the stored sources changed; commit writes
 				// it before the activity closes.
-				SharedPreferences sharedPreferences = getSharedPreferences("customsi", 0);
+				SharedPreferences sharedPreferences = getSharedPreferences("customsi", MODE_PRIVATE);
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putBoolean("have_si_edit", true);
 				editor.commit();

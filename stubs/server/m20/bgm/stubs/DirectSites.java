@@ -1,4 +1,4 @@
-// Stand-in for the search sources SearchActivity opens directly (issue 6): mikanani.me, acg.rip, (www.)miobt.com,
+// Stand-in for the search sources SearchActivity opens directly: mikanani.me, acg.rip, (www.)miobt.com,
 // share.acgnx.se, myself-bbs.com, the HaliHali search API (203.0.113.1:7755) and halihali1.com, edddh3.com,
 // m.bumimi3.com with its 100fyy.online play pages, and www.acfun.cn search; pages are built from the Catalogue in the
 // shapes the screens parse, used by tests and the start command.

@@ -117,12 +117,12 @@ public class AcgRipActivity extends Activity {
                                 // The slice holds the size text plus the cell's closing "</td>".
                                 // Swapping that for "</p>" and wrapping it in a "size" paragraph
                                 // gives Jsoup one element whose text() is the trimmed size.
-                                String sizeTemp = "<p id=\"size\">" +
+                                String sizeHtml = "<p id=\"size\">" +
                                         item.substring(
                                                 item.indexOf("<td class=\"size\">") + "<td class=\"size\">".length(),
                                                 item.indexOf("<td class=\"peers\">")
                                         ).replaceAll("</td>", "</p>");
-                                String size = Jsoup.parse(sizeTemp).getElementById("size").text();
+                                String size = Jsoup.parse(sizeHtml).getElementById("size").text();
                                 String downloadUrl = UrlUtils.pathConvert(
                                         item.substring(
                                                 item.indexOf("<td class=\"action\"><a href=\"") + "<td class=\"action\"><a href=\"".length(),
@@ -131,7 +131,7 @@ public class AcgRipActivity extends Activity {
                                         "acg.rip",
                                         "https"
                                 );
-                                String fileUrl = downloadUrl.replaceAll(".torrent", "");
+                                String detailsUrl = downloadUrl.replaceAll(".torrent", "");
                                 ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
                                         ViewGroup.LayoutParams.MATCH_PARENT,
                                         ViewGroup.LayoutParams.WRAP_CONTENT
@@ -158,7 +158,7 @@ public class AcgRipActivity extends Activity {
                                     public boolean onLongClick(View view) {
                                         startActivity(
                                                 new Intent(AcgRipActivity.this, BrowserActivity.class)
-                                                        .putExtra("url", fileUrl)
+                                                        .putExtra("url", detailsUrl)
                                                         .putExtra("title", "资源详情")
                                         );
                                         return true;
@@ -179,39 +179,39 @@ public class AcgRipActivity extends Activity {
                             }
                             ((LinearLayout) findViewById(R.id.search_result)).setVisibility(View.VISIBLE);
                             // 检测页码
-                            TextView l = new TextView(AcgRipActivity.this);
-                            l.setText("已经到底啦~");
+                            TextView endHint = new TextView(AcgRipActivity.this);
+                            endHint.setText("已经到底啦~");
                             if (UIUtils.isDarkMode(AcgRipActivity.this)) {
-                                l.setTextColor(getResources().getColor(R.color.grey_500));
+                                endHint.setTextColor(getResources().getColor(R.color.grey_500));
                             }
-                            l.setPadding(40, 40, 40, 40);
-                            l.setGravity(Gravity.CENTER);
+                            endHint.setPadding(40, 40, 40, 40);
+                            endHint.setGravity(Gravity.CENTER);
 
                             // The pagination block appears only when results span several pages.
                             // Without it, the end-of-list label is shown.
                             if (data.contains("<ul class=\"pagination pull-right")) {
                                 // A disabled "next" item means this is the last page.
                                 if (data.contains("<li class=\"next disabled\"><span>下一页</span></li>")) {
-                                    ((LinearLayout) findViewById(R.id.search_result)).addView(l);
+                                    ((LinearLayout) findViewById(R.id.search_result)).addView(endHint);
                                 } else {
                                     // This takes the pagination list up to the "next" link. Its
                                     // last anchor is the highest page number listed, e.g. links "1
                                     // 2 3 12" give "12".
-                                    String pageTemp = data.substring(
+                                    String pagination = data.substring(
                                             data.indexOf("<ul class=\"pagination pull-right"),
                                             data.indexOf("<li class=\"next\"><a rel=\"next\"")
                                     );
-                                    String maxPage = Jsoup.parse(pageTemp).getElementsByTag("a").last().text();
-                                    TextView l2 = new TextView(AcgRipActivity.this);
-                                    l2.setPadding(40, 40, 40, 0);
-                                    l2.setText("页数：" + page + " / " + maxPage + " 页");
+                                    String maxPage = Jsoup.parse(pagination).getElementsByTag("a").last().text();
+                                    TextView pageHint = new TextView(AcgRipActivity.this);
+                                    pageHint.setPadding(40, 40, 40, 0);
+                                    pageHint.setText("页数：" + page + " / " + maxPage + " 页");
                                     if (UIUtils.isDarkMode(AcgRipActivity.this)) {
-                                        l2.setTextColor(getResources().getColor(R.color.grey_500));
+                                        pageHint.setTextColor(getResources().getColor(R.color.grey_500));
                                     }
-                                    l2.setGravity(Gravity.CENTER);
-                                    LinearLayout ll = new LinearLayout(AcgRipActivity.this);
-                                    ll.setPadding(40, 10, 40, 60);
-                                    ll.setGravity(Gravity.CENTER);
+                                    pageHint.setGravity(Gravity.CENTER);
+                                    LinearLayout nextLayout = new LinearLayout(AcgRipActivity.this);
+                                    nextLayout.setPadding(40, 10, 40, 60);
+                                    nextLayout.setGravity(Gravity.CENTER);
                                     Button next = new Button(AcgRipActivity.this);
                                     next.setText("下一页");
                                     if (UIUtils.isDarkMode(AcgRipActivity.this)) {
@@ -233,12 +233,12 @@ public class AcgRipActivity extends Activity {
                                             finish();
                                         }
                                     });
-                                    ll.addView(next);
-                                    ((LinearLayout) findViewById(R.id.search_result)).addView(l2);
-                                    ((LinearLayout) findViewById(R.id.search_result)).addView(ll);
+                                    nextLayout.addView(next);
+                                    ((LinearLayout) findViewById(R.id.search_result)).addView(pageHint);
+                                    ((LinearLayout) findViewById(R.id.search_result)).addView(nextLayout);
                                 }
                             } else {
-                                ((LinearLayout) findViewById(R.id.search_result)).addView(l);
+                                ((LinearLayout) findViewById(R.id.search_result)).addView(endHint);
                             }
                         } else {
                             ((TextView) findViewById(R.id.search_loading)).setText("没有找到搜索结果");

@@ -90,45 +90,45 @@ public class AcgnxActivity extends Activity {
                         } else {
                             try {
                                 /*      正常返回        */
-                                String[] search_tds = data.substring(data.indexOf("<tbody class=\"tbody\" id=\"data_list\">"), data.indexOf("<div class=\"footer\">")).split("<tr class=\"alt");     // 0：空
+                                String[] search_rows = data.substring(data.indexOf("<tbody class=\"tbody\" id=\"data_list\">"), data.indexOf("<div class=\"footer\">")).split("<tr class=\"alt");     // 0：空
                                 ((TextView) findViewById(R.id.search_loading)).setVisibility(View.GONE);
-                                for(int i=1; i<search_tds.length; i++) {
-                                    String[] single_tds = search_tds[i].split("<td");   // 0：垃圾
+                                for(int i=1; i<search_rows.length; i++) {
+                                    String[] single_tds = search_rows[i].split("<td");   // 0：垃圾
 
                                     String time = Jsoup.parse("<td" + single_tds[1].replace("nowrap=\"nowrap\">", "nowrap=\"nowrap\"><p>").replace("</td>", "</p></td>")).getElementsByTag("p").first().text();
                                     final String type = Jsoup.parse(single_tds[2]).getElementsByTag("a").first().text();
                                     final String displayname = Jsoup.parse("<td" + single_tds[3]).getElementsByTag("a").first().text();
-                                    String downInfo = Jsoup.parse(("<td" + single_tds[4]).replace("<td>", "<td><p>").replace("</td>", "</p></td>")).getElementsByTag("p").first().text();
+                                    String size = Jsoup.parse(("<td" + single_tds[4]).replace("<td>", "<td><p>").replace("</td>", "</p></td>")).getElementsByTag("p").first().text();
                                     String poster = Jsoup.parse(single_tds[8]).getElementsByTag("a").first().text();
                                     final String itemLink = UrlUtils.pathConvert("/" + single_tds[3].substring(single_tds[3].indexOf("<a href=\"") + 9, single_tds[3].indexOf("\" target=\"_blank\">")), "share.acgnx.se", "https");
 
                                     ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                                    final View inflate = LayoutInflater.from(AcgnxActivity.this).inflate(R.layout.acgrip_item_widget, null);
-                                    inflate.setLayoutParams(lp);
+                                    final View itemView = LayoutInflater.from(AcgnxActivity.this).inflate(R.layout.acgrip_item_widget, null);
+                                    itemView.setLayoutParams(lp);
 
-                                    ((TextView) inflate.findViewById(R.id.mikan_item_name)).setText(displayname);
-                                    ((TextView) inflate.findViewById(R.id.mikan_item_info)).setText("类型：" + type + " 发布者：" + poster + " 发布时间：" + time + " 大小：" + downInfo);
+                                    ((TextView) itemView.findViewById(R.id.mikan_item_name)).setText(displayname);
+                                    ((TextView) itemView.findViewById(R.id.mikan_item_info)).setText("类型：" + type + " 发布者：" + poster + " 发布时间：" + time + " 大小：" + size);
 
                                     if(UIUtils.isDarkMode(AcgnxActivity.this)) {
-                                        ((TextView) inflate.findViewById(R.id.mikan_item_name)).setTextColor(getResources().getColor(R.color.grey_400));
-                                        ((TextView) inflate.findViewById(R.id.mikan_item_info)).setTextColor(getResources().getColor(R.color.grey_600));
-                                        ((LinearLayout) inflate.findViewById(R.id.main_hr_1)).setBackgroundColor(getResources().getColor(R.color.grey_800));
-                                        ((ImageView) inflate.findViewById(R.id.copyicon)).setImageDrawable(getResources().getDrawable(R.drawable.copy_icon_light));
+                                        ((TextView) itemView.findViewById(R.id.mikan_item_name)).setTextColor(getResources().getColor(R.color.grey_400));
+                                        ((TextView) itemView.findViewById(R.id.mikan_item_info)).setTextColor(getResources().getColor(R.color.grey_600));
+                                        ((LinearLayout) itemView.findViewById(R.id.main_hr_1)).setBackgroundColor(getResources().getColor(R.color.grey_800));
+                                        ((ImageView) itemView.findViewById(R.id.copyicon)).setImageDrawable(getResources().getDrawable(R.drawable.copy_icon_light));
                                     }
 
-                                    ((LinearLayout) inflate.findViewById(R.id.mikan_item)).setOnLongClickListener(new View.OnLongClickListener() {
+                                    ((LinearLayout) itemView.findViewById(R.id.mikan_item)).setOnLongClickListener(new View.OnLongClickListener() {
                                         public boolean onLongClick(View view) {
                                             IntentUtils.openUrl(itemLink, AcgnxActivity.this);
                                             return true;
                                         }
                                     });
-                                    ((LinearLayout) inflate.findViewById(R.id.mikan_item)).setOnClickListener(new View.OnClickListener() {
+                                    ((LinearLayout) itemView.findViewById(R.id.mikan_item)).setOnClickListener(new View.OnClickListener() {
                                         public void onClick(View v) {
                                             AcgnxActivity.this.startActivity(new Intent(AcgnxActivity.this, BrowserActivity.class).putExtra("url", itemLink).putExtra("title", "资源详情"));
                                         }
                                     });
 
-                                    ((LinearLayout) findViewById(R.id.search_result)).addView(inflate);
+                                    ((LinearLayout) findViewById(R.id.search_result)).addView(itemView);
                                 }
                                 ((LinearLayout) findViewById(R.id.search_result)).setVisibility(View.VISIBLE);
 
@@ -155,9 +155,9 @@ public class AcgnxActivity extends Activity {
                                             pageTextView.setTextColor(getResources().getColor(R.color.grey_500));
                                         }
                                         pageTextView.setGravity(Gravity.CENTER);
-                                        LinearLayout inflate = new LinearLayout(AcgnxActivity.this);
-                                        inflate.setPadding(40, 10, 40, 60);
-                                        inflate.setGravity(Gravity.CENTER);
+                                        LinearLayout nextLayout = new LinearLayout(AcgnxActivity.this);
+                                        nextLayout.setPadding(40, 10, 40, 60);
+                                        nextLayout.setGravity(Gravity.CENTER);
                                         Button button = new Button(AcgnxActivity.this);
                                         button.setText("下一页");
                                         if(UIUtils.isDarkMode(AcgnxActivity.this)) {
@@ -170,10 +170,10 @@ public class AcgnxActivity extends Activity {
                                                 AcgnxActivity.this.finish();
                                             }
                                         });
-                                        inflate.addView(button);
+                                        nextLayout.addView(button);
 
                                         ((LinearLayout) findViewById(R.id.search_result)).addView(pageTextView);
-                                        ((LinearLayout) findViewById(R.id.search_result)).addView(inflate);
+                                        ((LinearLayout) findViewById(R.id.search_result)).addView(nextLayout);
                                     }
                                 } else {
                                     ((LinearLayout) findViewById(R.id.search_result)).addView(textView);

@@ -150,20 +150,20 @@ public class MikanActivity extends Activity {
 									String[] content = recommendsource.split("<li>");
 									for (int i = 0; i < content.length; i++) {
 										if (i != 0) {
-											String s = content[i];
+											String card = content[i];
 											// The offsets are the lengths of the start markers: 28
 											// for the title marker, 9 for the link marker, 16 for
 											// the data-src marker. Each end marker is searched
 											// from the end of the item chunk.
-											String title = "<p id=\"name\">" + s.substring(s.indexOf("<div class=\"an-text\" title=\"") + 28, s.lastIndexOf("\" style=\"white-space:nowrap")) + "</p>";
+											String titleHtml = "<p id=\"name\">" + card.substring(card.indexOf("<div class=\"an-text\" title=\"") + 28, card.lastIndexOf("\" style=\"white-space:nowrap")) + "</p>";
 											// Wrapping the raw attribute text in a p element and
 											// reading text() through Jsoup decodes HTML entities
 											// before display.
-											String recommend_title = Jsoup.parse(title).getElementById("name").text();
-											String bgm_url = s.substring(s.indexOf("<a href=\"") + 9, s.lastIndexOf("\" target=\"_blank\""));
+											String recommend_title = Jsoup.parse(titleHtml).getElementById("name").text();
+											String bgm_url = card.substring(card.indexOf("<a href=\"") + 9, card.lastIndexOf("\" target=\"_blank\""));
 											String recommend_bgmurl = UrlUtils.pathConvert(bgm_url, "mikanani.me", "https");
-											String image = s.substring(s.indexOf("<span data-src=\"") + 16, s.lastIndexOf("\" class=\"b-lazy\"></span>"));
-											String recommend_url = UrlUtils.pathConvert(image, "mikanani.me", "https");
+											String image = card.substring(card.indexOf("<span data-src=\"") + 16, card.lastIndexOf("\" class=\"b-lazy\"></span>"));
+											String recommend_imageurl = UrlUtils.pathConvert(image, "mikanani.me", "https");
 											ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(
 													ViewGroup.LayoutParams.WRAP_CONTENT,
 													ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -174,7 +174,7 @@ public class MikanActivity extends Activity {
 											TextView main_search_recommend_title = mikan_search_recommend_widget.findViewById(R.id.mikan_recommend_title);
 											main_search_recommend_title.setText(recommend_title);
 											ImageView main_search_recommend_image = mikan_search_recommend_widget.findViewById(R.id.mikan_recommend_image);
-											x.image().bind(main_search_recommend_image, recommend_url); //加载图片
+											x.image().bind(main_search_recommend_image, recommend_imageurl); //加载图片
 											if (UIUtils.isDarkMode(MikanActivity.this)) { //若深色模式开启
 												// 适应暗色模式颜色变化
 												CardView maincard = mikan_search_recommend_widget.findViewById(R.id.maincard);
@@ -291,8 +291,7 @@ public class MikanActivity extends Activity {
 															// A tap copies the torrent link. A long press opens
 															// the details URL instead.
 															cmb.setPrimaryClip(ClipData.newPlainText("mikan_torrent", item_link));
-															String toast = "已复制种子链接到剪贴板";
-															Toast.makeText(MikanActivity.this, toast, Toast.LENGTH_SHORT).show();
+															Toast.makeText(MikanActivity.this, "已复制种子链接到剪贴板", Toast.LENGTH_SHORT).show();
 														}
 													}
 											);

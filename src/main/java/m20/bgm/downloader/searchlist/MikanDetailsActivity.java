@@ -74,9 +74,8 @@ public class MikanDetailsActivity extends Activity {
 		String details_url = getIntent().getStringExtra("url");
 
 		LinearLayout mikan_details = findViewById(R.id.mikan_details_agentweb);
-		// -1 is MATCH_PARENT for both width and height.
 		AgentWeb.with(this)
-				.setAgentWebParent(mikan_details, new LinearLayout.LayoutParams(-1, -1))
+				.setAgentWebParent(mikan_details, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
 				.useDefaultIndicator()
 				.setWebViewClient(mWebViewClient)
 				.createAgentWeb()

@@ -78,7 +78,7 @@ public class ContentPlayerActivity extends AppCompatActivity {
         Toast.makeText(ContentPlayerActivity.this, "正在加载中...", Toast.LENGTH_SHORT).show();
 
         agentWeb = AgentWeb.with(ContentPlayerActivity.this)
-                .setAgentWebParent((LinearLayout) findViewById(R.id.view_agentweb), new LinearLayout.LayoutParams(-1, -1))
+                .setAgentWebParent((LinearLayout) findViewById(R.id.view_agentweb), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                 .useDefaultIndicator()
                 .setWebViewClient(mWebViewClient)
                 .createAgentWeb()

@@ -327,7 +327,7 @@ public class SearchResultShowerActivity extends Activity {
                                     FileUtils.writeDataToFile(scriptCode, FileUtils.getCacheDirectory(SearchResultShowerActivity.this, ""), "module_scriptor_cache/runner.htm");
                                     // 开始加载网页
                                     AgentWeb.with(SearchResultShowerActivity.this)
-                                            .setAgentWebParent((LinearLayout) findViewById(R.id.view_agentweb), new LinearLayout.LayoutParams(-1, -1))
+                                            .setAgentWebParent((LinearLayout) findViewById(R.id.view_agentweb), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                                             .useDefaultIndicator()
                                             .setWebViewClient(mWebViewClient)
                                             .createAgentWeb()

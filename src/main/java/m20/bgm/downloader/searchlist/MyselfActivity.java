@@ -120,11 +120,11 @@ public class MyselfActivity extends Activity {
                         } else {
                             ((TextView) findViewById(R.id.search_loading)).setVisibility(View.GONE);
                             // 解析项目内容
-                            String temp = data.substring(data.indexOf("</p><br>") + 8, data.indexOf("<div id=\"ft\" class=\"w cl\">"));
+                            String results = data.substring(data.indexOf("</p><br>") + 8, data.indexOf("<div id=\"ft\" class=\"w cl\">"));
                             // The results region runs from just after "</p><br>" (+8 is its
                             // length) to the footer div. Splitting on the item start leaves the
                             // text before the first item at index 0, so the loop starts at 1.
-                            String[] projects = temp.split("<li class=\"pbw\"");
+                            String[] projects = results.split("<li class=\"pbw\"");
                             String project;
                             String info;
                             String desc;
@@ -175,8 +175,8 @@ public class MyselfActivity extends Activity {
                                                 } else if (longClickSelection[which].toString().equals("添加到稍后再看")) {
                                                     // A fresh value in [0, 1) is passed to
                                                     // createWWCFormat on every add.
-                                                    double say = Math.random();
-                                                    String keyword_format = new WaitingWatchUtils().createWWCFormat(say, "Myself 动漫", res_name, link);
+                                                    double id = Math.random();
+                                                    String keyword_format = new WaitingWatchUtils().createWWCFormat(id, "Myself 动漫", res_name, link);
                                                     new WaitingWatchUtils().insertKeyword(keyword_format, MyselfActivity.this);
                                                     Toast.makeText(MyselfActivity.this, "添加到稍后再看成功", Toast.LENGTH_SHORT).show();
                                                 } else if (longClickSelection[which].toString().equals("复制链接到剪贴板")) {

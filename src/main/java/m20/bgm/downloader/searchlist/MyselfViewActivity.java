@@ -75,8 +75,8 @@ public class MyselfViewActivity extends AppCompatActivity {
     }
 
     private WebViewClient mWebViewClient = new WebViewClient() {
-        public void onPageFinished(WebView webView, String s) {
-            super.onPageFinished(webView, s);
+        public void onPageFinished(WebView webView, String url) {
+            super.onPageFinished(webView, url);
             if (!toolbarHint) {
                 Toast.makeText(MyselfViewActivity.this, "播放视频后立即点击页面右上角可复制视频链接", Toast.LENGTH_LONG).show();
                 toolbarHint = true;

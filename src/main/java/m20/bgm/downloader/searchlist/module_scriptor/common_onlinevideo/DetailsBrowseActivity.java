@@ -94,8 +94,8 @@ public class DetailsBrowseActivity extends Activity {
     private WebViewClient mWebViewClient = new WebViewClient() {
 
         @Override
-        public void onPageFinished(WebView webView, String s) {
-            super.onPageFinished(webView, s);
+        public void onPageFinished(WebView webView, String url) {
+            super.onPageFinished(webView, url);
 
             if(UIUtils.isDarkMode(DetailsBrowseActivity.this)) {
                 agentWeb.getJsAccessEntrace().quickCallJs("configUIMode", "dark");

@@ -116,44 +116,44 @@ public class EddSearchActivity extends Activity {
                                 } else {
                                     ((TextView) findViewById(R.id.search_loading)).setVisibility(View.GONE);
                                     // 定义开始和结束位置
-                                    String startStr1 = "details-info-min col-md-12 col-sm-12 col-xs-12 clearfix news-box-txt p-0";
+                                    String resultClass = "details-info-min col-md-12 col-sm-12 col-xs-12 clearfix news-box-txt p-0";
                                     // Splitting on the class string of each result box leaves the
                                     // text before the first result in entries[0], so the loop
                                     // starts at 1. Each later piece runs from one result to the
                                     // start of the next.
-                                    String[] entries = data.split(startStr1);
+                                    String[] entries = data.split(resultClass);
                                     for (int j = 1; j < entries.length; j++) {
                                         // 简介版面-start
-                                        String preDyn1 = entries[j];
+                                        String entry = entries[j];
                                         // 标题
-                                        String endStr1 = "\\\" data-original=\\\"";
+                                        String titleEnd = "\\\" data-original=\\\"";
                                         // 8 is the length of the marker title=\" (6 characters for
                                         // title= plus 2 for \"). The title ends where the cover
                                         // marker begins, so this relies on title coming before
                                         // data-original in the markup.
-                                        String itemName = preDyn1.substring(preDyn1.indexOf("title=\\\"")+8, preDyn1.indexOf(endStr1));
+                                        String itemName = entry.substring(entry.indexOf("title=\\\"")+8, entry.indexOf(titleEnd));
                                         // 封面链接
-                                        String startStr2 = "\\\" data-original=\\\"";
-                                        String endStr2 = "\\\" style=\\\"padding-top:150%;\\\"";
+                                        String imageStart = "\\\" data-original=\\\"";
+                                        String imageEnd = "\\\" style=\\\"padding-top:150%;\\\"";
                                         // Escaped slashes are turned back into plain "/" so that
                                         // the image loader gets a usable URL.
-                                        String imageUrl = preDyn1.substring(preDyn1.indexOf(startStr2)+startStr2.length(), preDyn1.indexOf(endStr2)).replace("\\/", "/");
+                                        String imageUrl = entry.substring(entry.indexOf(imageStart)+imageStart.length(), entry.indexOf(imageEnd)).replace("\\/", "/");
                                         // 详情链接
-                                        String linkStr3 = "class=\\\"video-pic loading\\\" href=\\\"";
-                                        String endStr3 = "\\\" title=\\\"";
+                                        String linkStart = "class=\\\"video-pic loading\\\" href=\\\"";
+                                        String linkEnd = "\\\" title=\\\"";
                                         // The same host and scheme are passed to the details
                                         // screen below as "domain" and "protocol".
-                                        String originalLink = UrlUtils.pathConvert(preDyn1.substring(preDyn1.indexOf(linkStr3)+linkStr3.length(), preDyn1.indexOf(endStr3)).replace("\\/", "/"), "edddh3.com", "http");
+                                        String originalLink = UrlUtils.pathConvert(entry.substring(entry.indexOf(linkStart)+linkStart.length(), entry.indexOf(linkEnd)).replace("\\/", "/"), "edddh3.com", "http");
                                         // 描述部分
                                         StringBuilder packedIntroduction = new StringBuilder();
                                         // 分割描述文本
-                                        String startStr4 = "<li class=\\\"col-md-12 col-sm-12 col-xs-12 hidden-xs\\\">";
-                                        String endStr4 = "<\\/li><\\/ul><\\/div><\\/div><\\/div>";
+                                        String introStart = "<li class=\\\"col-md-12 col-sm-12 col-xs-12 hidden-xs\\\">";
+                                        String introEnd = "<\\/li><\\/ul><\\/div><\\/div><\\/div>";
                                         // Backslash escapes are removed before Jsoup parses the
                                         // text. Without this, the attribute quotes would not parse
                                         // and the unescaped status marker below would never match.
-                                        String introductionHtml = preDyn1.substring(preDyn1.indexOf(startStr4)+startStr4.length(),
-                                                preDyn1.indexOf(endStr4)).replace("\\/", "/").replace("\\\"", "\"");
+                                        String introductionHtml = entry.substring(entry.indexOf(introStart)+introStart.length(),
+                                                entry.indexOf(introEnd)).replace("\\/", "/").replace("\\\"", "\"");
                                         // Matching spans and links come back in document order.
                                         // Labels and their values are joined in that order.
                                         for (Element subElement : Jsoup.parse(introductionHtml).select("span, a")) {
@@ -163,10 +163,10 @@ public class EddSearchActivity extends Activity {
                                             // first status label in the text is used.
                                             if (subElement.text().contains("状态：")) {
                                                 // 描述文本已去除转义，状态值紧随该标签之后
-                                                String startStr4_1 = "<span>状态：</span>";
-                                                String endStr4_1 = "<";
-                                                String currentStatus = introductionHtml.substring(introductionHtml.indexOf(startStr4_1)+startStr4_1.length());
-                                                currentStatus = currentStatus.substring(0, currentStatus.indexOf(endStr4_1));
+                                                String statusStart = "<span>状态：</span>";
+                                                String statusEnd = "<";
+                                                String currentStatus = introductionHtml.substring(introductionHtml.indexOf(statusStart)+statusStart.length());
+                                                currentStatus = currentStatus.substring(0, currentStatus.indexOf(statusEnd));
                                                 packedIntroduction.append(subElement.text())
                                                         .append(" ")
                                                         .append(currentStatus);

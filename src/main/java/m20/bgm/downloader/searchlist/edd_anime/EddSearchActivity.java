@@ -190,8 +190,6 @@ public class EddSearchActivity extends Activity {
                                             }
                                         }
                                         // 元素添加
-                                        final String finalImageUrl = imageUrl;
-                                        final String finalOriginalLink = originalLink;
                                         ViewGroup.LayoutParams DefaultLayoutParams = new ViewGroup.LayoutParams(
                                                 ViewGroup.LayoutParams.MATCH_PARENT,
                                                 ViewGroup.LayoutParams.WRAP_CONTENT
@@ -207,7 +205,7 @@ public class EddSearchActivity extends Activity {
                                             ((TextView) entriesWidget.findViewById(R.id.common_itst_list_title)).setTextColor(getResources().getColor(R.color.grey_400));
                                             ((TextView) entriesWidget.findViewById(R.id.common_itst_list_subtitle)).setTextColor(getResources().getColor(R.color.grey_600));
                                         }
-                                        x.image().bind(((ImageView)entriesWidget.findViewById(R.id.common_itst_list_image)), finalImageUrl);
+                                        x.image().bind(((ImageView)entriesWidget.findViewById(R.id.common_itst_list_image)), imageUrl);
                                         ((TextView) entriesWidget.findViewById(R.id.common_itst_list_subtitle)).setText(packedIntroduction);
                                         ((LinearLayout)entriesWidget.findViewById(R.id.common_image_title_subtitle_list_widget)).setOnLongClickListener(new View.OnLongClickListener() {
                                             @Override
@@ -215,7 +213,7 @@ public class EddSearchActivity extends Activity {
                                                 // Long press opens the result link. Returning true
                                                 // consumes the press, so the normal click handler
                                                 // does not also start the details screen.
-                                                IntentUtils.openUrl(finalOriginalLink, EddSearchActivity.this);
+                                                IntentUtils.openUrl(originalLink, EddSearchActivity.this);
                                                 return true;
                                             }
                                         });
@@ -228,9 +226,9 @@ public class EddSearchActivity extends Activity {
                                                 // the call is ambiguous.
                                                 startActivity(
                                                         new Intent(EddSearchActivity.this, DetailsBrowseActivity.class)
-                                                                .putExtra("info_link", finalOriginalLink)
+                                                                .putExtra("info_link", originalLink)
                                                                 .putExtra("item_name", itemName)
-                                                                .putExtra("item_image", finalImageUrl)
+                                                                .putExtra("item_image", imageUrl)
                                                                 .putExtra("item_introduce", (CharSequence) packedIntroduction)
                                                                 .putExtra("path", "eddanime")
                                                                 .putExtra("domain", "edddh3.com")

@@ -239,10 +239,8 @@ public class HaliHaliDetailsActivity extends Activity {
                         });
                         playlist_display_layout.addView(playbtn);
                     }
-                    LinearLayout _layout = (LinearLayout) findViewById(R.id.details_playlist_frame);
-                    _layout.addView(playlist_display_layout);
-                    LinearLayout linearLayout = (LinearLayout) findViewById(R.id.details_playlist_frame);
-                    linearLayout.setVisibility(View.VISIBLE);
+                    layout.addView(playlist_display_layout);
+                    layout.setVisibility(View.VISIBLE);
                 }
             });
         }

@@ -9,10 +9,7 @@ public class ImomoeCookieStorageUtils {
     public static String getCookieStorage(Activity activity){
         SharedPreferences sharedPreferences = activity.getSharedPreferences(spFileName,activity.MODE_PRIVATE);
         // Yields an empty string when no cookie has been stored.
-        String[] storageList = {
-            sharedPreferences.getString(spCookieStorage,""),
-        };
-        return storageList[0];
+        return sharedPreferences.getString(spCookieStorage,"");
     }
     public static void setCookieStorage(String cookieContent, Activity activity){
         SharedPreferences sharedPreferences = activity.getSharedPreferences(spFileName,activity.MODE_PRIVATE);

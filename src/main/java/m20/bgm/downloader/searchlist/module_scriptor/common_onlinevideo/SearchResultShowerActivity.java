@@ -231,7 +231,6 @@ public class SearchResultShowerActivity extends Activity {
         // 解析配置
         ManifestJSONParser manifestJsonParser = new Gson().fromJson(commonConfigData, ManifestJSONParser.class);
         String moduleNickname = manifestJsonParser.getInfo().getName();
-        manifestJsonParser.getInfo().getId();
         commonModuleDomain = manifestJsonParser.getConfig().getDomain();
         commonModuleProtocol = manifestJsonParser.getConfig().getProtocol();
         commonModulePages = manifestJsonParser.getConfig().getPages();

@@ -51,7 +51,7 @@ public class Bumimi3Activity extends Activity {
     }
 
     private static void configToolbar(Activity activity) {
-        ImageView toolbarBack = (ImageView) activity.findViewById(R.id.main_toolbar_back);
+        ImageView toolbarBack = activity.findViewById(R.id.main_toolbar_back);
         toolbarBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

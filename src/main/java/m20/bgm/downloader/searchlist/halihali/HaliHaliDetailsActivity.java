@@ -69,9 +69,9 @@ public class HaliHaliDetailsActivity extends Activity {
         String bgmimg = intent.getStringExtra("image");
         String bgminfo = intent.getStringExtra("info");
 
-        TextView bgmtitle = (TextView) findViewById(R.id.details_bgmtitle);
+        TextView bgmtitle = findViewById(R.id.details_bgmtitle);
         bgmtitle.setText(bgmname);
-        TextView bgminfotext = (TextView) findViewById(R.id.details_bgminfo);
+        TextView bgminfotext = findViewById(R.id.details_bgminfo);
         bgminfotext.setText(bgminfo);
 
         x.image().bind(findViewById(R.id.details_bgmimage), bgmimg, new ImageOptions.Builder().setRadius(DensityUtil.dip2px(5)).build());
@@ -149,7 +149,7 @@ public class HaliHaliDetailsActivity extends Activity {
                     }
                     playlist_tip.setTextSize(15);
                     playlist_tip.setPadding(0,0,0,15);
-                    LinearLayout layout = (LinearLayout)findViewById(R.id.details_playlist_frame);
+                    LinearLayout layout = findViewById(R.id.details_playlist_frame);
                     // The header is added before the flexbox, so it sits above the episode
                     // buttons.
                     layout.addView(playlist_tip);

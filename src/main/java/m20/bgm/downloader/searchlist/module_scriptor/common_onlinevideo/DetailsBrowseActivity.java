@@ -53,7 +53,7 @@ public class DetailsBrowseActivity extends Activity {
             UIUtils.setStatusBarFontIconDark(this);
         }
 
-        ImageView toolbarBack = (ImageView) findViewById(R.id.main_toolbar_back);
+        ImageView toolbarBack = findViewById(R.id.main_toolbar_back);
         toolbarBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -1,7 +1,6 @@
 package m20.bgm.downloader.searchlist.halihali;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;

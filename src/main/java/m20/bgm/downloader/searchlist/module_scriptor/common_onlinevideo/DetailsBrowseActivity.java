@@ -53,7 +53,7 @@ public class DetailsBrowseActivity extends Activity {
             UIUtils.setStatusBarFontIconDark(this);
         }
 
-        ImageView toolbarBack = (ImageView) findViewById(R.id.main_toolbar_back);
+        ImageView toolbarBack = findViewById(R.id.main_toolbar_back);
         toolbarBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -94,8 +94,8 @@ public class DetailsBrowseActivity extends Activity {
     private WebViewClient mWebViewClient = new WebViewClient() {
 
         @Override
-        public void onPageFinished(WebView webView, String s) {
-            super.onPageFinished(webView, s);
+        public void onPageFinished(WebView webView, String url) {
+            super.onPageFinished(webView, url);
 
             if(UIUtils.isDarkMode(DetailsBrowseActivity.this)) {
                 agentWeb.getJsAccessEntrace().quickCallJs("configUIMode", "dark");

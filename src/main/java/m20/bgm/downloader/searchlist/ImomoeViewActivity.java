@@ -62,7 +62,7 @@ public class ImomoeViewActivity extends AppCompatActivity {
         // The view starts on about:blank, so the user agent can be set on the created WebView
         // before the real page is requested.
         mAgentWeb = AgentWeb.with(this)
-                .setAgentWebParent((LinearLayout) this.findViewById(R.id.view_agentweb), new LinearLayout.LayoutParams(-1, -1))
+                .setAgentWebParent((LinearLayout) this.findViewById(R.id.view_agentweb), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                 .useDefaultIndicator()
                 .setWebViewClient(mWebViewClient)
                 .createAgentWeb()

@@ -45,7 +45,7 @@ public class OCOCViewActivity extends AppCompatActivity {
         boolean isShowWebPagePlayer[] = {SettingsInfo.getShowWebPagePlayer(this)};
         Toast.makeText(this,"正在加载中...",Toast.LENGTH_SHORT).show();
         agentWeb = AgentWeb.with(this)//传入Activity or Fragment
-                .setAgentWebParent((LinearLayout)findViewById(R.id.view_agentweb), new LinearLayout.LayoutParams(-1, -1))//传入AgentWeb 的父控件
+                .setAgentWebParent((LinearLayout)findViewById(R.id.view_agentweb), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))//传入AgentWeb 的父控件
                 .useDefaultIndicator()// 使用默认进度条
                 .setWebViewClient(mWebViewClient)
                 .createAgentWeb()

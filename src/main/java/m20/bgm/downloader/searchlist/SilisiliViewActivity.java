@@ -77,9 +77,8 @@ public class SilisiliViewActivity extends AppCompatActivity {
             ((LinearLayout)findViewById(R.id.view_agentweb)).setVisibility(View.GONE);
         }
         Toast.makeText(this,"正在加载中...",Toast.LENGTH_SHORT).show();
-        // The -1 values are MATCH_PARENT for both width and height.
         agentWeb = AgentWeb.with(this)
-                .setAgentWebParent((LinearLayout)findViewById(R.id.view_agentweb), new LinearLayout.LayoutParams(-1, -1))
+                .setAgentWebParent((LinearLayout)findViewById(R.id.view_agentweb), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                 .useDefaultIndicator()
                 .setWebViewClient(mWebViewClient)
                 .createAgentWeb()

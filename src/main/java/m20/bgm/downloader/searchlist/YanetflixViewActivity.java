@@ -67,7 +67,7 @@ public class YanetflixViewActivity extends AppCompatActivity {
 
 		//加载播放页，隐藏多余内容
 		AgentWeb.with(this)//传入Activity
-				.setAgentWebParent(findViewById(R.id.view_agentweb), new LinearLayout.LayoutParams(-1, -1))//传入AgentWeb的父控件
+				.setAgentWebParent(findViewById(R.id.view_agentweb), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))//传入AgentWeb的父控件
 				.useDefaultIndicator()// 使用默认进度条
 				.setWebViewClient(mWebViewClient)
 				.createAgentWeb()//创建AgentWeb

@@ -89,10 +89,9 @@ public class GimyJuMiViewActivity extends AppCompatActivity {
         });
 
         String url = getIntent().getStringExtra("url");
-        boolean[] settings = {SettingsInfo.getShowWebPagePlayer(this)};
         // With the web page player setting off, the container starts hidden. The
         // evaluateJavascript callback on the first finished page shows it again.
-        if (settings[0] == false) {
+        if (SettingsInfo.getShowWebPagePlayer(this) == false) {
             ((LinearLayout) findViewById(R.id.view_agentweb)).setVisibility(View.GONE);
         }
         Toast.makeText(this, "正在加载中...", Toast.LENGTH_SHORT).show();

@@ -42,8 +42,7 @@ public class HaliHaliViewActivity extends AppCompatActivity {
         });
         // When the setting is off, the web view stays hidden until the first page's element-hiding
         // script has run and its callback makes the view visible.
-        boolean[] isShowWebPagePlayer = new boolean[] {SettingsInfo.getShowWebPagePlayer(HaliHaliViewActivity.this)};
-        if (!isShowWebPagePlayer[0]) {
+        if (!SettingsInfo.getShowWebPagePlayer(HaliHaliViewActivity.this)) {
             findViewById(R.id.view_agentweb).setVisibility(View.GONE);
         }
         agentWeb = AgentWeb.with(this)

@@ -50,10 +50,9 @@ public class ImomoeViewActivity extends AppCompatActivity {
         String url = getIntent().getStringExtra("url");
 
         // 基础设置
-        boolean[] settingsValue = {SettingsInfo.getShowWebPagePlayer(this)};
         // With the web player setting off, the view stays hidden until a later page finish makes
         // it visible.
-        if(settingsValue[0] == false){
+        if(SettingsInfo.getShowWebPagePlayer(this) == false){
             ((LinearLayout) this.findViewById(R.id.view_agentweb)).setVisibility(View.GONE);
         }
 

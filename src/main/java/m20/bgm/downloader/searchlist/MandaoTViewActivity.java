@@ -55,12 +55,9 @@ public class MandaoTViewActivity extends AppCompatActivity {
         });
 
         String viewurl = getIntent().getStringExtra("url");
-        boolean[] settingspref = {
-                SettingsInfo.getShowWebPagePlayer(this),
-        };
         // With the setting off, the web view container stays hidden until the injected styles
         // report back and onReceiveValue shows it.
-        if (!settingspref[0]) {
+        if (!SettingsInfo.getShowWebPagePlayer(this)) {
             ((LinearLayout) findViewById(R.id.view_agentweb)).setVisibility(View.GONE);
         }
 

@@ -21,7 +21,6 @@ import com.just.agentweb.AgentWeb;
 import com.just.agentweb.WebViewClient;
 
 import m20.bgm.downloader.R;
-import m20.bgm.downloader.settings.SettingsInfo;
 
 /**
  * Plays the page given by the "url" extra in an AgentWeb view and lets the toolbar menu copy the
@@ -42,7 +41,6 @@ public class OCOCViewActivity extends AppCompatActivity {
             }
         });
         String playUrl = getIntent().getStringExtra("url");
-        boolean isShowWebPagePlayer[] = {SettingsInfo.getShowWebPagePlayer(this)};
         Toast.makeText(this,"正在加载中...",Toast.LENGTH_SHORT).show();
         agentWeb = AgentWeb.with(this)//传入Activity or Fragment
                 .setAgentWebParent((LinearLayout)findViewById(R.id.view_agentweb), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))//传入AgentWeb 的父控件

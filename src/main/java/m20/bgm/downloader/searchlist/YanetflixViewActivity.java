@@ -55,10 +55,9 @@ public class YanetflixViewActivity extends AppCompatActivity {
 
 		String view_url = getIntent().getStringExtra("url");
 
-		boolean[] showWpPlayerOptionValue = {SettingsInfo.getShowWebPagePlayer(this)};
 		// With the option off, the web view starts hidden and only appears once the hiding script
 		// has finished.
-		if (!showWpPlayerOptionValue[0]) {
+		if (!SettingsInfo.getShowWebPagePlayer(this)) {
 			findViewById(R.id.view_agentweb).setVisibility(View.GONE);
 		}
 

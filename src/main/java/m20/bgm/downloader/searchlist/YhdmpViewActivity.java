@@ -72,8 +72,7 @@ public class YhdmpViewActivity extends AppCompatActivity {
 
         String url = getIntent().getStringExtra("url");
 
-        boolean[] showWebPagePlayer = { SettingsInfo.getShowWebPagePlayer(this) };
-        if (!showWebPagePlayer[0])
+        if (!SettingsInfo.getShowWebPagePlayer(this))
             ((LinearLayout) findViewById(R.id.view_agentweb)).setVisibility(View.GONE);
 
         // 加载提示

@@ -83,14 +83,14 @@ public class ImomoeViewActivity extends AppCompatActivity {
                 try {
                     mAgentWeb.getWebCreator().getWebView().evaluateJavascript("video", new ValueCallback<String>() {
                         @Override
-                        public void onReceiveValue(String s1) {
-                            if (!s1.startsWith("\"")) {
+                        public void onReceiveValue(String value) {
+                            if (!value.startsWith("\"")) {
                                 Toast.makeText(ImomoeViewActivity.this, "提取视频链接失败", Toast.LENGTH_SHORT).show();
                                 return;
                             }
                             // The callback value is JSON-encoded, so the first and last characters
                             // are the surrounding quotes.
-                            String videoUrl = s1.substring(1, s1.length() - 1);
+                            String videoUrl = value.substring(1, value.length() - 1);
                             ClipboardManager clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                             ClipData mClipData = ClipData.newPlainText("imomoe_videourl", videoUrl);
                             clipboardManager.setPrimaryClip(mClipData);

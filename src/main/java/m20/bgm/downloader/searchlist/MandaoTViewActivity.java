@@ -92,9 +92,9 @@ public class MandaoTViewActivity extends AppCompatActivity {
     }
 
     private WebViewClient mWebViewClient = new WebViewClient() {
-        public void onPageFinished(WebView webView, String s) {
-            super.onPageFinished(webView, s);
-            if (s.equals("about:blank")) return;
+        public void onPageFinished(WebView webView, String url) {
+            super.onPageFinished(webView, url);
+            if (url.equals("about:blank")) return;
             if (!toolbarHint) {
                 Toast.makeText(MandaoTViewActivity.this, "播放视频后立即点击页面右上角可复制视频链接", Toast.LENGTH_LONG).show();
                 // Hide page elements around the player, then show the web view

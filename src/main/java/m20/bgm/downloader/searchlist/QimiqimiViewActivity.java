@@ -28,8 +28,8 @@ public class QimiqimiViewActivity extends AppCompatActivity {
     String videoUrl = "";
     private WebViewClient mWebViewClient = new WebViewClient() {
         @Override
-        public void onPageFinished(WebView webView, String s) {
-            super.onPageFinished(webView, s);
+        public void onPageFinished(WebView webView, String url) {
+            super.onPageFinished(webView, url);
             // The redirect below starts another page load, which fires onPageFinished again. The
             // flag keeps the hint and the redirect to the first finished page, so the redirect
             // does not repeat.

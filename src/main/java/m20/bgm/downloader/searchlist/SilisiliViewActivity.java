@@ -32,8 +32,8 @@ public class SilisiliViewActivity extends AppCompatActivity {
     private WebViewClient mWebViewClient = new WebViewClient() {
 
         @Override
-        public void onPageFinished(WebView webView, String s) {
-            super.onPageFinished(webView, s);
+        public void onPageFinished(WebView webView, String url) {
+            super.onPageFinished(webView, url);
             // This runs on every finished page, not only the first. Each lookup uses a fixed index
             // into the page's elements to hide its header, notices and footer. The container is
             // shown only after the script returns, so the page appears with those parts already

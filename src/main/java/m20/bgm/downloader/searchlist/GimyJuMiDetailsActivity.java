@@ -71,11 +71,11 @@ public class GimyJuMiDetailsActivity extends Activity {
 		info.setText(introduce);
 		
 		// 读取图片
-		ImageView bgmimage_width = (ImageView) findViewById(R.id.details_bgmimage);
+		ImageView bgmimage = (ImageView) findViewById(R.id.details_bgmimage);
 		// The cover is bound here for display with a 5 dp corner radius. It is fetched a second
 		// time below as raw bytes for the background.
 		x.image().bind(
-			bgmimage_width, 
+			bgmimage, 
 			image, 
 			new ImageOptions.Builder().setRadius(DensityUtil.dip2px(5)).build()
 		);
@@ -106,9 +106,9 @@ public class GimyJuMiDetailsActivity extends Activity {
         }) ;
 
 		// 读取介绍等
-       	OkHttpClient httpClient_img = new OkHttpClient();
-    	Request httpRequest_img = new Request.Builder().url(url).build();
-    	httpClient_img.newCall(httpRequest_img).enqueue(new Callback() {
+       	OkHttpClient httpClient = new OkHttpClient();
+    	Request httpRequest = new Request.Builder().url(url).build();
+    	httpClient.newCall(httpRequest).enqueue(new Callback() {
 			@Override
             public void onFailure(Call call, final IOException e) {
 				runOnUiThread(new Runnable() {
@@ -223,8 +223,8 @@ public class GimyJuMiDetailsActivity extends Activity {
 														IntentUtils.openUrl(lisurl, GimyJuMiDetailsActivity.this);
 													} else if (long_click_selection[which].toString().equals("添加到稍后再看")) {
 														// The entry id is a random double in [0, 1).
-														double UUID = Math.random();
-														String wwc = new WaitingWatchUtils().createWWCFormat(UUID, "Gimy 剧迷", (name + " " + bnt.getText()), lisurl);
+														double id = Math.random();
+														String wwc = new WaitingWatchUtils().createWWCFormat(id, "Gimy 剧迷", (name + " " + bnt.getText()), lisurl);
 														new WaitingWatchUtils().insertKeyword(wwc, GimyJuMiDetailsActivity.this);
 														Toast.makeText(GimyJuMiDetailsActivity.this, "添加到稍后再看成功", Toast.LENGTH_SHORT).show();
 													}

@@ -159,15 +159,15 @@ public class HaliHaliDetailsActivity extends Activity {
                         playlist_fb.setFlexWrap(FlexWrap.WRAP);
 
                         for (int i = 1; i < playlist.length; i++) {
-                            String epsplaylink_temp = playlist[i];
+                            String epsplaylink = playlist[i];
                             // The 6 skips the six characters of `href="`. For
                             // `href="/v/1.html">第01集</a>` this gives "/v/1.html". It relies on the
                             // first `">` closing the href.
-                            final String link = UrlUtils.pathConvert(epsplaylink_temp.substring(epsplaylink_temp.indexOf("href=\"") + 6, epsplaylink_temp.indexOf("\">")), "halihali1.com", "http");
+                            final String link = UrlUtils.pathConvert(epsplaylink.substring(epsplaylink.indexOf("href=\"") + 6, epsplaylink.indexOf("\">")), "halihali1.com", "http");
                             // The anchor text is wrapped in a p element and parsed with Jsoup, so
                             // text() strips inner tags and decodes entities.
-                            String epsplayname_temp = "<p id=\"name\">" + epsplaylink_temp.substring(epsplaylink_temp.indexOf("\">") + 2, epsplaylink_temp.indexOf("</a>")) + "</p>";
-                            org.jsoup.nodes.Document name_doc = Jsoup.parse(epsplayname_temp);
+                            String epsplayname_html = "<p id=\"name\">" + epsplaylink.substring(epsplaylink.indexOf("\">") + 2, epsplaylink.indexOf("</a>")) + "</p>";
+                            org.jsoup.nodes.Document name_doc = Jsoup.parse(epsplayname_html);
                             String playnum = name_doc.getElementById("name").text();
                             final Button playbutton = new Button(HaliHaliDetailsActivity.this);
                             playbutton.setText(playnum);
@@ -194,10 +194,10 @@ public class HaliHaliDetailsActivity extends Activity {
                                             } else if (longClickSelection[which].toString().equals("添加到稍后再看")) {
                                                 // A new random number is drawn for every insertion.
                                                 // It does not come from the episode or the page.
-                                                double source_version = Math.random();
+                                                double id = Math.random();
                                                 // The entry title is the show name, a space, then
                                                 // the button label.
-                                                String wwc_info = new WaitingWatchUtils().createWWCFormat(source_version, "哈哩哈哩", name + " " + playbutton.getText(), link);
+                                                String wwc_info = new WaitingWatchUtils().createWWCFormat(id, "哈哩哈哩", name + " " + playbutton.getText(), link);
                                                 new WaitingWatchUtils().insertKeyword(wwc_info, HaliHaliDetailsActivity.this);
                                                 Toast.makeText(HaliHaliDetailsActivity.this, "添加到稍后再看成功", Toast.LENGTH_SHORT).show();
                                             }

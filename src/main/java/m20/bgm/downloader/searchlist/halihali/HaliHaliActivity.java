@@ -121,10 +121,6 @@ public class HaliHaliActivity extends Activity {
                                                     "年代：" + itemTime + "\n" +
                                                     "演员/声优：" + itemStar;
                                             // 动态生成Android元素
-                                            final String finalItemOriUrl = itemOriUrl;
-                                            final String finalItemImageUrl = itemImageUrl;
-                                            final String finalItemTitle = itemTitle;
-                                            final String finalPackedInfo = packedInfo;
                                             ViewGroup.LayoutParams DefaultLayoutParams = new ViewGroup.LayoutParams(
                                                     ViewGroup.LayoutParams.MATCH_PARENT,
                                                     ViewGroup.LayoutParams.WRAP_CONTENT
@@ -148,7 +144,7 @@ public class HaliHaliActivity extends Activity {
                                                 public boolean onLongClick(View view) {
                                                     // Returning true consumes the long press, so the
                                                     // click handler does not also fire.
-                                                    IntentUtils.openUrl(finalItemOriUrl, HaliHaliActivity.this);
+                                                    IntentUtils.openUrl(itemOriUrl, HaliHaliActivity.this);
                                                     return true;
                                                 }
                                             });
@@ -158,10 +154,10 @@ public class HaliHaliActivity extends Activity {
                                                     // HaliHaliDetailsActivity reads these extra keys.
                                                     startActivity(
                                                             new Intent(HaliHaliActivity.this, HaliHaliDetailsActivity.class)
-                                                                    .putExtra("url", finalItemOriUrl)
-                                                                    .putExtra("name", finalItemTitle)
-                                                                    .putExtra("image", finalItemImageUrl)
-                                                                    .putExtra("info", finalPackedInfo)
+                                                                    .putExtra("url", itemOriUrl)
+                                                                    .putExtra("name", itemTitle)
+                                                                    .putExtra("image", itemImageUrl)
+                                                                    .putExtra("info", packedInfo)
                                                     );
                                                 }
                                             });

@@ -63,11 +63,11 @@ public class HaliHaliDetailsActivity extends Activity {
                 finish();
             }
         });
-        Intent get = getIntent();
-        String url = get.getStringExtra("url");
-        bgmname = get.getStringExtra("name");
-        String bgmimg = get.getStringExtra("image");
-        String bgminfo = get.getStringExtra("info");
+        Intent intent = getIntent();
+        String url = intent.getStringExtra("url");
+        bgmname = intent.getStringExtra("name");
+        String bgmimg = intent.getStringExtra("image");
+        String bgminfo = intent.getStringExtra("info");
 
         TextView bgmtitle = (TextView) findViewById(R.id.details_bgmtitle);
         bgmtitle.setText(bgmname);
@@ -161,34 +161,34 @@ public class HaliHaliDetailsActivity extends Activity {
                     // stab11 (or the page's end). Without stab11 there are no episode links.
                     int idxStart = data.indexOf(source_tag), idxEnd = data.indexOf(source_tag2);
                     if (idxEnd < idxStart) idxEnd = data.indexOf("</ul>", idxStart) < 0 ? data.length() : data.indexOf("</ul>", idxStart);
-                    String idx = idxStart < 0 ? "" : data.substring(idxStart, idxEnd);
+                    String playlist_raw = idxStart < 0 ? "" : data.substring(idxStart, idxEnd);
                     // Commented-out list entries begin with "<!-- <li><a". Turning that "<a" into
                     // "<span" keeps them from being split out as episodes below.
-                    idx = idx.replaceAll("<!-- <li><a", "<span");
-                    // Each piece after the first starts just after an "<a ". arr[0] is the markup
-                    // before the first link, so the loop starts at 1.
-                    String arr[] = idx.split("<a ");
+                    playlist_raw = playlist_raw.replaceAll("<!-- <li><a", "<span");
+                    // Each piece after the first starts just after an "<a ". playlist[0] is the
+                    // markup before the first link, so the loop starts at 1.
+                    String playlist[] = playlist_raw.split("<a ");
                     FlexboxLayout playlist_display_layout = new FlexboxLayout(HaliHaliDetailsActivity.this);
                     playlist_display_layout.setPadding(0,0,0,35);
                     playlist_display_layout.setFlexWrap(FlexWrap.WRAP);
                     // If no links are found, the empty flexbox is still added and the playlist
                     // frame is still shown.
-                    for (int i=1;i< arr.length;i++) {
-                        String instruction = "href=\"";
-                        String instruction3 = "\">";
+                    for (int i=1;i< playlist.length;i++) {
+                        String href_start = "href=\"";
+                        String href_end = "\">";
                         // The href is the text between the first href=" and the first "> in the
                         // piece. For example, href="/v/1-2.html">第2集</a> gives "/v/1-2.html". This
                         // only holds when href is the last attribute of the tag.
-                        String _tmp = arr[i].substring(arr[i].indexOf(instruction)+instruction.length(),arr[i].indexOf(instruction3));
-                        final String link = UrlUtils.pathConvert(_tmp,"halihali1.com", "http");
-                        String splitname = "\">";
-                        String splitname2 = "</a>";
+                        String href = playlist[i].substring(playlist[i].indexOf(href_start)+href_start.length(),playlist[i].indexOf(href_end));
+                        final String link = UrlUtils.pathConvert(href,"halihali1.com", "http");
+                        String name_start = "\">";
+                        String name_end = "</a>";
                         // The label runs from the first "> to the first </a>. The example above
                         // gives "第2集".
-                        String _name = arr[i].substring(arr[i].indexOf(splitname)+splitname.length(), arr[i].indexOf(splitname2));
+                        String name_html = playlist[i].substring(playlist[i].indexOf(name_start)+name_start.length(), playlist[i].indexOf(name_end));
                         // Wrapping the label in a paragraph and reading text() turns entities and
                         // any inner tags into plain text for the button.
-                        Document doc = Jsoup.parse("<p id=\"name\">"+_name+"</p>");
+                        Document doc = Jsoup.parse("<p id=\"name\">"+name_html+"</p>");
                         final String name = doc.getElementById("name").text();
                         Button playbtn = new Button(HaliHaliDetailsActivity.this);
                         playbtn.setText(name);

@@ -173,10 +173,8 @@ public class ImomoeActivity extends Activity {
                                         // bgm_image and bgm_link are reassigned above, so they are
                                         // not effectively final. These copies let the listeners
                                         // capture them.
-                                        final String finalBgm_name = bgm_name;
                                         final String finalBgm_image = bgm_image;
                                         final String finalBgm_link = bgm_link;
-                                        final String finalItem_info_packed = item_info_packed;
                                         if (UIUtils.isDarkMode(ImomoeActivity.this)) {
                                             ((LinearLayout) search_item.findViewById(R.id.main_hr_1)).setBackgroundColor(getResources().getColor(R.color.grey_800));
                                             ((TextView) search_item.findViewById(R.id.common_itst_list_title)).setTextColor(getResources().getColor(R.color.grey_400));
@@ -196,7 +194,7 @@ public class ImomoeActivity extends Activity {
                                             public void onClick(View view) {
                                                 // Only the info text before the synopsis label is
                                                 // passed on; without the label, all of it.
-                                                startActivity(new Intent(ImomoeActivity.this, ImomoeDetailsActivity.class).putExtra("url", finalBgm_link).putExtra("name", finalBgm_name).putExtra("image", finalBgm_image).putExtra("info", finalItem_info_packed.contains("简介") ? finalItem_info_packed.substring(0, finalItem_info_packed.indexOf("简介")) : finalItem_info_packed));
+                                                startActivity(new Intent(ImomoeActivity.this, ImomoeDetailsActivity.class).putExtra("url", finalBgm_link).putExtra("name", bgm_name).putExtra("image", finalBgm_image).putExtra("info", item_info_packed.contains("简介") ? item_info_packed.substring(0, item_info_packed.indexOf("简介")) : item_info_packed));
                                             }
                                         });
                                         ((LinearLayout) findViewById(R.id.search_result)).addView(search_item);
@@ -241,14 +239,13 @@ public class ImomoeActivity extends Activity {
                                                 btn_site_next.setBackgroundColor(getResources().getColor(R.color.grey_800));
                                                 btn_site_next.setTextColor(getResources().getColor(R.color.grey_400));
                                             }
-                                            final String finalPage_current = page_current;
                                             btn_site_next.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View view) {
                                                     // Restarts this activity with the next page ("2"
                                                     // becomes "3") and finishes this one, so Back does
                                                     // not step through earlier result pages.
-                                                    startActivity(new Intent(ImomoeActivity.this, ImomoeActivity.class).putExtra("keyword", keyword).putExtra("page", String.valueOf(Integer.parseInt(finalPage_current) + 1)));
+                                                    startActivity(new Intent(ImomoeActivity.this, ImomoeActivity.class).putExtra("keyword", keyword).putExtra("page", String.valueOf(Integer.parseInt(page_current) + 1)));
                                                     finish();
                                                 }
                                             });

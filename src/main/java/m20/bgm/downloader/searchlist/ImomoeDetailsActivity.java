@@ -84,11 +84,11 @@ public class ImomoeDetailsActivity extends Activity {
         x.image().bind(bgm_imageview, image, imageOptions);
 
         // 获取图片主题色
-        OkHttpClient okHttpClient1 = new OkHttpClient();
-        Request request1 = new Request.Builder().url(image).build();
+        OkHttpClient okHttpClient_image = new OkHttpClient();
+        Request request_image = new Request.Builder().url(image).build();
         // The cover is downloaded again here, apart from the xUtils bind above, because the
         // background tint needs the raw image bytes.
-        okHttpClient1.newCall(request1).enqueue(new Callback() {
+        okHttpClient_image.newCall(request_image).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e("image_load", e.toString());
@@ -152,10 +152,10 @@ public class ImomoeDetailsActivity extends Activity {
                             String bgm_detail = data.substring(data.indexOf("<div class=\"col-pd text-collapse content\">") + 42, data.lastIndexOf("<!-- 剧情简介-->"));
                             // The wrapper div is left unclosed; Jsoup closes it while parsing.
                             Document doc = Jsoup.parse("<div id=\"intro_text\">" + bgm_detail);
-                            Elements f1 = doc.getElementsByClass("data");
+                            Elements data_elements = doc.getElementsByClass("data");
                             // first() returns null when no "data" element exists; the resulting
                             // exception is caught and the synopsis section stays hidden.
-                            String bgm_intro = f1.first().text();
+                            String bgm_intro = data_elements.first().text();
 
                             TextView details_introduce_content = findViewById(R.id.details_introduce_content);
                             details_introduce_content.setText(bgm_intro);
@@ -254,13 +254,13 @@ public class ImomoeDetailsActivity extends Activity {
                                                     if (longClickSelection[which].toString().equals("在浏览器中打开")) {
                                                         IntentUtils.openUrl(list_link, ImomoeDetailsActivity.this);
                                                     } else if (longClickSelection[which].toString().equals("添加到稍后再看")) {
-                                                        // Math.random gives a value in [0, 1) as the order;
+                                                        // Math.random gives a value in [0, 1) as the id;
                                                         // nothing stops two entries from getting the same
                                                         // value.
-                                                        double order = Math.random();
+                                                        double id = Math.random();
                                                         // The label is read from the button when the menu
                                                         // item is chosen, not when the button is built.
-                                                        String wwc_item = new WaitingWatchUtils().createWWCFormat(order, "樱花动漫", bgm_name + " " + button.getText(), list_link);
+                                                        String wwc_item = new WaitingWatchUtils().createWWCFormat(id, "樱花动漫", bgm_name + " " + button.getText(), list_link);
                                                         new WaitingWatchUtils().insertKeyword(wwc_item, ImomoeDetailsActivity.this);
                                                         Toast.makeText(ImomoeDetailsActivity.this, "添加到稍后再看成功", Toast.LENGTH_SHORT).show();
                                                     }

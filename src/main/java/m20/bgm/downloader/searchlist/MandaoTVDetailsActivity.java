@@ -153,10 +153,10 @@ public class MandaoTVDetailsActivity extends Activity {
                             // the des2 text up to the first nested div, with the "剧情：" prefix
                             // removed. If there is no nested div, substring(0, -1) throws and the
                             // intro section stays hidden.
-                            Document qmqmdocument = Jsoup.parse(detailsresponse.replaceAll("<div>", "<div>" + "bgmdown_hiddentag"));
-                            String qmqminfotext = qmqmdocument.getElementsByClass("des2").first().text().replaceFirst("剧情：", "");
-                            qmqminfotext = qmqminfotext.substring(0, qmqminfotext.indexOf("bgmdown_hiddentag"));
-                            ((TextView) findViewById(R.id.details_introduce_content)).setText(qmqminfotext);
+                            Document introdocument = Jsoup.parse(detailsresponse.replaceAll("<div>", "<div>" + "bgmdown_hiddentag"));
+                            String introtext = introdocument.getElementsByClass("des2").first().text().replaceFirst("剧情：", "");
+                            introtext = introtext.substring(0, introtext.indexOf("bgmdown_hiddentag"));
+                            ((TextView) findViewById(R.id.details_introduce_content)).setText(introtext);
                             ((LinearLayout) findViewById(R.id.details_introduce)).setVisibility(View.VISIBLE);
                         } catch (Exception e) {
                             Log.e("qimiqimi_bgminfo", e.toString());
@@ -234,8 +234,8 @@ public class MandaoTVDetailsActivity extends Activity {
                                                     // The stored title is the series name, a space, then
                                                     // the button label, e.g. "X" and "第01集" give "X
                                                     // 第01集".
-                                                    String medias = new WaitingWatchUtils().createWWCFormat(uniqueid, "漫岛TV", name+" "+epbutton.getText(), eplink);
-                                                    new WaitingWatchUtils().insertKeyword(medias, MandaoTVDetailsActivity.this);
+                                                    String wwcformat = new WaitingWatchUtils().createWWCFormat(uniqueid, "漫岛TV", name+" "+epbutton.getText(), eplink);
+                                                    new WaitingWatchUtils().insertKeyword(wwcformat, MandaoTVDetailsActivity.this);
                                                     Toast.makeText(MandaoTVDetailsActivity.this, "添加到稍后再看成功", Toast.LENGTH_SHORT).show();
                                                 }
                                             }

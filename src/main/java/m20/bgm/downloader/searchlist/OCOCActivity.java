@@ -204,10 +204,9 @@ public class OCOCActivity extends Activity {
                                 // characters.
                                 String content_quit = introduce1+"\n"+(introduce2.length()>50? introduce2.substring(0,50)+"...":introduce2);
 
-                                // -1 is MATCH_PARENT for width and -2 is WRAP_CONTENT for height.
-                                // They are set explicitly because inflating with a null parent
-                                // drops the root's layout attributes.
-                                ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1, -2);
+                                // The layout params are set explicitly because inflating with a
+                                // null parent drops the root's layout attributes.
+                                ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                 View the_content = LayoutInflater.from(
                                         OCOCActivity.this)
                                         .inflate(
@@ -273,7 +272,7 @@ public class OCOCActivity extends Activity {
                             } else {
                                 // Page count rounds up. For example, 17 results give 17 / 8.0 =
                                 // 2.125, which becomes 3 pages.
-                                int quitpage = (int) Math.ceil((double) (totalnum / 8.0));
+                                int quitpage = (int) Math.ceil(totalnum / 8.0);
                                 // The comparison is on text, so "3" matches but "03" does not. A
                                 // page given with leading zeros never counts as the last page.
                                 if (Objects.equals(page, "" + quitpage)) {

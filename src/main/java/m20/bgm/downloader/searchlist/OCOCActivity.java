@@ -145,11 +145,11 @@ public class OCOCActivity extends Activity {
                                         "ococ.me",
                                         "https"
                                 );
-                                String introduce2 = "";
+                                String type_text = "";
                                 // If a marker is missing, indexOf returns -1 and substring throws.
                                 // The exception is swallowed, and the type text stays empty.
                                 try {
-                                    introduce2 = Jsoup.parse(
+                                    type_text = Jsoup.parse(
                                             content.substring(
                                                     content.indexOf("<div class=\"type hide\">"),
                                                     content.indexOf("<div class=\"tags\">")
@@ -157,14 +157,14 @@ public class OCOCActivity extends Activity {
                                     ).getElementsByTag("div").first().text();
                                 } catch (Exception e) {}
                                 // The click listener below can only capture effectively final
-                                // locals. introduce1, introduce2 and introduce4 are reassigned, so
+                                // locals. detail_text, type_text and actor_text are reassigned, so
                                 // final copies are made.
-                                String introduce3 = introduce2;
+                                String type = type_text;
 
                                 // Details are collected in order; the first missing field ends the collection
-                                String introduce1 = "";
+                                String detail_text = "";
                                 try {
-                                    introduce1 = Jsoup.parse(
+                                    detail_text = Jsoup.parse(
                                             content.substring(
                                                     content.indexOf("<span title=\"更新时间\""),
                                                     content.indexOf("<span title=\"观看\"")
@@ -172,59 +172,59 @@ public class OCOCActivity extends Activity {
                                     ).getElementsByTag("span").first().text();
                                     // Each span is sliced from its own marker to the next field's
                                     // marker, so the fields must appear in this order on the page.
-                                    // If this step throws, introduce1 keeps only the update time.
-                                    introduce1 += " " + Jsoup.parse(
+                                    // If this step throws, detail_text keeps only the update time.
+                                    detail_text += " " + Jsoup.parse(
                                             content.substring(
                                                     content.indexOf("<span title=\"观看\""),
                                                     content.indexOf("<span title=\"年代\"")
                                             )
                                     ).getElementsByTag("span").first().text();
-                                    introduce1 += " " + Jsoup.parse(
+                                    detail_text += " " + Jsoup.parse(
                                             content.substring(
                                                     content.indexOf("<span title=\"年代\""),
                                                     content.indexOf("<span title=\"演员\"")
                                             )
                                     ).getElementsByTag("span").first().text();
                                 } catch (Exception e) {}
-                                String introduce = introduce1;
-                                String introduce4 = "";
+                                String detail = detail_text;
+                                String actor_text = "";
                                 // The actor span runs from its marker to the end of the item.
                                 try {
-                                    introduce4 = Jsoup.parse(
+                                    actor_text = Jsoup.parse(
                                             content.substring(
                                                     content.indexOf("<span title=\"演员\"")
                                             )
                                     ).getElementsByTag("span").first().text();
                                 } catch (Exception e) {}
-                                String actor = introduce4;
+                                String actor = actor_text;
 
 
                                 // The subtitle shows the detail line, then the type text cut to 50
                                 // characters plus "...". An 80-character text shows as 53
                                 // characters.
-                                String content_quit = introduce1+"\n"+(introduce2.length()>50? introduce2.substring(0,50)+"...":introduce2);
+                                String subtitle = detail_text+"\n"+(type_text.length()>50? type_text.substring(0,50)+"...":type_text);
 
                                 // The layout params are set explicitly because inflating with a
                                 // null parent drops the root's layout attributes.
                                 ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                                View the_content = LayoutInflater.from(
+                                View item = LayoutInflater.from(
                                         OCOCActivity.this)
                                         .inflate(
                                                 R.layout.common_image_title_subtitle_list_widget,
                                                 null
                                         );
-                                the_content.setLayoutParams(params);
+                                item.setLayoutParams(params);
 
-                                ((TextView)the_content.findViewById(R.id.common_itst_list_title)).setText(bgmtitle);
-                                x.image().bind(((ImageView)the_content.findViewById(R.id.common_itst_list_image)), imageUrl);
+                                ((TextView)item.findViewById(R.id.common_itst_list_title)).setText(bgmtitle);
+                                x.image().bind(((ImageView)item.findViewById(R.id.common_itst_list_image)), imageUrl);
                                 if (UIUtils.isDarkMode(OCOCActivity.this)) {
-                                    ((LinearLayout)the_content.findViewById(R.id.main_hr_1)).setBackgroundColor(getResources().getColor(R.color.grey_800));
-                                    ((TextView)the_content.findViewById(R.id.common_itst_list_title)).setTextColor(getResources().getColor(R.color.grey_400));
-                                    ((TextView)the_content.findViewById(R.id.common_itst_list_subtitle)).setTextColor(getResources().getColor(R.color.grey_600));
+                                    ((LinearLayout)item.findViewById(R.id.main_hr_1)).setBackgroundColor(getResources().getColor(R.color.grey_800));
+                                    ((TextView)item.findViewById(R.id.common_itst_list_title)).setTextColor(getResources().getColor(R.color.grey_400));
+                                    ((TextView)item.findViewById(R.id.common_itst_list_subtitle)).setTextColor(getResources().getColor(R.color.grey_600));
                                 }
-                                ((TextView)the_content.findViewById(R.id.common_itst_list_subtitle)).setText(content_quit.toString());
+                                ((TextView)item.findViewById(R.id.common_itst_list_subtitle)).setText(subtitle.toString());
 
-                                ((LinearLayout)the_content.findViewById(R.id.common_image_title_subtitle_list_widget)).setOnLongClickListener(new View.OnLongClickListener() {
+                                ((LinearLayout)item.findViewById(R.id.common_image_title_subtitle_list_widget)).setOnLongClickListener(new View.OnLongClickListener() {
                                     @Override
                                     public boolean onLongClick(View v) {
                                         // Returning true consumes the long press, so the click
@@ -233,7 +233,7 @@ public class OCOCActivity extends Activity {
                                         return true;
                                     }
                                 });
-                                ((LinearLayout)the_content.findViewById(R.id.common_image_title_subtitle_list_widget)).setOnClickListener(new View.OnClickListener() {
+                                ((LinearLayout)item.findViewById(R.id.common_image_title_subtitle_list_widget)).setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         // Extra keys on the details screen: introduce1 is the
@@ -247,36 +247,36 @@ public class OCOCActivity extends Activity {
                                                 ).putExtra("url", url)
                                                 .putExtra("name", bgmtitle)
                                                 .putExtra("image", imageUrl)
-                                                .putExtra("introduce1", introduce)
+                                                .putExtra("introduce1", detail)
                                                 .putExtra("introduce2", actor)
-                                                .putExtra("introduce3", introduce3)
+                                                .putExtra("introduce3", type)
                                         );
                                     }
                                 });
-                                ((LinearLayout) OCOCActivity.this.findViewById(R.id.search_result)).addView(the_content);
+                                ((LinearLayout) OCOCActivity.this.findViewById(R.id.search_result)).addView(item);
                             }
-                            TextView quit = new TextView(OCOCActivity.this);
-                            quit.setText("已经到底啦~");
-                            quit.setPadding(
+                            TextView end_text = new TextView(OCOCActivity.this);
+                            end_text.setText("已经到底啦~");
+                            end_text.setPadding(
                                     40,
                                     40,
                                     40,
                                     40
                             );
                             if (UIUtils.isDarkMode(OCOCActivity.this))
-                                quit.setTextColor(getResources().getColor(R.color.grey_500));
-                            quit.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
+                                end_text.setTextColor(getResources().getColor(R.color.grey_500));
+                            end_text.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
                             // The site shows 8 results per page
                             if (totalnum < 9) {
-                                ((LinearLayout) OCOCActivity.this.findViewById(R.id.search_result)).addView(quit);
+                                ((LinearLayout) OCOCActivity.this.findViewById(R.id.search_result)).addView(end_text);
                             } else {
                                 // Page count rounds up. For example, 17 results give 17 / 8.0 =
                                 // 2.125, which becomes 3 pages.
-                                int quitpage = (int) Math.ceil(totalnum / 8.0);
+                                int page_count = (int) Math.ceil(totalnum / 8.0);
                                 // The comparison is on text, so "3" matches but "03" does not. A
                                 // page given with leading zeros never counts as the last page.
-                                if (Objects.equals(page, "" + quitpage)) {
-                                    ((LinearLayout) OCOCActivity.this.findViewById(R.id.search_result)).addView(quit);
+                                if (Objects.equals(page, "" + page_count)) {
+                                    ((LinearLayout) OCOCActivity.this.findViewById(R.id.search_result)).addView(end_text);
                                 } else {
                                     TextView page_text = new TextView(OCOCActivity.this);
                                     page_text.setPadding(
@@ -285,7 +285,7 @@ public class OCOCActivity extends Activity {
                                             40,
                                             0
                                     );
-                                    page_text.setText("页数：" + page + " / " + quitpage + " 页");
+                                    page_text.setText("页数：" + page + " / " + page_count + " 页");
                                     if (UIUtils.isDarkMode(OCOCActivity.this))
                                         page_text.setTextColor(getResources().getColor(R.color.grey_500));
                                     page_text.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);

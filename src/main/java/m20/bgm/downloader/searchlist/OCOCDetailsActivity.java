@@ -125,7 +125,7 @@ public class OCOCDetailsActivity extends Activity {
 
             @Override
             public void onResponse(final Call call, final Response response) throws IOException {
-                final String data_ = response.body().string();
+                final String data = response.body().string();
                 OCOCDetailsActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -140,13 +140,13 @@ public class OCOCDetailsActivity extends Activity {
                             // searched. If the div occurs once, the slice is empty and no sources
                             // are added. If it is absent, substring(-1, -1) throws and the catch
                             // below handles it.
-                            String _temp = data_.substring(
-                                    data_.indexOf("<div class=\"column-lft\">"),
-                                    data_.lastIndexOf("<div class=\"column-lft\">")
+                            String sources_html = data.substring(
+                                    data.indexOf("<div class=\"column-lft\">"),
+                                    data.lastIndexOf("<div class=\"column-lft\">")
                             );
                             // Element 0 precedes the first source, so i starts at 1. That same
                             // number labels the source, as in "播放源 1".
-                            String[] sources = _temp.split("<div class=\"playbox playlist clearfix\"");
+                            String[] sources = sources_html.split("<div class=\"playbox playlist clearfix\"");
                             for (int i = 1; i < sources.length; i++) {
                                 String play_source = sources[i];
                                 String source_title = "播放源 "+i;
@@ -172,18 +172,18 @@ public class OCOCDetailsActivity extends Activity {
                                 for (int j = 1; j < playlist.length; j++) {
                                     // These are final so the click and long-click listeners can
                                     // capture them.
-                                    final String play_list = playlist[j];
+                                    final String episode = playlist[j];
                                     // The episode link is single-quoted and is taken between `'
                                     // href='` and the first `'>` in this chunk.
                                     final String lisurl = UrlUtils.pathConvert(
-                                            play_list.substring(
-                                                    play_list.indexOf("' href='")+"' href='".length(),
-                                                    play_list.indexOf("'>")
+                                            episode.substring(
+                                                    episode.indexOf("' href='")+"' href='".length(),
+                                                    episode.indexOf("'>")
                                             ),
                                             "ococ.me",
                                             "https"
                                     );
-                                    final String lisname = Jsoup.parse(play_list).getElementsByTag("a").first().text();
+                                    final String lisname = Jsoup.parse(episode).getElementsByTag("a").first().text();
 
                                     Button button = new Button(OCOCDetailsActivity.this);
                                     button.setText(lisname);

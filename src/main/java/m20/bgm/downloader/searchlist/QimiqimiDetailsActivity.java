@@ -184,7 +184,7 @@ public class QimiqimiDetailsActivity extends Activity {
                                 flexFrame.setPadding(0, 0, 0, 35);
                                 flexFrame.setFlexWrap(FlexWrap.WRAP);
                                 // Piece 0 is the group header. The "<a" the split removed is put
-                                // back at 171 so Jsoup sees a whole anchor.
+                                // back below so Jsoup sees a whole anchor.
                                 String[] Episodes = list_group.split("<a");
                                 for (int j = 1; j < Episodes.length; j++) {
                                     String episode = Episodes[j];
@@ -278,8 +278,8 @@ public class QimiqimiDetailsActivity extends Activity {
             mainToolbar.setBackgroundColor(getResources().getColor(R.color.blue_600));
             TextView detailsLoading = findViewById(R.id.details_loading);
             detailsLoading.setTextColor(getResources().getColor(R.color.grey_400));
-            TextView detailsPlaylist = findViewById(R.id.bgmintro);
-            detailsPlaylist.setTextColor(getResources().getColor(R.color.grey_400));
+            TextView detailsBgmintro = findViewById(R.id.bgmintro);
+            detailsBgmintro.setTextColor(getResources().getColor(R.color.grey_400));
             TextView detailsIntroduceContent = findViewById(R.id.details_introduce_content);
             detailsIntroduceContent.setTextColor(getResources().getColor(R.color.grey_600));
             TextView detailsBgmtitle = findViewById(R.id.details_bgmtitle);

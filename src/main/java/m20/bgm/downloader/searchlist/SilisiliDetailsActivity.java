@@ -71,11 +71,11 @@ public class SilisiliDetailsActivity extends Activity {
         x.image().bind(((ImageView) findViewById(R.id.details_bgmimage)), bgm_image,
                 new ImageOptions.Builder().setRadius(DensityUtil.dip2px(5)).build());
         //正文背景处理
-        OkHttpClient client5 = new OkHttpClient();
-        Request request5 = new Request.Builder()
+        OkHttpClient client_image = new OkHttpClient();
+        Request request_image = new Request.Builder()
                 .url(bgm_image)
                 .build();
-        client5.newCall(request5).enqueue(new Callback() {
+        client_image.newCall(request_image).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e("image_load", e.toString());
@@ -121,7 +121,7 @@ public class SilisiliDetailsActivity extends Activity {
             public void onResponse(Call call, Response response) throws IOException {
                 // string() consumes the body, so the page is read once here, before posting to the
                 // main thread.
-                final String r = response.body().string();
+                final String data = response.body().string();
                 SilisiliDetailsActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -145,23 +145,23 @@ public class SilisiliDetailsActivity extends Activity {
                         try {
                             // Fragment 0 is the text before the first playlist box, so the loop
                             // starts at 1. A page without the marker yields no playlists.
-                            String[] playlist_list = r.split("<div class=\"play-pannel-box\">");
-                            for (int i1 = 1; i1 < playlist_list.length; ++i1) {
-                                String tmp1 = playlist_list[i1];
+                            String[] playlist_list = data.split("<div class=\"play-pannel-box\">");
+                            for (int i = 1; i < playlist_list.length; ++i) {
+                                String playlist_box = playlist_list[i];
                                 // 41 is the length of the span opening tag, so the name starts
                                 // right after it. The end is the first "</span>" in the fragment;
                                 // if there is none, the end index is -1 and substring throws.
-                                String playlist_id = tmp1.substring(
-                                        tmp1.indexOf("<span class=\"nore text-muted pull-right\">") + 41,
-                                        tmp1.indexOf("</span>")
+                                String playlist_name_html = playlist_box.substring(
+                                        playlist_box.indexOf("<span class=\"nore text-muted pull-right\">") + 41,
+                                        playlist_box.indexOf("</span>")
                                 );
                                 // Wrapping the raw snippet in a paragraph and reading text()
                                 // decodes HTML entities and drops any inner tags.
-                                Element entryTag_name = Jsoup.parse("<p id=\"name\">" + playlist_id + "</p>").getElementById("name");
+                                Element playlist_name_element = Jsoup.parse("<p id=\"name\">" + playlist_name_html + "</p>").getElementById("name");
 
                                 //播放列表名称创建
                                 TextView playlist_name = new TextView(SilisiliDetailsActivity.this);
-                                playlist_name.setText(entryTag_name.text());
+                                playlist_name.setText(playlist_name_element.text());
                                 playlist_name.setPadding(0, 0, 20, 20);
                                 //暗色模式处理
                                 if (UIUtils.isDarkMode(SilisiliDetailsActivity.this)) {
@@ -177,18 +177,18 @@ public class SilisiliDetailsActivity extends Activity {
                                 playlist.setFlexWrap(FlexWrap.WRAP);
                                 // Splitting on the list item opening means each fragment after the
                                 // first starts with an href value.
-                                String[] tmp_4 = tmp1.split("<li ><a href=\"");
+                                String[] episodes = playlist_box.split("<li ><a href=\"");
                                 // The last three fragments never become buttons. For example, 10
                                 // fragments give buttons for indices 1 to 6, and fewer than 5
                                 // fragments give none.
-                                for (int i2 = 1; i2 < tmp_4.length - 3; i2++) {
-                                    String temp_asylive = tmp_4[i2];
+                                for (int j = 1; j < episodes.length - 3; j++) {
+                                    String episode = episodes[j];
                                     // 14 is the length of class="vo_al">, and the label runs up to
                                     // the first closing anchor and list item tags.
-                                    String easylive_title = temp_asylive.substring(temp_asylive.indexOf("class=\"vo_al\">") + 14, temp_asylive.indexOf("</a></li>"));
-                                    Element entryTag_5 = Jsoup.parse("<p id=\"name\">" + easylive_title + "</p>").getElementById("name");
+                                    String episode_name_html = episode.substring(episode.indexOf("class=\"vo_al\">") + 14, episode.indexOf("</a></li>"));
+                                    Element episode_name_element = Jsoup.parse("<p id=\"name\">" + episode_name_html + "</p>").getElementById("name");
                                     String playLink = UrlUtils.pathConvert(
-                                            temp_asylive.substring(0, temp_asylive.indexOf("\" class=\"vo_al\"")),
+                                            episode.substring(0, episode.indexOf("\" class=\"vo_al\"")),
                                             "www.silisili.tv",
                                             "http"
                                     );
@@ -201,7 +201,7 @@ public class SilisiliDetailsActivity extends Activity {
                                         link_tag.setTextColor(getResources().getColor(R.color.grey_400));
                                     }
 
-                                    link_tag.setText(entryTag_5.text());
+                                    link_tag.setText(episode_name_element.text());
                                     link_tag.setOnLongClickListener(new View.OnLongClickListener() {
                                         @Override
                                         public boolean onLongClick(View v) {
@@ -232,8 +232,8 @@ public class SilisiliDetailsActivity extends Activity {
                                                     }
                                                 }
                                             });
-                                            AlertDialog alertDialog1 = long_click_dialog.create();
-                                            alertDialog1.show();
+                                            AlertDialog alertDialog = long_click_dialog.create();
+                                            alertDialog.show();
                                             // Returning true consumes the long press, so the plain
                                             // click handler does not also fire.
                                             return true;
@@ -270,7 +270,7 @@ public class SilisiliDetailsActivity extends Activity {
 
                                 // The playlist frame is made visible only once, on the first
                                 // playlist. When no playlist is found, it stays hidden.
-                                if (i1 == 1) {
+                                if (i == 1) {
                                     ((LinearLayout) findViewById(R.id.details_playlist_frame)).setVisibility(View.VISIBLE);
                                 }
 

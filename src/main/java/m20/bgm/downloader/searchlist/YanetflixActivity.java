@@ -156,29 +156,26 @@ public class YanetflixActivity extends Activity{
                                 ((TextView) view1.findViewById(R.id.common_itst_list_subtitle)).setText(entry_subtitle);
 
                                 //长按事件处理：直接在浏览器中打开
-                                String finalEntryImage_url = entryImage_url;
                                 ((LinearLayout) view1.findViewById(R.id.common_image_title_subtitle_list_widget)).setOnLongClickListener(new View.OnLongClickListener() {
                                     @Override
                                     public boolean onLongClick(View v) {
-                                        IntentUtils.openUrl(finalEntryImage_url, YanetflixActivity.this);
+                                        IntentUtils.openUrl(entryImage_url, YanetflixActivity.this);
                                         return true;
                                     }
                                 });
 
                                 //点击事件处理：打开详情页，传递url、名称、图片和简介
-                                String finalEntryTitle = entryTitle;
-                                // These copies are captured by the anonymous listeners, which may
+                                // This copy is captured by the anonymous listener, which may
                                 // only use effectively final variables.
-                                String finalEntryImage = entryImage;
                                 String finalEntry_subtitle = entry_subtitle;
                                 ((LinearLayout) view1.findViewById(R.id.common_image_title_subtitle_list_widget)).setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         startActivity(
                                                 new Intent(YanetflixActivity.this, YanetflixDetailsActivity.class)
-                                                        .putExtra("url", finalEntryImage_url)
-                                                        .putExtra("name", finalEntryTitle)
-                                                        .putExtra("image", finalEntryImage)
+                                                        .putExtra("url", entryImage_url)
+                                                        .putExtra("name", entryTitle)
+                                                        .putExtra("image", entryImage)
                                                         .putExtra("introduce", finalEntry_subtitle)
                                         );
                                     }
@@ -188,12 +185,10 @@ public class YanetflixActivity extends Activity{
                                 ((LinearLayout) findViewById(R.id.search_result)).addView(view1);
                             }
 
-                            int total = 0;
-                            String tmp1 = data;
                             // 22 is the length of the mac_total script prefix. The count ends at
                             // the first "');" in the page, which must come after that prefix, and
                             // the text must be a plain integer or parseInt throws.
-                            total = Integer.parseInt(tmp1.substring(tmp1.indexOf("$('.mac_total').html('") + 22, tmp1.indexOf("');")));
+                            int total = Integer.parseInt(data.substring(data.indexOf("$('.mac_total').html('") + 22, data.indexOf("');")));
                             TextView view_no_page = new TextView(YanetflixActivity.this);
                             view_no_page.setText("已经到底啦~");
                             view_no_page.setPadding(40, 40, 40, 40);

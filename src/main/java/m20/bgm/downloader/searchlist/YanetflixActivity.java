@@ -56,15 +56,15 @@ public class YanetflixActivity extends Activity{
         String page = getIntent().getStringExtra("page");
 
         // Longer timeouts than OkHttp's defaults: 30 s to connect and write, and 50 s to read.
-        OkHttpClient clientInstance = new OkHttpClient.Builder()
+        OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(30L, TimeUnit.SECONDS)
                 .writeTimeout(30L, TimeUnit.SECONDS)
                 .readTimeout(50L, TimeUnit.SECONDS)
                 .build();
-        Request request5 = new Request.Builder()
+        Request request = new Request.Builder()
                 .url("https://yanetflix.com/vodsearch/" + URLEncoder.encode(keyword) + "----------" + page + "---.html")
                 .build();
-        clientInstance.newCall(request5).enqueue(new Callback() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 YanetflixActivity.this.runOnUiThread(new Runnable() {
@@ -92,17 +92,17 @@ public class YanetflixActivity extends Activity{
                             // Fragment 0 is the page header, so cards start at index 1.
                             String[] entrys = data.split("<div class=\"module-card-item module-item\">");
                             for (int i = 1; i < entrys.length; i++) {
-                                String tmp1 = entrys[i];
+                                String entry = entrys[i];
                                 // Each card is expected to contain a strong tag, and its first one
                                 // is the title.
-                                String entryTitle = Jsoup.parse(tmp1).getElementsByTag("strong").first().text();
+                                String entryTitle = Jsoup.parse(entry).getElementsByTag("strong").first().text();
                                 // 17 is the length of the data-original attribute opening. The
                                 // image path runs to the first alt attribute and is turned into a
                                 // URL with host yanetflix.com and scheme https.
                                 String entryImage = UrlUtils.pathConvert(
-                                        tmp1.substring(
-                                                tmp1.indexOf("\" data-original=\"") + 17,
-                                                tmp1.indexOf("\" alt=\"")
+                                        entry.substring(
+                                                entry.indexOf("\" data-original=\"") + 17,
+                                                entry.indexOf("\" alt=\"")
                                         ),
                                         "yanetflix.com",
                                         "https"
@@ -110,10 +110,10 @@ public class YanetflixActivity extends Activity{
                                 // 9 is the length of the anchor href opening. The detail link is
                                 // the first href in the card, ending at the poster class
                                 // attribute.
-                                String entryImage_url = UrlUtils.pathConvert(
-                                        tmp1.substring(
-                                                tmp1.indexOf("<a href=\"") + 9,
-                                                tmp1.indexOf("\" class=\"module-card-item-poster\"")
+                                String entryUrl = UrlUtils.pathConvert(
+                                        entry.substring(
+                                                entry.indexOf("<a href=\"") + 9,
+                                                entry.indexOf("\" class=\"module-card-item-poster\"")
                                         ),
                                         "yanetflix.com",
                                         "https"
@@ -125,41 +125,41 @@ public class YanetflixActivity extends Activity{
                                 // skipped.
                                 String entry_subtitle = "";
                                 try {
-                                    entry_subtitle = entry_subtitle + Jsoup.parse(tmp1).getElementsByClass("module-info-item-content").first().text();
+                                    entry_subtitle = entry_subtitle + Jsoup.parse(entry).getElementsByClass("module-info-item-content").first().text();
                                 } catch (Exception e) {}
                                 try {
-                                    entry_subtitle = entry_subtitle + "\n" + Jsoup.parse(tmp1).getElementsByClass("module-info-item-content").get(1).text();
+                                    entry_subtitle = entry_subtitle + "\n" + Jsoup.parse(entry).getElementsByClass("module-info-item-content").get(1).text();
                                 } catch (Exception e) {}
 
                                 //list widget创建
-                                ViewGroup.LayoutParams params1 = new ViewGroup.LayoutParams(
+                                ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
                                         ViewGroup.LayoutParams.MATCH_PARENT,
                                         ViewGroup.LayoutParams.WRAP_CONTENT
                                 );
                                 // The view is inflated without a parent, so the full-width layout
                                 // params are set explicitly.
-                                View view1 = LayoutInflater.from(YanetflixActivity.this).inflate(R.layout.common_image_title_subtitle_list_widget, null);
-                                view1.setLayoutParams(params1);
+                                View view = LayoutInflater.from(YanetflixActivity.this).inflate(R.layout.common_image_title_subtitle_list_widget, null);
+                                view.setLayoutParams(params);
 
                                 //设置组件内容
                                 //标题
-                                ((TextView) view1.findViewById(R.id.common_itst_list_title)).setText(entryTitle);
+                                ((TextView) view.findViewById(R.id.common_itst_list_title)).setText(entryTitle);
                                 //图片
-                                x.image().bind(((ImageView) view1.findViewById(R.id.common_itst_list_image)), entryImage);
+                                x.image().bind(((ImageView) view.findViewById(R.id.common_itst_list_image)), entryImage);
                                 //暗色模式处理
                                 if (UIUtils.isDarkMode(YanetflixActivity.this)) {
-                                    ((LinearLayout) view1.findViewById(R.id.main_hr_1)).setBackgroundColor(getResources().getColor(R.color.grey_800));
-                                    ((TextView) view1.findViewById(R.id.common_itst_list_title)).setTextColor(getResources().getColor(R.color.grey_400));
-                                    ((TextView) view1.findViewById(R.id.common_itst_list_subtitle)).setTextColor(getResources().getColor(R.color.grey_600));
+                                    ((LinearLayout) view.findViewById(R.id.main_hr_1)).setBackgroundColor(getResources().getColor(R.color.grey_800));
+                                    ((TextView) view.findViewById(R.id.common_itst_list_title)).setTextColor(getResources().getColor(R.color.grey_400));
+                                    ((TextView) view.findViewById(R.id.common_itst_list_subtitle)).setTextColor(getResources().getColor(R.color.grey_600));
                                 }
                                 //内容
-                                ((TextView) view1.findViewById(R.id.common_itst_list_subtitle)).setText(entry_subtitle);
+                                ((TextView) view.findViewById(R.id.common_itst_list_subtitle)).setText(entry_subtitle);
 
                                 //长按事件处理：直接在浏览器中打开
-                                ((LinearLayout) view1.findViewById(R.id.common_image_title_subtitle_list_widget)).setOnLongClickListener(new View.OnLongClickListener() {
+                                ((LinearLayout) view.findViewById(R.id.common_image_title_subtitle_list_widget)).setOnLongClickListener(new View.OnLongClickListener() {
                                     @Override
                                     public boolean onLongClick(View v) {
-                                        IntentUtils.openUrl(entryImage_url, YanetflixActivity.this);
+                                        IntentUtils.openUrl(entryUrl, YanetflixActivity.this);
                                         return true;
                                     }
                                 });
@@ -168,12 +168,12 @@ public class YanetflixActivity extends Activity{
                                 // This copy is captured by the anonymous listener, which may
                                 // only use effectively final variables.
                                 String finalEntry_subtitle = entry_subtitle;
-                                ((LinearLayout) view1.findViewById(R.id.common_image_title_subtitle_list_widget)).setOnClickListener(new View.OnClickListener() {
+                                ((LinearLayout) view.findViewById(R.id.common_image_title_subtitle_list_widget)).setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         startActivity(
                                                 new Intent(YanetflixActivity.this, YanetflixDetailsActivity.class)
-                                                        .putExtra("url", entryImage_url)
+                                                        .putExtra("url", entryUrl)
                                                         .putExtra("name", entryTitle)
                                                         .putExtra("image", entryImage)
                                                         .putExtra("introduce", finalEntry_subtitle)
@@ -182,7 +182,7 @@ public class YanetflixActivity extends Activity{
                                 });
 
                                 //把list组件放到主要内容组件中
-                                ((LinearLayout) findViewById(R.id.search_result)).addView(view1);
+                                ((LinearLayout) findViewById(R.id.search_result)).addView(view);
                             }
 
                             // 22 is the length of the mac_total script prefix. The count ends at

@@ -56,13 +56,13 @@ public class YhdmpActivity extends Activity {
         // The extra is 1-based but the request's pageindex is 0-based. Page "1" requests
         // pageindex=0 and page "3" requests pageindex=2. A missing or non-numeric page extra
         // throws here.
-        int tempPage = Integer.parseInt(page) -1;
+        int pageIndex = Integer.parseInt(page) -1;
         //联网获取信息
         OkHttpClient client = new OkHttpClient();
         // The page size is fixed at 24. The last-page arithmetic below reads pageindex from pager
         // links built with the same pagesize.
         Request request = new Request.Builder()
-                .url("https://www.yhdmp.net/s_all?kw=" + URLEncoder.encode(keyword) + "&pagesize=24&pageindex=" + tempPage)
+                .url("https://www.yhdmp.net/s_all?kw=" + URLEncoder.encode(keyword) + "&pagesize=24&pageindex=" + pageIndex)
                 .build();
         // Both callbacks run on an OkHttp worker thread, so every view change is posted with
         // runOnUiThread.
@@ -103,33 +103,33 @@ public class YhdmpActivity extends Activity {
                                     data.indexOf("<div class=\"pages\">")).split("<li>");
                             // Piece 0 is the text before the first "<li>", so items start at 1.
                             for (int i = 1; i < list_array.length; i++) {
-                                String temp = list_array[i];
-                                final String il_name = Jsoup.parse(temp).getElementsByTag("h2").first().text();
+                                String item = list_array[i];
+                                final String il_name = Jsoup.parse(item).getElementsByTag("h2").first().text();
                                 // 9 is the length of the prefix a href=" including the quote. The
                                 // link runs from there to the first quote followed by ">" in the
                                 // item.
-                                String il_link_tmp = temp.substring(temp.indexOf("<a href=\"") + 9,
-                                        temp.indexOf("\">"));
+                                String il_link_tmp = item.substring(item.indexOf("<a href=\"") + 9,
+                                        item.indexOf("\">"));
                                 final String il_link = UrlUtils.pathConvert(il_link_tmp, "www.yhdmp.net", "https");
                                 // 39 is the length of the img prefix up to and including src=" so
                                 // the URL starts at its first character and ends where alt="
                                 // begins.
-                                String il_image_tmp = temp.substring(temp.indexOf("<img referrerpolicy=\"no-referrer\" src=\"") + 39,
-                                        temp.indexOf("\" alt=\""));
+                                String il_image_tmp = item.substring(item.indexOf("<img referrerpolicy=\"no-referrer\" src=\"") + 39,
+                                        item.indexOf("\" alt=\""));
                                 final String il_image = UrlUtils.pathConvert(il_image_tmp, "www.yhdmp.net", "https");
                                 // Each item must hold an h2, at least two span elements and a p.
                                 // With fewer, the lookup throws.
-                                final String introduce_1 = Jsoup.parse(temp).getElementsByTag("span").get(0).text();
-                                final String introduce_2 = Jsoup.parse(temp).getElementsByTag("span").get(1).text();
-                                final String introduce_3 = Jsoup.parse(temp).getElementsByTag("p").first().text();
-                                String introduce_3_temp;
+                                final String introduce_1 = Jsoup.parse(item).getElementsByTag("span").get(0).text();
+                                final String introduce_2 = Jsoup.parse(item).getElementsByTag("span").get(1).text();
+                                final String introduce_3 = Jsoup.parse(item).getElementsByTag("p").first().text();
+                                String introduce_3_short;
                                 // Texts of 40 or more characters are cut to 40 and get "..."
                                 // appended, so a text of exactly 40 also gets the suffix. The
                                 // untruncated text still goes to the details screen.
                                 if (introduce_3.length() < 40) {
-                                    introduce_3_temp = introduce_3;
+                                    introduce_3_short = introduce_3;
                                 } else {
-                                    introduce_3_temp = introduce_3.substring(0, 40) + "...";
+                                    introduce_3_short = introduce_3.substring(0, 40) + "...";
                                 }
                                 ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                 // Inflating with a null parent drops the root's XML layout params,
@@ -149,7 +149,7 @@ public class YhdmpActivity extends Activity {
                                     subtitle_tv.setTextColor(getResources().getColor(R.color.grey_600));
                                 }
                                 TextView il_subtitle = layout.findViewById(R.id.common_itst_list_subtitle);
-                                il_subtitle.setText(introduce_1 + '\n' + introduce_2 + '\n' + introduce_3_temp);
+                                il_subtitle.setText(introduce_1 + '\n' + introduce_2 + '\n' + introduce_3_short);
                                 LinearLayout jump_frame = layout.findViewById(R.id.common_image_title_subtitle_list_widget);
                                 // A long press passes the item link to IntentUtils.openUrl, while
                                 // a plain tap opens the details screen. Returning true consumes
@@ -193,19 +193,19 @@ public class YhdmpActivity extends Activity {
                                 // Both markers must exist for this substring. The pager block is
                                 // split at each link start, and the last piece is expected to be
                                 // the last-page link.
-                                String[] tempPage = data.substring(data.indexOf("<div class=\"pages\">"),
+                                String[] pageLinks = data.substring(data.indexOf("<div class=\"pages\">"),
                                         data.indexOf("<div class=\"sido r\">")).split("<a href=\"");
                                 String pageNum = "1";
                                 // Only the last piece is read. With no links the split yields a
                                 // single piece and pageNum stays "1".
-                                for (int j = 1; j < tempPage.length; ) {
-                                    if ((j + 1) == tempPage.length) {
-                                        String temp = tempPage[j];
+                                for (int j = 1; j < pageLinks.length; ) {
+                                    if ((j + 1) == pageLinks.length) {
+                                        String lastLink = pageLinks[j];
                                         // 23 is the length of "&pagesize=24&pageindex=". The
                                         // 0-based index is turned into a 1-based page count, so
                                         // pageindex=4 gives pageNum "5".
-                                        pageNum = "" + (Integer.parseInt(temp.substring(temp.indexOf("&pagesize=24&pageindex=") + 23,
-                                                temp.indexOf("\">尾页</a>"))) + 1);
+                                        pageNum = "" + (Integer.parseInt(lastLink.substring(lastLink.indexOf("&pagesize=24&pageindex=") + 23,
+                                                lastLink.indexOf("\">尾页</a>"))) + 1);
                                     }
                                     j++;
                                 }
@@ -221,16 +221,16 @@ public class YhdmpActivity extends Activity {
                                         pageTextView.setTextColor(getResources().getColor(R.color.grey_500));
                                     }
                                     pageTextView.setGravity(Gravity.CENTER);
-                                    LinearLayout pageF = new LinearLayout(YhdmpActivity.this);
-                                    pageF.setPadding(40, 10, 40, 60);
-                                    pageF.setGravity(Gravity.CENTER);
-                                    Button nnPage = new Button(YhdmpActivity.this);
-                                    nnPage.setText("下一页");
+                                    LinearLayout pageFrame = new LinearLayout(YhdmpActivity.this);
+                                    pageFrame.setPadding(40, 10, 40, 60);
+                                    pageFrame.setGravity(Gravity.CENTER);
+                                    Button nextPage = new Button(YhdmpActivity.this);
+                                    nextPage.setText("下一页");
                                     if (UIUtils.isDarkMode(YhdmpActivity.this)) {
-                                        nnPage.setBackgroundColor(getResources().getColor(R.color.grey_800));
-                                        nnPage.setTextColor(getResources().getColor(R.color.grey_400));
+                                        nextPage.setBackgroundColor(getResources().getColor(R.color.grey_800));
+                                        nextPage.setTextColor(getResources().getColor(R.color.grey_400));
                                     }
-                                    nnPage.setOnClickListener(new View.OnClickListener() {
+                                    nextPage.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             // The next page opens as a fresh instance with page+1,
@@ -242,9 +242,9 @@ public class YhdmpActivity extends Activity {
                                             finish();
                                         }
                                     });
-                                    pageF.addView(nnPage);
+                                    pageFrame.addView(nextPage);
                                     result.addView(pageTextView);
-                                    result.addView(pageF);
+                                    result.addView(pageFrame);
                                 }
                             }
                         }

@@ -146,16 +146,16 @@ public class YhdmpDetailsActivity extends Activity {
                         LinearLayout introtitle = findViewById(R.id.details_introduce);
                         introtitle.setVisibility(View.VISIBLE);
                         /* 解析每个播放列表的信息 */
-                        String[] page_array = data.substring(data.indexOf("<div class=\"main0\" id=\"main0\">"),
+                        String[] playlists = data.substring(data.indexOf("<div class=\"main0\" id=\"main0\">"),
                                 data.indexOf("<script id=\"DEF_PLAYINDEX\">")).split("<div class=\"movurl\"");
                         // Both markers are checked above; in another order substring throws. j
                         // counts only playlist blocks that contain episodes, so empty blocks leave
                         // no gap: blocks empty, full, full get titles 1 and 2.
                         int j = 1;
                         // Piece 0 is the text before the first playlist block and is skipped.
-                        for (int i = 1; i < page_array.length; i++) {
-                            String temp = page_array[i];
-                            if (temp.contains("<li>")) {
+                        for (int i = 1; i < playlists.length; i++) {
+                            String playlist = playlists[i];
+                            if (playlist.contains("<li>")) {
                                 //创建标题
                                 String TitleName = "播放列表" + j;
                                 j++;
@@ -174,13 +174,13 @@ public class YhdmpDetailsActivity extends Activity {
                                 // Wrapping lets the episode buttons flow onto as many rows as
                                 // needed.
                                 episodes.setFlexWrap(FlexWrap.WRAP);
-                                String[] episode_array = temp.split("<li>");
+                                String[] episode_array = playlist.split("<li>");
                                 // Piece 0 is the block header before the first "<li>".
                                 for (int k = 1; k < episode_array.length; k++) {
-                                    String episode_array_new = episode_array[k];
+                                    String episode_item = episode_array[k];
                                     // Each item must contain an a element. The name is read before
                                     // the link so the fallback below can overwrite it.
-                                    String episode_name = Jsoup.parse(episode_array_new).getElementsByTag("a").first().text();
+                                    String episode_name = Jsoup.parse(episode_item).getElementsByTag("a").first().text();
                                     String episode_link_tmp;
                                     String episode_link_new;
                                     // The first form ends the href at the quote before title=". If
@@ -189,13 +189,13 @@ public class YhdmpDetailsActivity extends Activity {
                                     // followed by ">". If both throw, the button gets a fixed
                                     // fallback link and the failure label.
                                     try {
-                                        episode_link_tmp = episode_array_new.substring(episode_array_new.indexOf("<a href=\"") + 9,
-                                                episode_array_new.indexOf("\" title=\""));
+                                        episode_link_tmp = episode_item.substring(episode_item.indexOf("<a href=\"") + 9,
+                                                episode_item.indexOf("\" title=\""));
                                         episode_link_new = UrlUtils.pathConvert(episode_link_tmp, "www.yhdmp.net", "https");
                                     } catch (StringIndexOutOfBoundsException e) {
                                         try {
-                                            episode_link_tmp = episode_array_new.substring(episode_array_new.indexOf("<a href=\"") + 9,
-                                                    episode_array_new.indexOf("\">"));
+                                            episode_link_tmp = episode_item.substring(episode_item.indexOf("<a href=\"") + 9,
+                                                    episode_item.indexOf("\">"));
                                             episode_link_new = UrlUtils.pathConvert(episode_link_tmp, "www.yhdmp.net", "https");
                                         } catch (StringIndexOutOfBoundsException e_1) {
                                             episode_link_new = "http://b.mstat.top/";

@@ -42,12 +42,11 @@ public class HaliHaliViewActivity extends AppCompatActivity {
         });
         // When the setting is off, the web view stays hidden until the first page's element-hiding
         // script has run and its callback makes the view visible.
-        boolean[] isShowWebPagePlayer = new boolean[] {SettingsInfo.getShowWebPagePlayer(HaliHaliViewActivity.this)};
-        if (!isShowWebPagePlayer[0]) {
+        if (!SettingsInfo.getShowWebPagePlayer(HaliHaliViewActivity.this)) {
             findViewById(R.id.view_agentweb).setVisibility(View.GONE);
         }
         agentWeb = AgentWeb.with(this)
-                .setAgentWebParent((LinearLayout) findViewById(R.id.view_agentweb), new LinearLayout.LayoutParams(-1, -1))//传入AgentWeb的父控件。
+                .setAgentWebParent((LinearLayout) findViewById(R.id.view_agentweb), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))//传入AgentWeb的父控件。
                 .useDefaultIndicator()// 使用默认进度条
                 .setWebViewClient(mWebViewClient)
                 .createAgentWeb()

@@ -50,10 +50,9 @@ public class ImomoeViewActivity extends AppCompatActivity {
         String url = getIntent().getStringExtra("url");
 
         // 基础设置
-        boolean[] settingsValue = {SettingsInfo.getShowWebPagePlayer(this)};
         // With the web player setting off, the view stays hidden until a later page finish makes
         // it visible.
-        if(settingsValue[0] == false){
+        if(SettingsInfo.getShowWebPagePlayer(this) == false){
             ((LinearLayout) this.findViewById(R.id.view_agentweb)).setVisibility(View.GONE);
         }
 
@@ -62,7 +61,7 @@ public class ImomoeViewActivity extends AppCompatActivity {
         // The view starts on about:blank, so the user agent can be set on the created WebView
         // before the real page is requested.
         mAgentWeb = AgentWeb.with(this)
-                .setAgentWebParent((LinearLayout) this.findViewById(R.id.view_agentweb), new LinearLayout.LayoutParams(-1, -1))
+                .setAgentWebParent((LinearLayout) this.findViewById(R.id.view_agentweb), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                 .useDefaultIndicator()
                 .setWebViewClient(mWebViewClient)
                 .createAgentWeb()
@@ -84,14 +83,14 @@ public class ImomoeViewActivity extends AppCompatActivity {
                 try {
                     mAgentWeb.getWebCreator().getWebView().evaluateJavascript("video", new ValueCallback<String>() {
                         @Override
-                        public void onReceiveValue(String s1) {
-                            if (!s1.startsWith("\"")) {
+                        public void onReceiveValue(String value) {
+                            if (!value.startsWith("\"")) {
                                 Toast.makeText(ImomoeViewActivity.this, "提取视频链接失败", Toast.LENGTH_SHORT).show();
                                 return;
                             }
                             // The callback value is JSON-encoded, so the first and last characters
                             // are the surrounding quotes.
-                            String videoUrl = s1.substring(1, s1.length() - 1);
+                            String videoUrl = value.substring(1, value.length() - 1);
                             ClipboardManager clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                             ClipData mClipData = ClipData.newPlainText("imomoe_videourl", videoUrl);
                             clipboardManager.setPrimaryClip(mClipData);

@@ -55,12 +55,9 @@ public class MandaoTViewActivity extends AppCompatActivity {
         });
 
         String viewurl = getIntent().getStringExtra("url");
-        boolean[] settingspref = {
-                SettingsInfo.getShowWebPagePlayer(this),
-        };
         // With the setting off, the web view container stays hidden until the injected styles
         // report back and onReceiveValue shows it.
-        if (!settingspref[0]) {
+        if (!SettingsInfo.getShowWebPagePlayer(this)) {
             ((LinearLayout) findViewById(R.id.view_agentweb)).setVisibility(View.GONE);
         }
 
@@ -95,9 +92,9 @@ public class MandaoTViewActivity extends AppCompatActivity {
     }
 
     private WebViewClient mWebViewClient = new WebViewClient() {
-        public void onPageFinished(WebView webView, String s) {
-            super.onPageFinished(webView, s);
-            if (s.equals("about:blank")) return;
+        public void onPageFinished(WebView webView, String url) {
+            super.onPageFinished(webView, url);
+            if (url.equals("about:blank")) return;
             if (!toolbarHint) {
                 Toast.makeText(MandaoTViewActivity.this, "播放视频后立即点击页面右上角可复制视频链接", Toast.LENGTH_LONG).show();
                 // Hide page elements around the player, then show the web view

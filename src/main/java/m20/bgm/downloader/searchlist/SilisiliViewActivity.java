@@ -32,8 +32,8 @@ public class SilisiliViewActivity extends AppCompatActivity {
     private WebViewClient mWebViewClient = new WebViewClient() {
 
         @Override
-        public void onPageFinished(WebView webView, String s) {
-            super.onPageFinished(webView, s);
+        public void onPageFinished(WebView webView, String url) {
+            super.onPageFinished(webView, url);
             // This runs on every finished page, not only the first. Each lookup uses a fixed index
             // into the page's elements to hide its header, notices and footer. The container is
             // shown only after the script returns, so the page appears with those parts already
@@ -77,9 +77,8 @@ public class SilisiliViewActivity extends AppCompatActivity {
             ((LinearLayout)findViewById(R.id.view_agentweb)).setVisibility(View.GONE);
         }
         Toast.makeText(this,"正在加载中...",Toast.LENGTH_SHORT).show();
-        // The -1 values are MATCH_PARENT for both width and height.
         agentWeb = AgentWeb.with(this)
-                .setAgentWebParent((LinearLayout)findViewById(R.id.view_agentweb), new LinearLayout.LayoutParams(-1, -1))
+                .setAgentWebParent((LinearLayout)findViewById(R.id.view_agentweb), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                 .useDefaultIndicator()
                 .setWebViewClient(mWebViewClient)
                 .createAgentWeb()

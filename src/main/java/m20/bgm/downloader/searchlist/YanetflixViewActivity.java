@@ -55,10 +55,9 @@ public class YanetflixViewActivity extends AppCompatActivity {
 
 		String view_url = getIntent().getStringExtra("url");
 
-		boolean[] showWpPlayerOptionValue = {SettingsInfo.getShowWebPagePlayer(this)};
 		// With the option off, the web view starts hidden and only appears once the hiding script
 		// has finished.
-		if (!showWpPlayerOptionValue[0]) {
+		if (!SettingsInfo.getShowWebPagePlayer(this)) {
 			findViewById(R.id.view_agentweb).setVisibility(View.GONE);
 		}
 
@@ -67,7 +66,7 @@ public class YanetflixViewActivity extends AppCompatActivity {
 
 		//加载播放页，隐藏多余内容
 		AgentWeb.with(this)//传入Activity
-				.setAgentWebParent(findViewById(R.id.view_agentweb), new LinearLayout.LayoutParams(-1, -1))//传入AgentWeb的父控件
+				.setAgentWebParent(findViewById(R.id.view_agentweb), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))//传入AgentWeb的父控件
 				.useDefaultIndicator()// 使用默认进度条
 				.setWebViewClient(mWebViewClient)
 				.createAgentWeb()//创建AgentWeb

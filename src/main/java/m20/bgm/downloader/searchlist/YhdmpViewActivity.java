@@ -72,8 +72,7 @@ public class YhdmpViewActivity extends AppCompatActivity {
 
         String url = getIntent().getStringExtra("url");
 
-        boolean[] showWebPagePlayer = { SettingsInfo.getShowWebPagePlayer(this) };
-        if (!showWebPagePlayer[0])
+        if (!SettingsInfo.getShowWebPagePlayer(this))
             ((LinearLayout) findViewById(R.id.view_agentweb)).setVisibility(View.GONE);
 
         // 加载提示
@@ -81,7 +80,7 @@ public class YhdmpViewActivity extends AppCompatActivity {
 
         // 开始加载网页
         agentWeb = AgentWeb.with(this)
-                .setAgentWebParent((LinearLayout) findViewById(R.id.view_agentweb), new LinearLayout.LayoutParams(-1, -1))
+                .setAgentWebParent((LinearLayout) findViewById(R.id.view_agentweb), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                 .useDefaultIndicator()
                 .setWebViewClient(mWebViewClient)
                 .createAgentWeb()

@@ -111,10 +111,8 @@ public class AgeFansViewActivity extends AppCompatActivity {
         String pageUrl = getIntent().getStringExtra("url");
 
         // 获取设置
-        boolean[] settingsArray = {SettingsInfo.getShowWebPagePlayer(this)};
-
         // 显示或隐藏 WebPage Player
-        if (!settingsArray[0]) {
+        if (!SettingsInfo.getShowWebPagePlayer(this)) {
             LinearLayout layout = findViewById(R.id.view_agentweb);
             layout.setVisibility(View.GONE);
         }

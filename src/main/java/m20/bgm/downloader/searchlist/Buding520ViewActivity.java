@@ -88,10 +88,8 @@ public class Buding520ViewActivity extends AppCompatActivity {
         });
 
         // 获取设置
-        boolean[] settingsArray = {SettingsInfo.getShowWebPagePlayer(this)};
-
         // 显示或隐藏 WebPage Player
-        if (!settingsArray[0]) {
+        if (!SettingsInfo.getShowWebPagePlayer(this)) {
             LinearLayout layout = findViewById(R.id.view_agentweb);
             layout.setVisibility(View.GONE);
         }

@@ -91,8 +91,7 @@ public class Dmd55ViewActivity extends AppCompatActivity {
 
         String url = getIntent().getStringExtra("url");
 
-        boolean[] webPagePlayer = {SettingsInfo.getShowWebPagePlayer(Dmd55ViewActivity.this)};
-        if (!webPagePlayer[0]) {
+        if (!SettingsInfo.getShowWebPagePlayer(Dmd55ViewActivity.this)) {
             ((LinearLayout)findViewById(R.id.view_agentweb)).setVisibility(View.GONE);
         }
 
